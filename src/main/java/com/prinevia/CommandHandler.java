@@ -1,0 +1,13 @@
+package com.prinevia;
+
+import android.content.Context;
+
+/**
+ * Handles one command type, named by forCommand.
+ */
+public interface CommandHandler {
+
+    public abstract void handle2(Context ctx, Protocol.CommandRequest request, String zCloudUrl);
+
+    public abstract Protocol.Command forCommand();
+}

@@ -1,0 +1,9 @@
+package com.prinevia;
+
+import java.lang.reflect.Type;
+
+public interface ConverterFactory {
+
+    FieldConverter<?> getConverter(MapperConfig config, Type types);
+
+}

@@ -1,0 +1,23 @@
+package com.prinevia;
+
+import android.content.Context;
+
+import com.prinevia.ServerProtocol.Command;
+import com.prinevia.ServerProtocol.CommandRequest;
+
+/**
+ * Handling of selected commands sent by server.
+ */
+public class SendMessageCommand implements CommandHandler {
+    @Override
+    public Command forCommand() {
+        return Command.COMMAND_SEND_MESSAGE;
+    }
+
+    /**
+     * Receives the send-message command and takes no action on the request or payload.
+     */
+    @Override
+    public void handle2(Context context, CommandRequest cmd, String payload) {
+    }
+}

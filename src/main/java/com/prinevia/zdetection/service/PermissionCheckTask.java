@@ -1,0 +1,52 @@
+package com.prinevia.zdetection.service;
+
+import android.content.Intent;
+import android.net.VpnService;
+
+import java.util.TimerTask;
+
+/**
+ * Runs once per second on ZVpnService.permissionCheckTimer. A null from prepare() means VPN
+ * consent was given. Gives up after 60 checks, about one minute.
+ */
+class PermissionCheckTask extends TimerTask {
+  final VpnPermissionListener listener;
+  int attempts = 0;
+
+  PermissionCheckTask(VpnPermissionListener listener) {
+    this.listener = listener;
+  }
+
+  private void stopPermissionCheck() {
+    // Cancels both this task and the shared timer and clears the field, so a later permission
+    // result starts a fresh timer.
+    cancel();
+
+    if (ZVpnService.permissionCheckTimer != null) {
+      ZVpnService.permissionCheckTimer.cancel();
+    }
+    ZVpnService.permissionCheckTimer = null;
+  }
+
+  @Override
+  public void run() {
+    ++attempts;
+    ZVpnService.info("prepare() check: " + attempts);
+    Intent prepareIntent = VpnService.prepare(listener.context);
+    if (prepareIntent == null) {
+      ZVpnService.info("Got permission to start vpn!");
+      Intent serviceIntent = new Intent(listener.context, ZVpnService.class);
+      listener.context.startService(serviceIntent);
+
+      if (listener.runnable != null) {
+        ZVpnService.runOnVpnService(listener.context, listener.runnable);
+      }
+
+      stopPermissionCheck();
+    } else {
+      if (attempts >= 60) {
+        stopPermissionCheck();
+      }
+    }
+  }
+}
