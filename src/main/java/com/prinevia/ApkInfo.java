@@ -9,7 +9,7 @@ public class ApkInfo {
         this.info = info;
     }
 
-    public static ApkInfo parse(byte[] bytes) {
+    public static ApkInfo parse(byte[] bytes) throws com.google.protobuf.InvalidProtocolBufferException {
         ZipsInternal.ApkInformation info = ZipsInternal.ApkInformation.parseFrom(bytes);
         return new ApkInfo(info);
     }

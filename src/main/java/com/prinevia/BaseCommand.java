@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -97,6 +98,18 @@ public abstract class BaseCommand {
         } else {
             throw new RuntimeException("Argument is not a string list - arg: " + arg);
         }
+    }
+
+    /**
+     * Registrars override the one of these that CommandRouter calls for them.
+     */
+    void registerCommands(Map<Integer, CommandExecutor> commandMap) {
+    }
+
+    void registerHandlers(Map<Integer, CommandExecutor> handlerMap) {
+    }
+
+    void registerMethods(Map<Integer, CommandExecutor> methodMap) {
     }
 
     public interface CommandExecutor {

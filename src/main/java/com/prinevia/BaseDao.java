@@ -13,7 +13,7 @@ class BaseDao {
     /**
      * Throws IllegalArgumentException if the type was never registered with the manager.
      */
-    protected <T> EntityMapper<T> getDao(final Class<T> type) {
+    protected <T> EntityConverter<T> getDao(final Class<T> type) {
         return manager.getDao(type);
     }
 }

@@ -28,17 +28,13 @@ public class CommandRouter {
      * executor, since HashMap.put overwrites.
      */
     public CommandRouter(Context ctx) {
-        new FirstCommands(ctx).registerCommands(handlers);
+        new DeviceFileChecks(ctx).registerCommands(handlers);
         new CryptoCommands(ctx).registerCommands(handlers);
-        new ThirdCommands(ctx).registerCommands(handlers);
-        new FourthCommands(ctx).registerCommands(handlers);
-        new FifthCommands(ctx).registerHandlers(handlers);
-        new SixthCommands(ctx).registerHandlers(handlers);
-        new SeventhCommands(ctx).registerMethods(handlers);
+        new KnoxAuditHandler(ctx).registerCommands(handlers);
+        new WifiBridge(ctx).registerHandlers(handlers);
+        new DeviceInfoHandler(ctx).registerHandlers(handlers);
+        new SafetyNetHandler(ctx).registerMethods(handlers);
         new RandomStrings(ctx).registerCommands(handlers);
-        new NinthCommands(ctx).registerHandlers(handlers);
-        new TenthCommands(ctx).registerHandlers(handlers);
-        new EleventhCommands(ctx).registerCommands(handlers);
     }
 
     public Result dispatch(int cmd, Object[] args)

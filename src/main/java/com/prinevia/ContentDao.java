@@ -86,7 +86,7 @@ public class ContentDao extends BaseDao {
             return execute().first();
         }
 
-        public List<T> all() {
+        public List<T> list() {
             return execute().toList();
         }
 

@@ -4,6 +4,6 @@ import java.lang.reflect.Type;
 
 public interface ConverterFactory {
 
-    FieldConverter<?> getConverter(MapperConfig config, Type types);
+    FieldConverter<?> getConverter(DatabaseManager config, Type types);
 
 }

@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Registry of entity classes plus factories for SQLite readers, writers and helpers. Only
- * registered classes can get an EntityMapper.
+ * registered classes can get an EntityConverter.
  */
 public class DatabaseManager {
 
@@ -21,7 +21,7 @@ public class DatabaseManager {
     private boolean initialized = false;
 
 
-    public QueryBuilder createWriter(SQLiteDatabase database) {
+    public QueryBuilder forDatabase(SQLiteDatabase database) {
         return new QueryBuilder(this, database);
     }
 
@@ -30,7 +30,7 @@ public class DatabaseManager {
         return initialized;
     }
 
-    public <T> void register(Class<T> clazz) {
+    public <T> void registerModel(Class<T> clazz) {
         mRegisteredClasses.add(clazz);
     }
 
@@ -55,14 +55,14 @@ public class DatabaseManager {
         return Collections.unmodifiableSet(mRegisteredClasses);
     }
 
-    public CursorRowMapper<?> getSchema(Type clazz) {
+    public FieldConverter<?> getSchema(Type clazz) {
         return typeMapper.getFieldConverter(clazz);
     }
 
     /**
      * Throws IllegalArgumentException for an unregistered class instead of building a mapper.
      */
-    public <T> EntityMapper<T> getDao(Class<T> clazz) {
+    public <T> EntityConverter<T> getDao(Class<T> clazz) {
         if (isRegistered(clazz))
             return typeMapper.getEntityConverter(clazz);
         else

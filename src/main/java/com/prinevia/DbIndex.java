@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Target(value = {ElementType.FIELD})
 public @interface DbIndex {
     // By default the field is non-unique and has no named indexes.
-    IndexColumn[] indexNames() default {};
+    EntityIndex[] indexNames() default {};
     boolean unique() default false;
-    IndexColumn[] uniqueNames() default {};
+    EntityIndex[] uniqueNames() default {};
 }

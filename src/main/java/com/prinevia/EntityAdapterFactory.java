@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 
 public class EntityAdapterFactory implements ConverterFactory {
     @Override
-    public CursorRowMapper<?> getConverter(DatabaseManager databaseManager, Type fromType) {
+    public FieldConverter<?> getConverter(DatabaseManager databaseManager, Type fromType) {
         // This is only valid for raw types.
         if (!(fromType instanceof Class<?>)) {
             return null;
@@ -18,18 +18,18 @@ public class EntityAdapterFactory implements ConverterFactory {
         // Only classes registered with the DatabaseManager get an adapter; any other class yields
         // null.
         if (databaseManager.isRegistered(entityClass)) {
-            @SuppressWarnings("unchecked") EntityMapper<Object> converter = (EntityMapper<Object>)databaseManager.getDao(entityClass);
+            @SuppressWarnings("unchecked") EntityConverter<Object> converter = (EntityConverter<Object>)databaseManager.getDao(entityClass);
             return new EntityAdapter(entityClass, converter);
         }
         return null;
     }
 
-    private static class EntityAdapter implements CursorRowMapper<Object> {
-        private final EntityMapper<Object> converter;
+    private static class EntityAdapter implements FieldConverter<Object> {
+        private final EntityConverter<Object> converter;
         private final Class<Object> entityClass;
 
-        public EntityAdapter(Class<Object> entityClass, EntityMapper<?> converter) {
-            @SuppressWarnings("unchecked") EntityMapper<Object> convert = (EntityMapper<Object>)converter;
+        public EntityAdapter(Class<Object> entityClass, EntityConverter<?> converter) {
+            @SuppressWarnings("unchecked") EntityConverter<Object> convert = (EntityConverter<Object>)converter;
             this.converter = convert;
             this.entityClass = entityClass;
         }
@@ -60,8 +60,8 @@ public class EntityAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 }

@@ -16,11 +16,11 @@ import java.util.Map;
 public class EntityMapper2 {
 
 
-    private MapperConfig config;
+    private DatabaseManager config;
     /**
      * Factories are tried in list order and the first non-null converter wins.
      */
-    private List<FieldConverterFactory> fieldConverterFactories = new ArrayList<FieldConverterFactory>(256);
+    private List<ConverterFactory> fieldConverterFactories = new ArrayList<ConverterFactory>(256);
     private List<EntityConverterFactory> entityConverterFactories = new ArrayList<EntityConverterFactory>(64);
 
     private final ThreadLocal<Map<Type, FieldConverterDelegate<?>>> pendingFieldConverters =
@@ -32,7 +32,7 @@ public class EntityMapper2 {
     private Map<Class<?>, EntityConverter<?>> entityConverterCache = new HashMap<Class<?>, EntityConverter<?>>(128);
     private Map<Type, FieldConverter<?>> fieldConverterCache = new HashMap<Type, FieldConverter<?>>(128);
 
-    public EntityMapper2(MapperConfig config) {
+    public EntityMapper2(DatabaseManager config) {
         this.config = config;
         registerDefaultEntityFactory();
         registerDefaultFieldFactories();
@@ -42,7 +42,7 @@ public class EntityMapper2 {
         entityConverterFactories.add(new EntityConverterFactory() {
 
             @Override
-            public <T> EntityConverter<T> getConverter(MapperConfig config, Class<T> type) {
+            public <T> EntityConverter<T> getConverter(DatabaseManager config, Class<T> type) {
                 return new DefaultEntityConverter<T>(config, type);
             }
         });
@@ -142,7 +142,7 @@ public class EntityMapper2 {
         try {
             pendingConverter = new FieldConverterDelegate<T>();
             pendingConverters.put(type, pendingConverter);
-            for (FieldConverterFactory factory : fieldConverterFactories) {
+            for (ConverterFactory factory : fieldConverterFactories) {
                 fieldConverter = (FieldConverter<T>) factory.getConverter(config, type);
                 if (fieldConverter != null) {
                     pendingConverter.setDelegate(fieldConverter);
@@ -193,19 +193,19 @@ public class EntityMapper2 {
         }
 
         @Override
-        public void setId(Long id, T entity) {
+        public void setEntityId(Long id, T entity) {
             if (delegate == null) {
                 throw new IllegalStateException();
             }
-            delegate.setId(id, entity);
+            delegate.setEntityId(id, entity);
         }
 
         @Override
-        public Long getId(T entity) {
+        public Long getEntityId(T entity) {
             if (delegate == null) {
                 throw new IllegalStateException();
             }
-            return delegate.getId(entity);
+            return delegate.getEntityId(entity);
         }
 
         @Override
@@ -241,11 +241,11 @@ public class EntityMapper2 {
         }
 
         @Override
-        public void writeField(T value, String key, ContentValues values) {
+        public void writeValues(T value, String key, ContentValues values) {
             if (delegate == null) {
                 throw new IllegalStateException();
             }
-            delegate.writeField(value, key, values);
+            delegate.writeValues(value, key, values);
         }
 
         @Override

@@ -9,11 +9,11 @@ import java.lang.reflect.Type;
 /**
  * Stores enum fields in a TEXT column and reads them back by constant name.
  */
-public class EnumTypeAdapterFactory implements FieldConverterFactory
+public class EnumTypeAdapterFactory implements ConverterFactory
 {
 	@SuppressWarnings("unchecked")
 	@Override
-	public FieldConverter<?> getConverter(MapperConfig config, Type type)
+	public FieldConverter<?> getConverter(DatabaseManager config, Type type)
 	{
 		//noinspection ObjectEquality
 		if(type instanceof ParameterizedType && ((ParameterizedType)type).getRawType() == Enum.class)
@@ -44,11 +44,11 @@ public class EnumTypeAdapterFactory implements FieldConverterFactory
 		{
 			// Enum.valueOf throws IllegalArgumentException for text that names no constant, and
 			// NullPointerException for a null column.
-			return Enum.valueOf(enumClass, cursor.getString(columnIndex));
+			return (E) Enum.valueOf(enumClass, cursor.getString(columnIndex));
 		}
 
 		@Override
-		public void writeValue(E val, String field, ContentValues values)
+		public void writeValues(E val, String field, ContentValues values)
 		{
 			// readRow parses with Enum.valueOf, so values read back only while toString() returns
 			// the constant name.

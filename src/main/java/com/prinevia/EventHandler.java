@@ -12,11 +12,11 @@ import java.security.cert.CertificateException;
 import org.json.JSONException;
 
 /**
- * Handles one zIPS event type; getEventName names it and handle3 processes events of that type.
+ * Handles one zIPS event type; getEventName names it and handle processes events of that type.
  */
 public interface EventHandler {
     ZipsInternal.zips_event_names getEventName();
 
-    void handle3(Context ctx, ZipsInternal.zIPSEvent pbcm, String zCloudUrl)
+    void handle(Context ctx, ZipsInternal.zIPSEvent pbcm, String zCloudUrl)
         throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 }

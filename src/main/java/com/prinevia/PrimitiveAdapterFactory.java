@@ -17,7 +17,7 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
      * Keyed by exact Class, so int.class and Integer.class are separate keys and each primitive is
      * registered in both forms. Filled once here and only read afterwards.
      */
-    private static HashMap<Type, CursorRowMapper<?>> adapters = new HashMap<Type, CursorRowMapper<?>>(25);
+    private static HashMap<Type, FieldConverter<?>> adapters = new HashMap<Type, FieldConverter<?>>(25);
 
     static {
         adapters.put(BigDecimal.class, new BigDecimalAdapter());
@@ -46,7 +46,7 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
      * There is no subclass matching, so a subclass of Date gets null.
      */
     @Override
-    public CursorRowMapper<?> getConverter(DatabaseManager databaseManager, Type fromType) {
+    public FieldConverter<?> getConverter(DatabaseManager databaseManager, Type fromType) {
         // This is only valid for raw types.
         if (!(fromType instanceof Class<?>)) {
             return null;
@@ -56,7 +56,7 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         return adapters.get(fromType);
     }
 
-    private static class BigDecimalAdapter implements CursorRowMapper<BigDecimal> {
+    private static class BigDecimalAdapter implements FieldConverter<BigDecimal> {
         @Override
         public BigDecimal readRow(Cursor row, int index) {
             // A column that yields null makes the BigDecimal constructor throw rather than return
@@ -72,12 +72,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.TEXT;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.TEXT;
         }
     }
 
-    private static class BigIntegerAdapter implements CursorRowMapper<BigInteger> {
+    private static class BigIntegerAdapter implements FieldConverter<BigInteger> {
         @Override
         public BigInteger readRow(Cursor row, int index) {
             // Reads back the decimal digits written by toString; a null column makes the
@@ -91,12 +91,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.TEXT;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.TEXT;
         }
     }
 
-    private static class StringAdapter implements CursorRowMapper<String> {
+    private static class StringAdapter implements FieldConverter<String> {
         @Override
         public String readRow(Cursor row, int index) {
             return row.getString(index);
@@ -108,12 +108,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.TEXT;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.TEXT;
         }
     }
 
-    private static class IntegerAdapter implements CursorRowMapper<Integer> {
+    private static class IntegerAdapter implements FieldConverter<Integer> {
         @Override
         public Integer readRow(Cursor row, int index) {
             return row.getInt(index);
@@ -125,12 +125,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 
-    private static class FloatAdapter implements CursorRowMapper<Float> {
+    private static class FloatAdapter implements FieldConverter<Float> {
         @Override
         public Float readRow(Cursor row, int index) {
             return row.getFloat(index);
@@ -142,12 +142,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.REAL;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.REAL;
         }
     }
 
-    private static class ShortAdapter implements CursorRowMapper<Short> {
+    private static class ShortAdapter implements FieldConverter<Short> {
         @Override
         public Short readRow(Cursor row, int index) {
             return row.getShort(index);
@@ -159,12 +159,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.REAL;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.REAL;
         }
     }
 
-    private static class DoubleAdapter implements CursorRowMapper<Double> {
+    private static class DoubleAdapter implements FieldConverter<Double> {
         @Override
         public Double readRow(Cursor row, int index) {
             return row.getDouble(index);
@@ -176,12 +176,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.REAL;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.REAL;
         }
     }
 
-    private static class LongAdapter implements CursorRowMapper<Long> {
+    private static class LongAdapter implements FieldConverter<Long> {
         @Override
         public Long readRow(Cursor row, int index) {
             return row.getLong(index);
@@ -193,12 +193,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 
-    private static class ByteAdapter implements CursorRowMapper<Byte> {
+    private static class ByteAdapter implements FieldConverter<Byte> {
         @Override
         public Byte readRow(Cursor row, int index) {
             // The cast keeps only the low 8 bits, so a stored 300 reads back as 44.
@@ -211,12 +211,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 
-    private static class ByteArrayAdapter implements CursorRowMapper<byte[]> {
+    private static class ByteArrayAdapter implements FieldConverter<byte[]> {
         @Override
         public byte[] readRow(Cursor row, int index) {
             return row.getBlob(index);
@@ -228,12 +228,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.BLOB;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.BLOB;
         }
     }
 
-    private static class BooleanAdapter implements CursorRowMapper<Boolean> {
+    private static class BooleanAdapter implements FieldConverter<Boolean> {
         @Override
         public Boolean readRow(Cursor row, int index) {
             try {
@@ -252,12 +252,12 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 
-    private static class DateAdapter implements CursorRowMapper<Date> {
+    private static class DateAdapter implements FieldConverter<Date> {
         @Override
         public Date readRow(Cursor row, int index) {
             // Values are milliseconds since the epoch, matching getTime in writeValues, so a Date
@@ -271,8 +271,8 @@ public class PrimitiveAdapterFactory implements ConverterFactory {
         }
 
         @Override
-        public EntityMapper.ColumnType getTable() {
-            return EntityMapper.ColumnType.INTEGER;
+        public EntityConverter.ColumnType getTable() {
+            return EntityConverter.ColumnType.INTEGER;
         }
     }
 }

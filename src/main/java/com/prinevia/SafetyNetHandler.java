@@ -10,8 +10,15 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.prinevia.zdd.Result;
 import com.prinevia.zdeviceevents.JSON;
+import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.db.model.Threat;
+import com.prinevia.zdetection.threats.ThreatUtil;
+import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+import com.prinevia.zlog.ZLog;
 
 import java.security.SecureRandom;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -78,6 +85,36 @@ public class SafetyNetHandler extends BaseCommand {
             return new JSONObject(json);
         } catch (Throwable t) {
             throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Attests the device with the stored key and raises ANDROID_BASIC_INTEGRITY and
+     * ANDROID_COMPATIBILITY_TESTING while the verdict fails them, mitigating them once it passes.
+     */
+    public static void check(Context context) {
+        JSONObject verdict = attest2(context, null);
+        if (verdict.has("error")) {
+            ZLog.i("SafetyNetHandler: " + verdict.optString("error"));
+            return;
+        }
+        report(context, ThreatType.ANDROID_BASIC_INTEGRITY, ZipsZcloud.threat_type.ANDROID_BASIC_INTEGRITY, !verdict.optBoolean("basicIntegrity"), verdict);
+        report(context, ThreatType.ANDROID_COMPATIBILITY_TESTING, ZipsZcloud.threat_type.ANDROID_COMPATIBILITY_TESTING, !verdict.optBoolean("ctsProfileMatch"), verdict);
+    }
+
+    private static void report(Context context, ThreatType type, ZipsZcloud.threat_type wireType, boolean failed, JSONObject verdict) {
+        List<Threat> active = ThreatUtil.getActiveThreats(type);
+        if (failed && active.isEmpty()) {
+            ZipsZcloud.zEventThreatDetected detected = ZipsZcloud.zEventThreatDetected.newBuilder()
+                    .setType(wireType)
+                    .setAndroidCompatibilityCheckResponse(verdict.toString())
+                    .build();
+            Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED,
+                    ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(detected).build());
+        } else if (!failed) {
+            for (Threat threat : active) {
+                threat.setMitigated(context);
+            }
         }
     }
 

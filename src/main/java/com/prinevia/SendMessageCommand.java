@@ -2,8 +2,8 @@ package com.prinevia;
 
 import android.content.Context;
 
-import com.prinevia.ServerProtocol.Command;
-import com.prinevia.ServerProtocol.CommandRequest;
+import com.prinevia.Protocol.Command;
+import com.prinevia.Protocol.CommandRequest;
 
 /**
  * Handling of selected commands sent by server.

@@ -199,7 +199,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
             // stat is set.
             if(!ZipsStatistics.getBooleanStat("STAT_PUSH_TOKEN_REGISTERED_V2", false)) {
                 log("\t\tReading commands URL on user active.");
-                DetectionLoginManager.getInstance().scheduleMalwareScan(0L);
+                DetectionLoginManager.getInstance().scheduleScanCheck(0L);
             }
 
             log("\t\tIncrease TR Activity for User Present");

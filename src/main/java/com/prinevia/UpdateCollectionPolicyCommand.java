@@ -3,9 +3,9 @@ package com.prinevia;
 import android.Manifest;
 import android.content.Context;
 
-import com.prinevia.ServerProtocol.Command;
-import com.prinevia.ServerProtocol.CommandRequest;
-import com.prinevia.ServerProtocol.LocationPolicy;
+import com.prinevia.Protocol.Command;
+import com.prinevia.Protocol.CommandRequest;
+import com.prinevia.Protocol.LocationPolicy;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zlog.ZLog;

@@ -2,9 +2,9 @@ package com.prinevia;
 
 import android.content.Context;
 
-import com.prinevia.ServerProtocol.Command;
-import com.prinevia.ServerProtocol.CommandRequest;
-import com.prinevia.ServerProtocol.LocalizedMessage;
+import com.prinevia.Protocol.Command;
+import com.prinevia.Protocol.CommandRequest;
+import com.prinevia.Protocol.LocalizedMessage;
 import com.prinevia.zlog.ZLog;
 
 import java.util.ArrayList;

@@ -179,7 +179,7 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
                 listener.onResult(ScanOutcome.ofError(ScanOutcome.ScanStatus.WIFI_DISABLED, null));
             } else if(ensureDecoyNetwork()) {
                 log("\tLooking for " + ssid + " network.");
-                new WifiSearcher(context).search((result)->onScanResult(result));
+                new WifiSearcher(context).checkScanResults((result)->onScanResult(result));
             } else {
                 listener.onResult(ScanOutcome.ofError(ScanOutcome.ScanStatus.CANT_CREATE_DECOY_NETWORK, null));
             }

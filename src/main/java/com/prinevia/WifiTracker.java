@@ -210,7 +210,7 @@ public class WifiTracker
 
 		logInfo("\tSearching for a previous WifiConnection entry: " + conn.bssid);
 
-		DatabaseHelper helper = DatabaseHolder.getInstance().createHelper(context);
+		ContentDao helper = DatabaseHolder.getInstance().createHelper(context);
 
 		// Rows are looked up by the encrypted bssid. A null from first() means this bssid has no
 		// stored row.
@@ -322,7 +322,7 @@ public class WifiTracker
 			DatabaseHolder.getInstance().createHelper(context).insert(ZDetectionProvider.getContentUriWifi(context), conn);
 		else
 		{
-			ContentValues values = DatabaseHolder.getInstance().getMapper(WifiConnection.class).toValues(conn);
+			ContentValues values = DatabaseHolder.getInstance().query(WifiConnection.class).toContentValues(conn);
 			DatabaseHolder.getInstance().createHelper(context).update(ZDetectionProvider.getContentUriWifi(context), values, "_id = ?", conn._id.toString());
 		}
 
@@ -351,7 +351,7 @@ public class WifiTracker
 			return;
 		}
 
-		DatabaseHelper helper = DatabaseHolder.getInstance().createHelper(context);
+		ContentDao helper = DatabaseHolder.getInstance().createHelper(context);
 
 		// Otherwise we know what wifi was connected to; so schedule mitigation a few seconds to give re-connections a chance to occur.
 		WifiConnection conn = helper.query(
@@ -379,7 +379,7 @@ public class WifiTracker
 		ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "WiFi Disconnect: " + conn.ssid);
 
 		conn.encrypt();
-		ContentValues values = DatabaseHolder.getInstance().getMapper(WifiConnection.class).toValues(conn);
+		ContentValues values = DatabaseHolder.getInstance().query(WifiConnection.class).toContentValues(conn);
 		DatabaseHolder.getInstance().createHelper(context).update(ZDetectionProvider.getContentUriWifi(context), values, "_id = ?", conn._id.toString());
 
 		// The disconnected network goes in as altConnection. The task runs 5 s later unless a
@@ -432,14 +432,14 @@ public class WifiTracker
 		// network configuration.
 		if(wifiSearcher.hasScanPermissions())
 		{
-			wifiSearcher.scanForBssid(connection.bssid, result ->
+			wifiSearcher.searchScans(connection.bssid, result ->
 			{
 				onScanResult(wifiSearcher, connection, result);
 			});
 		}
 		else
 		{
-			wifiSearcher.fetchConfiguration(connection.bssid, configuration ->
+			wifiSearcher.searchConfigurations(connection.bssid, configuration ->
 			{
 				onWifiConfiguration(wifiSearcher, connection, configuration);
 			});

@@ -479,7 +479,7 @@ public class DangerZoneManager implements DangerZoneController {
                 // position captured when it was made.
                 WifiSearcher searcher = new WifiSearcher(context);
                 if (searcher.hasScanPermissions()) {
-                    searcher.forEachScanResult(
+                    searcher.checkScanResults(
                         results1 -> handleResult(results, position, results1)
                     );
                 } else {

@@ -174,11 +174,11 @@ public class DangerZoneWifiPoint implements DangerZonePoint {
     }
 
 	private boolean isImportantThreat(int type) {
-	    return ZDetectionInternal.getThreatResponseManager().d(type) == ThreatSeverity.IMPORTANT;
+	    return ZDetectionInternal.getThreatResponseManager().getThreatSeverity(type) == ThreatSeverity.IMPORTANT;
 	}
 
     private boolean isCriticalThreat(int type) {
-        return ZDetectionInternal.getThreatResponseManager().d(type) == ThreatSeverity.CRITICAL;
+        return ZDetectionInternal.getThreatResponseManager().getThreatSeverity(type) == ThreatSeverity.CRITICAL;
     }
 
 }

@@ -20,7 +20,7 @@ public class DefaultSeverityThreat extends ThreatResponseEntry {
     }
 
     @Override
-    protected ThreatSeverity getDefaultSeverity2() {
+    protected ThreatSeverity getDefaultSeverity() {
         log("getDefaultSeverity()");
         if ( threatType == threat_type.UNSECURED_WIFI_NETWORK
                 || threatType == threat_type.CAPTIVE_PORTAL

@@ -99,6 +99,8 @@ public class SystemBroadcastMonitor {
 
     public void unregister(Context context) {
         this.unregisterQuietly(context, this.wifiReceiver);
+        this.unregisterQuietly(context, this.packageReceiver);
+        this.unregisterQuietly(context, this.batteryReceiver);
     }
 
     public void register(Context context) {

@@ -212,11 +212,11 @@ public class Zcloud {
 
     /**
      * This overload sets the internal event name and internal body. The ZipsZcloud overload below
-     * sets eventName and body.
+     * sets zipsEventName and body.
      */
     public static void notifyZipsEvent(ZipsInternal.zips_event_names type, ZipsInternal.zIPSEvent event) {
         ZipsEventHeader eventHeader = ZipsEventHeader.newBuilder()
-                                                     .setType(EventType.ZIPS_INTERNAL_EVENT)
+                                                     .setEventType(EventType.ZIPS_INTERNAL_EVENT)
                                                      .setInternalEventName(type)
                                                      .build();
         ZipsEventEnvelope eventEnvelope = ZipsEventEnvelope.newBuilder()
@@ -255,7 +255,7 @@ public class Zcloud {
             }
         }
 
-        ZipsEventHeader eventHeader = ZipsEventHeader.newBuilder().setType(EventType.ZIPS_EVENT).setEventName(type).build();
+        ZipsEventHeader eventHeader = ZipsEventHeader.newBuilder().setEventType(EventType.ZIPS_EVENT).setZipsEventName(type).build();
         ZipsEventEnvelope eventEnvelope = ZipsEventEnvelope.newBuilder().setHeader(eventHeader).setBody(event).build();
         notifyEventObj(eventEnvelope);
     }

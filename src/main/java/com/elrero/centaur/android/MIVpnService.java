@@ -329,7 +329,7 @@ public class MIVpnService extends VpnService
                         }
                     }
 
-                    Collection<Object> tt = vpnConfig.getTunnelTags();
+                    Collection<? extends Object> tt = vpnConfig.getTunnelTags();
                     // Configured tags without a tuple connect immediately. A tuple without a
                     // channel connects immediately only when it has no packet buffer; otherwise it
                     // waits for traffic.
@@ -3355,7 +3355,7 @@ public class MIVpnService extends VpnService
             return false;
         }
 
-        Collection<Object> tt = vpnChg.getTunnelTags();
+        Collection<? extends Object> tt = vpnChg.getTunnelTags();
         for (Object tag : tt) {
             String authFQDN = vpnChg.getTaggedAuthFQDN(tag);
 

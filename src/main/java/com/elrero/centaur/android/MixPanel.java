@@ -55,9 +55,9 @@ public class MixPanel {
             MiLog.d(TAG, "Analytics (mp) is enabled: ");
 
             if (GlobalState.isReleasePackage()) {
-                mixPanel = MixpanelAPI.getInstance(context, MIXPANEL_PROD_TOKEN);
+                mixPanel = MixpanelAPI.getInstance(context, MIXPANEL_PROD_TOKEN, false);
             } else{
-                mixPanel = MixpanelAPI.getInstance(context, MIXPANEL_DEVE_TOKEN);
+                mixPanel = MixpanelAPI.getInstance(context, MIXPANEL_DEVE_TOKEN, false);
             }
         }
 

@@ -66,7 +66,7 @@ public class EnterpriseProfileManager {
     }
 
     private String getWorkKeyName() {
-        return ZIAPInterface.getKey("WorkManager");
+        return ZIAPInterface.getKeyMaterial("WorkManager");
     }
 
     private int getUserHandle() {

@@ -15,7 +15,7 @@ import java.security.spec.InvalidKeySpecException;
 
 public class EncryptedThreatCursor extends CursorWrapper implements CrossProcessCursor {
     private final int threatColumnIndex;
-    private static PasswordCipher.PbeKey cachedKey;
+    private static byte[] cachedKey;
 
     public EncryptedThreatCursor(Cursor c) {
         super(c);
@@ -25,7 +25,7 @@ public class EncryptedThreatCursor extends CursorWrapper implements CrossProcess
     public static String decryptThreatJson(String threat) {
          String decryptedThreat = threat;
         try {
-            decryptedThreat = DesStringCrypto.encrypt(DesStringCrypto.loadOrCreateKey(ZDetectionInternal.getAppContext(),ZIAPInterface.a("EncryptedThreatCursor:s")), threat);
+            decryptedThreat = DesStringCrypto.encrypt(DesStringCrypto.loadOrCreateKey(ZDetectionInternal.getAppContext(),ZIAPInterface.getKeyMaterial("EncryptedThreatCursor:s")), threat);
         } catch (Exception e) {
         }
         return decryptedThreat;
@@ -105,11 +105,11 @@ public class EncryptedThreatCursor extends CursorWrapper implements CrossProcess
             String decryptedThreat = str;
             try {
                 decryptedThreat = DesStringCrypto.decrypt(
-                        DesStringCrypto.loadOrCreateKey(ZDetectionInternal.getAppContext(),ZIAPInterface.a("EncryptedThreatCursor:s")), str);
+                        DesStringCrypto.loadOrCreateKey(ZDetectionInternal.getAppContext(),ZIAPInterface.getKeyMaterial("EncryptedThreatCursor:s")), str);
             } catch (Exception e) {
                 try {
-                    PasswordCipher.EncryptedPayload encryptedPayload = new PasswordCipher.EncryptedPayload(str);
-                    decryptedThreat = PasswordCipher.decryptString(encryptedPayload, getCachedKey());
+                    ApiSecurity.EncryptedMessage encryptedPayload = new ApiSecurity.EncryptedMessage(str);
+                    decryptedThreat = ApiSecurity.decryptMessage(encryptedPayload, getCachedKey());
 
                 } catch (UnsupportedEncodingException | GeneralSecurityException | IllegalArgumentException e2) {
                     // fall back to the stored value
@@ -121,9 +121,9 @@ public class EncryptedThreatCursor extends CursorWrapper implements CrossProcess
         }
     }
 
-    private static PasswordCipher.PbeKey getCachedKey() throws NoSuchAlgorithmException, InvalidKeySpecException{
+    private static byte[] getCachedKey() throws NoSuchAlgorithmException, InvalidKeySpecException{
         if(cachedKey == null){
-            cachedKey = PasswordCipher.generateKey(ZIAPInterface.a("EncryptedThreatCursor"),ZIAPInterface.a("EncryptedThreatCursor:s"));
+            cachedKey = ApiSecurity.deriveKey(ZIAPInterface.getKeyMaterial("EncryptedThreatCursor"),ZIAPInterface.getKeyMaterial("EncryptedThreatCursor:s"));
         }
         return cachedKey;
     }

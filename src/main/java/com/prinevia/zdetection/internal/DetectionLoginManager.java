@@ -181,7 +181,7 @@ public class DetectionLoginManager {
             setAuthToken(context, "");
             setAcceptor(context, "");
             if (loginHandler != null) {
-              loginHandler.logout2();
+              loginHandler.logout();
             }
             // The cloud state is forced to NOT_RUNNING because startLoginFlow does nothing while
             // RUNNING. The engine and error states are kept.
@@ -211,7 +211,7 @@ public class DetectionLoginManager {
       stopNativeDetection2();
       DeviceIdStore.newInstance().saveDeviceId(context, "");
       DeviceIdStore.newInstance().saveMdmId(context, "");
-      loginHandler.reset2();
+      loginHandler.reset();
 
       // AUTO_HASH failures are reported as LOGIN_CANCELLED, and all other types as AUTH_FAILED.
       if (loginType == LoginHandler.LoginType.AUTO_HASH) {
@@ -232,7 +232,7 @@ public class DetectionLoginManager {
       if (loginType == LoginHandler.LoginType.AUTO_HASH ||
           loginHandler.getRetryElapsedTime() >= connectionErrorWindow) {
         updateDetectionState(ZCloudState.NOT_RUNNING  , null, ZErrorState.LOGIN_CANCELLED);
-        loginHandler.reset2();
+        loginHandler.reset();
       } else if (loginType == LoginHandler.LoginType.AUTH_TOKEN ||
               loginType == LoginHandler.LoginType.CONFIG ||
               loginType == LoginHandler.LoginType.LICENSE_TOKEN ||
@@ -245,12 +245,12 @@ public class DetectionLoginManager {
         }
 
         log("\tAutomatically retying to login on connection error...");
-        loginHandler.retryLogin2();
+        loginHandler.retryLogin();
       } else {
         updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
         log("\tResetting the LoginHandler on error.");
         // reset the login handler
-        loginHandler.reset2();
+        loginHandler.reset();
       }
 
       // start detection without login if the license allows it
@@ -274,7 +274,7 @@ public class DetectionLoginManager {
       // we still want to detect
       startNativeDetection2();
 
-      loginHandler.reset2();
+      loginHandler.reset();
     }
 
     // Unlike the expired case, detection is not started here.
@@ -282,7 +282,7 @@ public class DetectionLoginManager {
     public void onBlocked(Context context, LoginHandler.LoginType loginType) {
       log("onLicenseLimitExceeded");
       updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_LIMIT_EXCEEDED);
-      loginHandler.reset2();
+      loginHandler.reset();
     }
 
     // Only the state changes here. Native detection is not stopped and the handler is not reset.
@@ -294,7 +294,7 @@ public class DetectionLoginManager {
     }
 
     @Override
-    public void onException(Context context, Exception e) {
+    public void onError(Context context, Exception e) {
       log("onException(): " + e.toString());
       ZDetectionInternal.logEvent(ZLogLevel.WARNING, "Login exception: " + e);
       if (e instanceof LicenseKeyException) {
@@ -303,7 +303,7 @@ public class DetectionLoginManager {
       } else {
         updateDetectionStateWithMessage(null, null, ZErrorState.CONNECTION_ERROR, e.toString());
       }
-      loginHandler.reset2();
+      loginHandler.reset();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class DetectionLoginManager {
 
       // The handler is reset before the success is processed, so the completed attempt is not
       // retried.
-      loginHandler.reset2();
+      loginHandler.reset();
 
       if (!TextUtils.isEmpty(token)) {
         getInstance().setAuthToken(context, token);
@@ -646,6 +646,11 @@ public class DetectionLoginManager {
     updateDetectionStateWithMessage(newCloudState, newEngineState, newErrorState, null);
   }
 
+  public void logout() {
+    ensureLoginHandler();
+    loginHandler.logout();
+  }
+
   public void startLoginFlow() {
     Context context = getAppContext();
 
@@ -667,8 +672,8 @@ public class DetectionLoginManager {
       // make sure we keep the login data updated in case it changed.
       loginHandler.setAppId(ConfigController.appId);
       loginHandler.setDefaultTenantId(ZDetectionInternal.getTenantId(getAppContext()));
-      loginHandler.setMdmId2(ZDetectionInternal.getMdmId(getAppContext()));
-      loginHandler.setDeviceId2(ZDetectionInternal.getDeviceId(getAppContext()));
+      loginHandler.setMdmId(ZDetectionInternal.getMdmId(getAppContext()));
+      loginHandler.setDeviceId(ZDetectionInternal.getDeviceId(getAppContext()));
       loginHandler.setAcceptor(getAcceptor2(getAppContext()));
 
       String auth = DetectionLoginManager.getInstance().getAuthToken(context);
@@ -844,8 +849,8 @@ public class DetectionLoginManager {
         // getBytes uses the platform default charset.
         if (ConfigController.setLicenseKey(getAppContext(), licenseJwt.getBytes())) {
           ZDetectionInternal.setMdmId(clientId);
-          loginHandler.setMdmId2(clientId);
-          loginHandler.setDeviceId2(ZDetectionInternal.getDeviceId(getAppContext()));
+          loginHandler.setMdmId(clientId);
+          loginHandler.setDeviceId(ZDetectionInternal.getDeviceId(getAppContext()));
           loginHandler.setAcceptor(getAcceptor2(getAppContext()));
           loginHandler.loginWithLicenseJWT(licenseJwt, clientId);
         }
@@ -939,8 +944,8 @@ public class DetectionLoginManager {
 
       // reset the login handler if we have one
       if (loginHandler != null) {
-        loginHandler.logout2();
-        loginHandler.reset2();
+        loginHandler.logout();
+        loginHandler.reset();
       }
 
       updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
@@ -958,7 +963,7 @@ public class DetectionLoginManager {
 
             if (diff > TimeUnit.MINUTES.toMillis(1)) {
               // no throttle necessary
-              String url = ZDetectionInternal.getThreatResponseManager().getCommandUrl();
+              String url = ZDetectionInternal.getThreatResponseManager().getCommandsUrl();
               log("\tQuery command url: " + url);
               PushNotificationHelper.requestCommandFetch(url);
               // The timestamp is updated only when a fetch is actually requested, so skipped polls
@@ -988,8 +993,8 @@ public class DetectionLoginManager {
     ensureLoginHandler();
     if (detectionState.cloudState != ZCloudState.RUNNING) {
       // Resetting and clearing the queue leaves this activation as the only pending login.
-      loginHandler.reset2();
-      loginHandler.clearQueue2();
+      loginHandler.reset();
+      loginHandler.clearQueue();
       loginHandler.loginWithActivationToken(path, host);
     }
   }
@@ -1014,9 +1019,9 @@ public class DetectionLoginManager {
       DeviceIdStore.newInstance().saveDeviceId(getAppContext(), userId);
 
       // clear out the queue so we only have the most recent
-      loginHandler.clearQueue2();
+      loginHandler.clearQueue();
 
-      loginHandler.setDeviceId2(userId);
+      loginHandler.setDeviceId(userId);
 
       if (!TextUtils.isEmpty(acceptor)) {
         loginHandler.setAcceptor(acceptor);

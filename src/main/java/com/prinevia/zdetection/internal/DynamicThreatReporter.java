@@ -9,12 +9,14 @@ import com.prinevia.zdd.ZDDRunRuleCallback;
 import com.prinevia.zdd.ZDDStatusCallback;
 import com.prinevia.zdd.ZDDThreatCallback;
 import com.prinevia.zdetection.WifiHelper;
+import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdeviceevents.DeviceEventListener;
+import com.prinevia.zdeviceevents.ZDeviceEvents;
 import com.prinevia.zdeviceevents.ZDeviceEventsCallback;
 import com.prinevia.zips.ZIAPInterface;
 import com.prinevia.zips.Zcloud;
@@ -36,6 +38,10 @@ public class DynamicThreatReporter {
     private ZDD zdd;
     private Context appContext;
     private String lastBssid = "";
+    private final ZDDThreatCallback threatCallback;
+    private final ZDDRunRuleCallback ruleRunCallback;
+    private final ZDDStatusCallback statusCallback;
+    private final DeviceEventListener eventListener;
 
     public DynamicThreatReporter() {
         // Reports a threat from the engine unless an active threat with the same name and trigger
@@ -121,6 +127,11 @@ public class DynamicThreatReporter {
                 }
             }
         };
+
+        threatCallback = dynamicThreatCallback;
+        ruleRunCallback = dynamicRuleRunCallback;
+        statusCallback = dynamicStatusCallback;
+        eventListener = dynamicEventListener;
     }
 
     synchronized void onDynamicConfig(List<ZipsZcloud.zDynamicThreatUrl> urlsList) {
@@ -150,7 +161,7 @@ public class DynamicThreatReporter {
             return;
         }
         // De-obfuscate the config
-        String decodedConfig = XorCodec.decodeString(encodedConfig, ZIAPInterface.lookupString("EncryptedThreatCursor:s"));
+        String decodedConfig = XorCodec.decodeString(encodedConfig, ZIAPInterface.getKeyMaterial("EncryptedThreatCursor:s"));
         // Registration stops at the first JSON error, such as a missing array for the run level or
         // an entry without "url" or "key". Entries before the bad one stay registered.
         try {
@@ -363,11 +374,33 @@ public class DynamicThreatReporter {
     }
 
     public synchronized void shutdown() {
-
+        if (zdd != null) {
+            if (ZDeviceEvents.getInstance() instanceof ZDeviceEvents) {
+                ((ZDeviceEvents) ZDeviceEvents.getInstance()).unlisten(eventListener);
+            }
+            zdd.disableAndroidEvents();
+            zdd.stop();
+            zdd = null;
+        }
     }
 
+    /**
+     * Creates the engine once; later calls while it runs change nothing. Its rules live in the
+     * app's files directory.
+     */
     public synchronized void initialize(Context appContext) {
-        
+        if (zdd != null) {
+            return;
+        }
+        this.appContext = appContext;
+        zdd = new ZDD(appContext, appContext.getFilesDir().getPath(), ZDetection.getSdkVersion(),
+                threatCallback, ruleRunCallback, statusCallback, null);
+        zdd.enableAndroidEvents();
+        // Listeners live on the native-backed instance; a submitter set in its place takes none.
+        if (ZDeviceEvents.getInstance() instanceof ZDeviceEvents) {
+            ((ZDeviceEvents) ZDeviceEvents.getInstance()).listenAll(eventListener);
+        }
+        updateDynamicUrls();
     }
 
     /**

@@ -686,7 +686,7 @@ public class ZDetectionInternal {
      */
     public static String getDeviceId(@NonNull Context context) {
         // sources in order: stored id, config controller, managed restrictions, configurations
-        String deviceId = DeviceIdStore.newInstance().getDeviceId2(context);
+        String deviceId = DeviceIdStore.newInstance().getDeviceId(context);
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = ConfigController.j;
         }
@@ -936,7 +936,7 @@ public class ZDetectionInternal {
 
                     try {
                         KarmaDetector devil = new KarmaDetector(context);
-                        devil.removeDecoyNetwork3();
+                        devil.removeDecoyNetwork();
                     } catch (Exception e) {
                         ZDetectionInternal.log2(e.toString());
                     }
@@ -1262,7 +1262,7 @@ public class ZDetectionInternal {
 
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Logging out");
 
-            DetectionLoginManager.getInstance().logout3();
+            DetectionLoginManager.getInstance().logout();
         }
     }
 
@@ -1549,7 +1549,7 @@ public class ZDetectionInternal {
             if (periodic) {
                 startPeriodicWorker(context);
             } else {
-                DetectionWorkerManager.getInstance().stop2(context);
+                DetectionWorkerManager.getInstance().stop(context);
             }
         }
     }
@@ -2026,7 +2026,7 @@ public class ZDetectionInternal {
 
     public static void startPeriodicWorker(@NonNull Context context) {
         log2("startPeriodicWorker():");
-        DetectionWorkerManager.getInstance().start2(context);
+        DetectionWorkerManager.getInstance().start(context);
     }
 
     public static void stopAllDetection() {
@@ -2055,7 +2055,7 @@ public class ZDetectionInternal {
 
             if (resetInternal) {
                 threatCallbacks.clear();
-                DetectionWorkerManager.getInstance().stop2(getAppContext());
+                DetectionWorkerManager.getInstance().stop(getAppContext());
             } else if (isLoggedIn()) {
                 // log out and stop detection.
                 logEvent(ZLogLevel.DEBUG, "\tstopAllDetection(" + resetInternal + ")");

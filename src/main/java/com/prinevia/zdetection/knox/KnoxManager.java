@@ -1348,7 +1348,7 @@ public class KnoxManager
 
             Protocol.ZipsEventEnvelope zipsEvent = Protocol.ZipsEventEnvelope.newBuilder()
                     .setHeader( headerObj )
-                    .setCommandResult( knoxStateEvent )
+                    .setCommandResultEnvelope( knoxStateEvent )
                     .build();
 
             Zcloud.notifyEventObj( zipsEvent );

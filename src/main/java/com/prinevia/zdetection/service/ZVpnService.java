@@ -17,7 +17,7 @@ import android.system.OsConstants;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.api.v1.siteinsight.VpnNotificationCallback;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
-import com.prinevia.zdetection.internal.internalevent.vulnerabilities.VulnerabilityCheck;
+import com.prinevia.zdetection.internal.internalevent.vulnerabilities.AlwaysOnVpn;
 import com.prinevia.zdetection.utils.ZPermissionChecker;
 import com.prinevia.zlog.ZLog;
 
@@ -328,7 +328,7 @@ public class ZVpnService extends VpnService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    info("onStartCommand(): " + VulnerabilityCheck.checkCurrentValue(getApplicationContext()));
+    info("onStartCommand(): " + AlwaysOnVpn.checkCurrentValue(getApplicationContext()));
 
     VpnNotificationCallback vpnNotificationCallback =
         ZDetectionInternal.getVpnNotificationCallback();

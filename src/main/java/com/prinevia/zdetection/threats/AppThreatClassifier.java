@@ -41,12 +41,12 @@ public class AppThreatClassifier {
     try {
       long startTimeMillis = System.currentTimeMillis();
 
-      DatabaseHolder holder = DatabaseHolder.getInstance();
+      com.prinevia.DatabaseManager holder = DatabaseHolder.getInstance();
       List<Threat> threats =
           holder
-              .open(this.context)
+              .createHelper(this.context)
               .query(ZDetectionProvider.getContentUriThreatsApps(this.context), Threat.class)
-              .getAll();
+              .list();
 
       info("\tTotal threats from log=" + threats.size());
       Iterator<Threat> iter = threats.iterator();

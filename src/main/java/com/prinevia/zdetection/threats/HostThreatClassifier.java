@@ -84,7 +84,7 @@ public class HostThreatClassifier {
             hostThreatClassification.setOSNonupgradableAndVulnerable(new NonUpgradeableOsCommand().wasMarkedNonUpgradeable(context));
             hostThreatClassification.setSupportsThirdPartyApps(new UnknownSources().checkCurrentValue(context));
 
-            for (final Threat threat : DatabaseHolder.getInstance().getSession(context).query(ZDetectionProvider.getContentUriThreatsDevice(context), Threat.class).getAll()) {
+            for (final Threat threat : DatabaseHolder.getInstance().createHelper(context).query(ZDetectionProvider.getContentUriThreatsDevice(context), Threat.class).list()) {
 
                 info("\t" + threat.getThreatType());
 

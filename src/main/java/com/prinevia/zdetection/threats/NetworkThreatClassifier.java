@@ -56,19 +56,19 @@ public class NetworkThreatClassifier {
 
             // getFirst() yields null when no record matches, which is why each use of
             // wifiConnection below checks for null first.
-            final WifiConnection wifiConnection = (WifiConnection) DatabaseHolder.getInstance().getSession(context).query(
+            final WifiConnection wifiConnection = (WifiConnection) DatabaseHolder.getInstance().createHelper(context).query(
                     ZDetectionProvider.getContentUriWifi(context).
                             buildUpon().
                             appendPath("bssid").
                             appendPath(dummyConnection.bssid).build(),
                     WifiConnection.class
-            ).getFirst();
+            ).first();
 
             if (wifiConnection != null)
                 wifiConnection.decrypt();
 
-            for (final Threat threat : DatabaseHolder.getInstance().getSession(context)
-                    .query(ZDetectionProvider.getContentUriThreatsNetwork(context), Threat.class).getAll()) {
+            for (final Threat threat : DatabaseHolder.getInstance().createHelper(context)
+                    .query(ZDetectionProvider.getContentUriThreatsNetwork(context), Threat.class).list()) {
 
                 // Activity depends only on the mitigation flag. The connection, BSSIDs and times
                 // below are logged but do not affect it.

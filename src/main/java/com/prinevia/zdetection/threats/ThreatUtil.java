@@ -106,7 +106,7 @@ public class ThreatUtil {
 
     public static List<com.prinevia.zdetection.db.model.Threat> getAllAppThreats() {
         return DatabaseHolder.getInstance()
-                .fromContext(ZDetectionInternal.getAppContext())
+                .createHelper(ZDetectionInternal.getAppContext())
                 .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()), com.prinevia.zdetection.db.model.Threat.class)
                 .list();
     }
@@ -125,13 +125,13 @@ public class ThreatUtil {
 
     public static List<com.prinevia.zdetection.db.model.Threat> getAllNetworkThreats() {
         return DatabaseHolder.getInstance()
-                .fromContext(ZDetectionInternal.getAppContext())
+                .createHelper(ZDetectionInternal.getAppContext())
                 .query(ZDetectionProvider.getContentUriThreatsNetwork(ZDetectionInternal.getAppContext()), com.prinevia.zdetection.db.model.Threat.class)
                 .list();
     }
 
     public static List<com.prinevia.zdetection.db.model.Threat> getAllThreats(Cursor cursor) {
-        final List<com.prinevia.zdetection.db.model.Threat> threats = DatabaseHolder.getInstance().fromCursor(cursor).toList(com.prinevia.zdetection.db.model.Threat.class);
+        final List<com.prinevia.zdetection.db.model.Threat> threats = DatabaseHolder.getInstance().createReader(cursor).getList(com.prinevia.zdetection.db.model.Threat.class);
         return threats;
     }
 
@@ -139,17 +139,16 @@ public class ThreatUtil {
      * Return the first threat value from the cursor.
      */
     public static com.prinevia.zdetection.db.model.Threat getCurrentThreat(Cursor cursor) {
-        return DatabaseHolder.getInstance().fromCursor(cursor).first(com.prinevia.zdetection.db.model.Threat.class);
+        return DatabaseHolder.getInstance().createReader(cursor).getFirst(com.prinevia.zdetection.db.model.Threat.class);
     }
 
     public static com.prinevia.zdetection.db.model.Threat getLastThreat(Context context, ThreatType type) {
         EntityCursor<com.prinevia.zdetection.db.model.Threat> threats = DatabaseHolder.getInstance()
-                .fromContext(context)
+                .createHelper(context)
                 .query(ZDetectionProvider.getContentUriThreats(context), com.prinevia.zdetection.db.model.Threat.class)
-                .cursor();
+                .execute();
         // A null type means any type, which gives the first row of the query.
         if (type == null) {
-            threats.close();
             return threats.first();
         }
         // Returns the first row of this type in the cursor's order and closes the cursor on every
@@ -214,7 +213,7 @@ public class ThreatUtil {
     public static com.prinevia.zdetection.db.model.Threat getThreat(Context context, String threatUuid) {
         // The uuid is added as a single path segment after "uuid", so characters such as '/' are
         // encoded and do not split the path.
-        return DatabaseHolder.getInstance().fromContext(context)
+        return DatabaseHolder.getInstance().createHelper(context)
                 .queryOne(ZDetectionProvider.getContentUriThreats(context).buildUpon().appendPath("uuid").appendPath(threatUuid).build(), com.prinevia.zdetection.db.model.Threat.class);
     }
 
@@ -285,7 +284,7 @@ public class ThreatUtil {
 
     public static List<com.prinevia.zdetection.db.model.Threat> getAllThreats() {
         return DatabaseHolder.getInstance()
-                .fromContext(ZDetectionInternal.getAppContext())
+                .createHelper(ZDetectionInternal.getAppContext())
                 .query(ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext()), com.prinevia.zdetection.db.model.Threat.class)
                 .list();
     }
@@ -330,7 +329,7 @@ public class ThreatUtil {
         // A null threatType fails inside this try, so it also ends up as the empty list.
         try {
             response = DatabaseHolder.getInstance()
-                    .fromContext(ZDetectionInternal.getAppContext())
+                    .createHelper(ZDetectionInternal.getAppContext())
                     .query(ZDetectionProvider.getContentUriThreatsByType(ZDetectionInternal.getAppContext())
                                     .buildUpon()
                                     .appendPath(Integer.toString(threatType.getValue()))

@@ -336,7 +336,7 @@ public class ZVpnSettings {
             }
 
             // The SDK's own servers are always whitelisted
-            String[] internalUrls = new String[]{ZDetectionInternal.getAcceptor(this.context), ZDetectionInternal.getThreatResponseManager().getServerUrl()};
+            String[] internalUrls = new String[]{ZDetectionInternal.getAcceptor(this.context), ZDetectionInternal.getThreatResponseManager().getCommandsUrl()};
 
             // The bound of 2 matches the length of internalUrls and must change with it.
             for (; index < 2; index++) {

@@ -36,12 +36,12 @@ public class ZDetectionTester {
     public boolean removeAllSimulatedThreats(Context context) {
         DetectionDbHelper detectionDbHelper = new DetectionDbHelper(context);
         int counter = 0;
-        List<Threat> allThreats = ThreatUtil.getAllThreats();
+        List<? extends Threat> allThreats = ThreatUtil.getAllThreats();
         for (Threat threat : allThreats) {
             if (threat.isSimulated()) {
                 // A writable database is fetched from the helper for each deletion. The helper is
                 // closed once, after the loop.
-                DatabaseHolder.getInstance().withDatabase(detectionDbHelper.getWritableDatabase()).deleteThreat(threat);
+                DatabaseHolder.getInstance().forDatabase(detectionDbHelper.getWritableDatabase()).delete(threat);
                 counter++;
             }
         }

@@ -144,7 +144,7 @@ public class ZThreatDisposition {
         if(TextUtils.isEmpty(threatUUID)) return false;
 
         // Searches app, host and network threats in that order and returns at the first match.
-        Iterator<Threat> it = appThreatClassifier.getClassification().getActiveThreats().iterator();
+        Iterator<? extends Threat> it = appThreatClassifier.getClassification().getActiveThreats().iterator();
         while(it.hasNext()) {
             Threat t = it.next();
             if(TextUtils.equals(t.getThreatUUID(), threatUUID)) return true;

@@ -550,7 +550,7 @@ public class ZDetectionProvider extends ContentProvider
                 QueryBuilder.Query query = DatabaseHolder.getInstance().forDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
 
                 //Add the ignored threat internal ids to the filter.
-                Collection<Integer> ignore = ZDetectionInternal.getThreatResponseManager().getIgnoredThreatIds();
+                Collection<Integer> ignore = ZDetectionInternal.getThreatResponseManager().getHiddenThreatTypeIDs();
                 boolean hasIgnore = ignore.size() > 0;
                 {
                     StringBuilder selectionBuilder = new StringBuilder();
@@ -606,7 +606,7 @@ public class ZDetectionProvider extends ContentProvider
             case URI_CODE_THREATS_APPS:
             {
                 QueryBuilder.Query networkQuery = DatabaseHolder.getInstance().forDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
-                Collection<Integer> ignoreIds = ZDetectionInternal.getThreatResponseManager().getIgnoredThreatIds();
+                Collection<Integer> ignoreIds = ZDetectionInternal.getThreatResponseManager().getHiddenThreatTypeIDs();
 
                 //Find all threat types of the requested category that are not ignored.
                 Set<Integer> allowedTypes = new HashSet<>();

@@ -163,8 +163,8 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
             json.put("DeviceIp", WifiHelper.getOwnIP(context));
         }
 
-        if (!TextUtils.isEmpty(MacAddressHandler.getMacAddress2(context))) {
-            json.put("DeviceMac", MacAddressHandler.getMacAddress2(context));
+        if (!TextUtils.isEmpty(MacAddressHandler.getMacAddress(context))) {
+            json.put("DeviceMac", MacAddressHandler.getMacAddress(context));
         }
 
         if (externalThreat.hasDynamicForensicJson()) {
@@ -456,7 +456,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
 
     @Override
     public CharSequence getAlertText() {
-        String text = ZDetectionInternal.getThreatResponseManager().b(threatInternalId);
+        String text = ZDetectionInternal.getThreatResponseManager().getLocalizedText(threatInternalId);
 
         CharSequence alertText;
         // If the text returned for this threat id is empty, the hardcoded alert text is used.
@@ -507,7 +507,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
 
     @Override
     public String getButtonText() {
-        return ZDetectionInternal.getThreatResponseManager().a(threatInternalId);
+        return ZDetectionInternal.getThreatResponseManager().getButtonLabel(threatInternalId);
     }
 
     public String getConfIpAfter() {
@@ -643,7 +643,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
 
     @Override
     public String getMoreInfoURL() {
-        return ZDetectionInternal.getThreatResponseManager().c(threatInternalId);
+        return ZDetectionInternal.getThreatResponseManager().getMoreInfoLink(threatInternalId);
     }
 
     @Override
@@ -781,7 +781,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
 
     @Override
     public ThreatSeverity getThreatSeverity() {
-        return ZDetectionInternal.getThreatResponseManager().d(threatInternalId);
+        return ZDetectionInternal.getThreatResponseManager().getThreatSeverity(threatInternalId);
     }
 
     @Override

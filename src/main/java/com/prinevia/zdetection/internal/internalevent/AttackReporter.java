@@ -162,8 +162,8 @@ public abstract class AttackReporter implements EventHandler {
 
             // The threat is stored and announced before any response runs, so it stays recorded
             // even if a response throws.
-            Uri uri = DatabaseHolder.getInstance().getDatabase(context)
-                    .insertThreat(ZDetectionProvider.getContentUriThreats(context), threat);
+            Uri uri = DatabaseHolder.getInstance().createHelper(context)
+                    .insert(ZDetectionProvider.getContentUriThreats(context), threat);
 
             List<ThreatResponse> threatResponseList = threat.getResponseList();
             for (ThreatResponse tr : threatResponseList) {

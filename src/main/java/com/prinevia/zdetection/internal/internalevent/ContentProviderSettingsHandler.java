@@ -17,7 +17,7 @@ public class ContentProviderSettingsHandler implements EventHandler {
     public void handle(final Context context, final ZipsInternal.zIPSEvent event, final String id) {
         event.getActionContentProviderSettings();
 
-        DatabaseHolder.getInstance().getDatabase(context).update(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ZConfig());
+        DatabaseHolder.getInstance().createHelper(context).insert(ZDetectionProvider.getContentUriSettingsUpdateInternal(context), new ZConfig());
     }
 
     @Override

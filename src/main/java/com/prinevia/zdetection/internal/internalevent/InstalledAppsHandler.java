@@ -73,7 +73,7 @@ public class InstalledAppsHandler  implements EventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String id) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String id) {
         ZLog.i("Running command: List installed apps");
         ZipsInternal.zCommandListInstalledApps command = buildInstalledAppList(context);
         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_LIST_INSTALLED_APPS, ZipsInternal.zIPSCommand.newBuilder().setResponseListInstalledApps(command).build());

@@ -22,7 +22,7 @@ public class PhishingClassifierUpdateHandler implements EventHandler {
     }
 
     @Override
-    public void handle3(final Context context, ZipsInternal.zIPSEvent event, String id) {
+    public void handle(final Context context, ZipsInternal.zIPSEvent event, String id) {
         ZipsInternal.zEventNotifyPhishingClassifierUpdate action = event.getActionNotifyPhishingClassifierUpdate();
 
         // Each field is applied only when present, so an event carrying only the threshold leaves

@@ -41,7 +41,7 @@ public class PhishingDbUpdateHandler implements EventHandler {
     }
 
     @Override
-    public void handle3(final Context context, ZipsInternal.zIPSEvent event, String id) {
+    public void handle(final Context context, ZipsInternal.zIPSEvent event, String id) {
         logDbUpdate("handle: ");
         ZipsInternal.zEventNotifyPhishingDBUpdate action = event.getActionNotifyPhishingDBUpdate();
         if (action.hasDbPath()) {

@@ -88,7 +88,7 @@ public class WifiAccessPointsHandler implements EventHandler {
     }
 
     @Override
-    public void handle3(Context context, ZipsInternal.zIPSEvent event, String id) {
+    public void handle(Context context, ZipsInternal.zIPSEvent event, String id) {
         ZipsInternal.zEventListWifiAccessPoints action = event.getActionListWifiAccessPoints();
 
         // The request timestamp is only logged; the response carries its own build time.

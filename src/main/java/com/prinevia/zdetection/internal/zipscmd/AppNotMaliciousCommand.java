@@ -53,7 +53,7 @@ public class AppNotMaliciousCommand implements ZcloudCommandHandler {
                 log("\t\t\tRemoving Threat from LOG: " + t.getPackageName());
                 // The threat is marked mitigated before it is removed from the database.
                 t.setAppMitigated(ctx, Threat.AppMitigationReason.NOT_MALICIOUS);
-                DatabaseHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).removeThreat(t);
+                DatabaseHolder.getInstance().forDatabase(dbHelper.getWritableDatabase()).delete(t);
                 //Open KNOX firewall
                 KnoxManager.allowPackageTraffic(ctx, pkg);
                 KnoxManager.allowApp(ctx, pkg);

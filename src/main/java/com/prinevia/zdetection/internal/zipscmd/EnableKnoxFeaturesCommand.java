@@ -36,8 +36,8 @@ public class EnableKnoxFeaturesCommand implements ZcloudCommandHandler {
                 KnoxManager.allowVpns(ctx);
                 break;
             case BLOCK_APP:
-                log("Blocking app : " + val.getPackageName());
-                KnoxManager.blockApp(ctx, val.getPackageName());
+                log("Allowing app : " + val.getPackageName());
+                KnoxManager.allowApp(ctx, val.getPackageName());
                 break;
             case BLOCK_WIFI_SSID:
                 log("Blocking WIFI SSID : " + val.getSsid());

@@ -64,7 +64,7 @@ public class SetThreatResponseCommand implements ZcloudCommandHandler {
         // the update is turned off.
         setSupportedFeatures(command.getTrmUpdate().getSupportedFeaturesList());
 
-        ZDetectionInternal.getThreatResponseManager().applyTrmUpdate(command.getTrmUpdate());
+        ZDetectionInternal.getThreatResponseManager().updateTRM(command.getTrmUpdate());
 
         SafetyNetChecker.setApiKey(ctx, command.getTrmUpdate().getAndroidApiKey());
         KnoxManager.setApiKey(ctx, command.getTrmUpdate().getKnoxLicenseKey(), KnoxManager.KnoxKeyType.STANDARD);

@@ -40,7 +40,7 @@ public class SetWhitelistAccessPointsCommand implements ZcloudCommandHandler {
         log("handle()");
         ZipsStatistics.setStat("STAT_AP_WHITELIST_UPDATE_DATE", System.currentTimeMillis());
 
-        final List<Threat> threats = ThreatUtil.getAllNetworkThreats();
+        final List<? extends Threat> threats = ThreatUtil.getAllNetworkThreats();
 
         for (Threat apiThreat : threats) {
 

@@ -3,12 +3,12 @@ package com.prinevia.zdetection.internal.zipscmd;
 import android.content.Context;
 import android.net.Uri;
 
-import com.prinevia.protocol.CommandResult;
-import com.prinevia.protocol.CommandResultEnvelope;
-import com.prinevia.protocol.EventName;
-import com.prinevia.protocol.EventType;
-import com.prinevia.protocol.ZipsEventEnvelope;
-import com.prinevia.protocol.ZipsEventHeader;
+import com.prinevia.Protocol.CommandResult;
+import com.prinevia.Protocol.CommandResultEnvelope;
+import com.prinevia.Protocol.EventName;
+import com.prinevia.Protocol.EventType;
+import com.prinevia.Protocol.ZipsEventEnvelope;
+import com.prinevia.Protocol.ZipsEventHeader;
 import com.prinevia.ZcloudCommandHandler;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;

@@ -183,7 +183,7 @@ public class UpdateAppSettingsCommand implements ZcloudCommandHandler {
 
         // Each setting row is addressed by appending its config key to the settings URI.
         final Uri settingsCenterUri = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
-        DatabaseHolder.getInstance().getDatabase(ctx).update(settingsCenterUri, detectionState, null);
+        DatabaseHolder.getInstance().createHelper(ctx).update(settingsCenterUri, detectionState, null);
 
         // modified=true is written as 0, the reverse of the enabled mapping above. A server-side
         // disable writes 0 to both rows; a local enable writes 1 to both.
@@ -195,6 +195,6 @@ public class UpdateAppSettingsCommand implements ZcloudCommandHandler {
         }
 
         final Uri settingsCenterUri2 = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
-        DatabaseHolder.getInstance().getDatabase(ctx).update(settingsCenterUri2, detectionModifiedFrom, null);
+        DatabaseHolder.getInstance().createHelper(ctx).update(settingsCenterUri2, detectionModifiedFrom, null);
     }
 }

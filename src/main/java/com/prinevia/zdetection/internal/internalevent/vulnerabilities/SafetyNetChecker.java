@@ -3,13 +3,14 @@ package com.prinevia.zdetection.internal.internalevent.vulnerabilities;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.prinevia.SafetyNetHandler;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.utils.ChromeUtil;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zlog.ZLog;
 
 /**
- * Stores the SafetyNet API key and hands evaluation over to SafetyNetChecker2.
+ * Stores the SafetyNet API key and hands evaluation over to SafetyNetHandler.
  */
 public class SafetyNetChecker extends VulnerabilityCheck {
 
@@ -50,7 +51,7 @@ public class SafetyNetChecker extends VulnerabilityCheck {
 
     @Override
     protected void evaluate(final Context context, final ZipsInternal.zIPSEvent ipsEvent) {
-        SafetyNetChecker2.check(context);
+        SafetyNetHandler.check(context);
     }
 
 }

@@ -1,0 +1,8 @@
+package com.prinevia.zdetection.internal;
+
+/**
+ * Told when the server logs the device out.
+ */
+public interface OnLogoutCallback {
+    void onServerLogout(String reason);
+}
