@@ -192,7 +192,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             return;
         }
 
-        ScanDispatcher.ScanRequest scanRequest = ScanDispatcher.createRequest(context);
+        MalwareScanner.ScanRequest scanRequest = MalwareScanner.newRequest(context);
 
        boolean scan = false;
 
@@ -201,13 +201,13 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         if (ZipsStatistics.getInstance(context).getCollectStat(ThreatType.APK_SUSPECTED)) {
             if (ZipsStatistics.getBooleanStat("STAT_BLOCK_ZBLB_SCAN", false)
                     || ZDetectionInternal.isEntitlementEnabled(EntitlementFeature.RUN_APP_SCAN_LOCAL_ONLY)) {
-                scanRequest.setMode(ScanDispatcher.ScanMode.LOCAL);
+                scanRequest.setMode(MalwareScanner.ScanMode.LOCAL);
             } else {
                 if (SupportedFeatures.isSupported(SupportedFeatures.FEATURE.FILTER_SCAN)) {
-                    scanRequest.setUrl(ZDetectionUrls.getUrl("FILTER_SCAN_URL"));
-                    scanRequest.setMode(ScanDispatcher.ScanMode.FILTER);
+                    scanRequest.setFilterUrl(ZDetectionUrls.getUrl("FILTER_SCAN_URL"));
+                    scanRequest.setMode(MalwareScanner.ScanMode.FILTER);
                 } else {
-                    scanRequest.setMode(ScanDispatcher.ScanMode.ZBLB);
+                    scanRequest.setMode(MalwareScanner.ScanMode.ZBLB);
                 }
             }
             scan = true;
@@ -217,7 +217,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         // Set after the block above, so when both stats are collected SIDE_LOADED replaces the
         // earlier mode.
         if (ZipsStatistics.getInstance(context).getCollectStat(ThreatType.SIDELOADED_APP)) {
-            scanRequest.setMode(ScanDispatcher.ScanMode.SIDE_LOADED);
+            scanRequest.setMode(MalwareScanner.ScanMode.SIDE_LOADED);
             scan = true;
         }
 
@@ -229,7 +229,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         for (String packageName : packageNames) {
             try {
                 ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-                scanRequest.addApplicationInfo(applicationInfo);
+                scanRequest.addPackage(packageName);
                 logInfo("\t\tPackage: " + packageName);
                 logInfo("\t\tPath: " + applicationInfo.publicSourceDir);
                 // If the path is whitelisted and not blacklisted, this package's active

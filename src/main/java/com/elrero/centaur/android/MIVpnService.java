@@ -315,7 +315,7 @@ public class MIVpnService extends VpnService
 
                         ConnectTunnel(VpnConfiguration.TAG_OS_TUN, true, "AuthIP is changed");
                     } else {
-                        if (chk.channel == null) {
+                        if (chk == null || chk.channel == null) {
                             ConnectTunnel(VpnConfiguration.TAG_OS_TUN, true, "TUN broken");
                         } else {
                             long lastT = System.currentTimeMillis() - chk.channel.getLastTime(2);

@@ -72,18 +72,20 @@ public class DetectionInfoProvider implements ZDetectionInfo {
 
     @Override
     public String phishingDBDate() {
-        return date(ZipsStatistics.STAT_PHISHING_DB_UPDATE);
+        String date = date(ZipsStatistics.STAT_PHISHING_DB_UPDATE);
+        return date.isEmpty() ? null : date;
     }
 
     /**
      * The revision is stored only inside the blacklist info text ("Revision: n\nDownloaded: ...").
+     * Null until the phishing database has been downloaded.
      */
     @Override
     public String phishingDBRevisionNumber() {
         String info = ZipsStatistics.getStat(ZipsStatistics.STAT_PHISHING_BLACKLIST_INFO);
         String prefix = "Revision: ";
         if (TextUtils.isEmpty(info) || !info.startsWith(prefix)) {
-            return "";
+            return null;
         }
         int end = info.indexOf('\n');
         return (end < 0 ? info.substring(prefix.length()) : info.substring(prefix.length(), end)).trim();

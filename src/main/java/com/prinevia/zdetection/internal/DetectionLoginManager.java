@@ -105,7 +105,7 @@ public class DetectionLoginManager {
               new GoogleVerifyApps().check(getAppContext(), null);
             } else if (uri.equals(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED))) {
               new UsbDebugging().check(getAppContext(), null);
-            } else if (uri.equals(Settings.Secure.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED))) {
+            } else if (uri.equals(Settings.Global.getUriFor(Settings.Global.DEVELOPMENT_SETTINGS_ENABLED))) {
               new DeveloperMode().check(getAppContext(), null);
             } else if (uri.equals(Settings.Global.getUriFor("package_verifier_include_adb"))
                     || uri.equals(Settings.Global.getUriFor("verifier_verify_adb_installs"))) {

@@ -94,7 +94,7 @@ public class DetectionWorkerManager {
             //Bucket Checking
             ////////////////////////////////////////////////////////////
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                final UsageStatsManager usageStatsManager = (UsageStatsManager) ZDetectionInternal.getAppContext().getSystemService(Context.USAGE_STATS_SERVICE);
+                final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 if (usageStatsManager != null) {
 
                     isAppInactive = usageStatsManager.isAppInactive(context.getPackageName());

@@ -284,7 +284,11 @@ public class ZPermissionChecker {
             IntentFilter filter = new IntentFilter();
             filter.addAction("permission.check.result");
             // The receiver is not exported, so only broadcasts from inside this app reach it.
-            ContextCompat.registerReceiver(context, permissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(permissionReceiver, filter);
+            }
         }
     }
 

@@ -475,7 +475,9 @@ public class ZDetection {
             List<String> urlList = new ArrayList<>();
             urlList.add(url);
             // Runs on the shared thread pool, so several scans can run in parallel.
-            new UrlScanTask(urlList, callback, followRedirections).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            UrlScanTask task = new UrlScanTask(urlList, callback, false);
+            task.setFollowRedirects(followRedirections);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -489,7 +491,9 @@ public class ZDetection {
     public static void scanUrls(List<String> urls, boolean followRedirections, UrlScanResultIF callback) {
         // A null or empty list is dropped silently and the callback is never invoked.
         if (urls != null && urls.size() > 0) {
-            new UrlScanTask(urls, callback, followRedirections).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            UrlScanTask task = new UrlScanTask(urls, callback, false);
+            task.setFollowRedirects(followRedirections);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -620,7 +624,7 @@ public class ZDetection {
                                                          final MalwareScanCallback callback,
                                                          boolean fullScanMode) {
         MalwareScanController controllerHandler = ZDetectionInternal.startMalwareScan(
-                appContext, callback, null, scanType, fullScanMode);
+                appContext, callback, null, scanType, !fullScanMode);
         return controllerHandler;
     }
 

@@ -2,7 +2,8 @@ package com.prinevia.zdetection.api.v1;
 
 /**
  * Details of the current detection: server, customer, policy and download dates, ids and the
- * anti-phishing settings. Dates are formatted for display, and empty when not set.
+ * anti-phishing settings. Dates are formatted for display, and empty when not set; the phishing
+ * database's date and revision are null until it has been downloaded.
  */
 public interface ZDetectionInfo {
     String serverName();

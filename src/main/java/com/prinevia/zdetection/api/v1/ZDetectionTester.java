@@ -60,8 +60,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.ARP_MITM;
         // A null attack still sends the event, with all four network fields set to null.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());
@@ -78,8 +78,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.ARP_SCAN;
         // Same builder chain as testARPMITMThreat; only the threat type differs.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());
@@ -95,8 +95,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.ICMP_REDIR_MITM;
         // Same builder chain as the other network tests, using ICMP_REDIR_MITM.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());
@@ -112,8 +112,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.PROXY_CHANGE;
         // Same builder chain, using PROXY_CHANGE.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());
@@ -129,8 +129,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.ROGUE_ACCESS_POINT;
         // Same builder chain, using ROGUE_ACCESS_POINT.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());
@@ -146,8 +146,8 @@ public class ZDetectionTester {
         ThreatType threatType = ThreatType.SSL_STRIP;
         // Same builder chain, using SSL_STRIP.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
-                setAttackerIp2(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
-                setAttackerMac2(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
+                setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
+                setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).
                 setGatewayMac(zSimulatedAttack != null ? zSimulatedAttack.getGatewayMAC() : null).
                 setGatewayIp(zSimulatedAttack != null ? zSimulatedAttack.getGatewayIP() : null).
                 buildNetworkAttackEvent(threatType.getValue());

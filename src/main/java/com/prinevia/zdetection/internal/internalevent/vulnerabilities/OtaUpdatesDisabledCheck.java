@@ -14,7 +14,7 @@ import com.prinevia.zlog.ZLog;
 import java.util.List;
 
 /**
- * Reports OVER_THE_AIR_UPDATES_DISABLED while the global OTA setting reads 0 and mitigates active
+ * Reports OVER_THE_AIR_UPDATES_DISABLED while the global OTA setting reads 1 and mitigates active
  * threats once it no longer does.
  */
 public class OtaUpdatesDisabledCheck extends VulnerabilityCheck {
@@ -24,7 +24,7 @@ public class OtaUpdatesDisabledCheck extends VulnerabilityCheck {
     }
 
     /**
-     * True only when the setting exists and equals 0. Below API 17, a missing setting (-1), any
+     * True only when the setting exists and equals 1 (automatic updates disabled). Below API 17, a missing setting (-1), any
      * other value, or an exception gives false.
      */
     public static boolean checkCurrentValue(Context context){
@@ -39,7 +39,7 @@ public class OtaUpdatesDisabledCheck extends VulnerabilityCheck {
 
             log("checkCurrentValue(): " + status);
 
-            return status == 0;
+            return status == 1;
         } catch (Exception ex) {
             log("\tException: " + ex);
         }
@@ -76,7 +76,7 @@ public class OtaUpdatesDisabledCheck extends VulnerabilityCheck {
                 com.prinevia.zips.Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, evt);
             }
         }else{
-            // Every active threat of this type is mitigated once the setting no longer reads 0.
+            // Every active threat of this type is mitigated once the setting no longer reads 1.
             for (Threat threat : existingThreats){
                 log("\tMitigating...");
                 threat.setMitigated(context);
