@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -313,6 +314,7 @@ public class ZIAPClientConnection {
                     if (0 == methodName.compareTo(HttpMethod.GET.toString())) {
                         lHttp.setRequestMethod(HttpMethod.POST.toString());
                     }
+                    lHttp.setDoOutput(true);
                     lHttp.setFixedLengthStreamingMode(aRequestBody.length());
                     lOutput = lHttp.getOutputStream();
                     lOutput.write(aRequestBody.getBytes());
@@ -438,7 +440,8 @@ public class ZIAPClientConnection {
                             index++;
                         }
                     }
-                    httpResponse.headers = lHeaderLines;
+                    // the status line's null key took a slot above; leave no null entry
+                    httpResponse.headers = Arrays.copyOf(lHeaderLines, index);
                 }
             } catch (Exception lException) {
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Exception occurred: ziapHTTPSConnection");
