@@ -1,10 +1,11 @@
 /*
  * Host stand-in (Robolectric shadow of android.security.KeyChain): the device's credential store.
- * A run gives it a java.security.KeyStore (setKeyStore); getPrivateKey and getCertificateChain
- * answer from it for an alias (null when the alias is not there), and refuse the main thread as the
- * platform does. choosePrivateKeyAlias stands for the user at the system's chooser: the alias the
+ * A run gives it a java.security.KeyStore (setKeyStore), its aliases granted to the app already
+ * (as an EMM grants them) or not yet. getPrivateKey and getCertificateChain answer from it for a
+ * granted alias (null otherwise), and refuse the main thread as the platform does.
+ * choosePrivateKeyAlias stands for the user at the system's chooser: the user picks the alias the
  * run sets with setUserChoice (null: the user cancels), else the suggested alias when the store
- * holds it, handed to the callback on another thread.
+ * holds it; the pick grants it, and the callback gets it on another thread.
  */
 package host.android;
 
@@ -28,6 +29,8 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @Implements(KeyChain.class)
 public class ShadowKeyChain {
@@ -36,11 +39,18 @@ public class ShadowKeyChain {
     private static char[] password;
     private static boolean choiceSet;
     private static String userChoice;
+    private static boolean allGranted;
+    private static final Set<String> GRANTED = new HashSet<>();
 
-    /** The store the device holds; password opens its keys. */
-    public static synchronized void setKeyStore(KeyStore store, char[] keyPassword) {
+    /**
+     * The store the device holds; password opens its keys; granted: every alias is granted to the
+     * app, else only those the user picks.
+     */
+    public static synchronized void setKeyStore(KeyStore store, char[] keyPassword, boolean granted) {
         keyStore = store;
         password = keyPassword == null ? null : keyPassword.clone();
+        allGranted = granted;
+        GRANTED.clear();
     }
 
     /** The alias the user picks in the chooser; null: the user cancels. */
@@ -55,7 +65,7 @@ public class ShadowKeyChain {
         checkNotMainThread();
         try {
             synchronized (ShadowKeyChain.class) {
-                if (keyStore == null || alias == null) {
+                if (!granted(alias)) {
                     return null;
                 }
                 Key key = keyStore.getKey(alias, password);
@@ -72,7 +82,7 @@ public class ShadowKeyChain {
         checkNotMainThread();
         try {
             synchronized (ShadowKeyChain.class) {
-                if (keyStore == null || alias == null) {
+                if (!granted(alias)) {
                     return null;
                 }
                 Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -110,10 +120,17 @@ public class ShadowKeyChain {
                 }
                 chosen = held ? suggested : null;
             }
+            if (chosen != null) {
+                GRANTED.add(chosen);
+            }
         }
         Thread chooser = new Thread(() -> response.alias(chosen), "keychain-chooser");
         chooser.setDaemon(true);
         chooser.start();
+    }
+
+    private static boolean granted(String alias) {
+        return keyStore != null && alias != null && (allGranted || GRANTED.contains(alias));
     }
 
     private static void checkNotMainThread() {
@@ -128,5 +145,7 @@ public class ShadowKeyChain {
         password = null;
         choiceSet = false;
         userChoice = null;
+        allGranted = false;
+        GRANTED.clear();
     }
 }

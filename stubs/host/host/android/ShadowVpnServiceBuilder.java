@@ -3,10 +3,14 @@
  * The builder's own setters run as written (they keep and check the settings); establish() makes a
  * TunInterface from those settings over a local stream socket pair and returns a
  * ParcelFileDescriptor over the app's end. Like the platform it returns null while the app is not
- * prepared (VpnService.prepare answers an Intent). A run reads the interfaces made, last one last.
+ * prepared (VpnService.prepare answers an Intent). The String forms of addAddress, addRoute and
+ * addDnsServer parse the numeric address with the JVM (the platform's parser is Android's own) and
+ * go on as the InetAddress forms; an allowed or disallowed app is looked up in the package manager
+ * the run has (the platform asks its package service directly). A run reads the interfaces made, last one last.
  */
 package host.android;
 
+import android.content.pm.PackageManager;
 import android.net.LinkAddress;
 import android.net.RouteInfo;
 import android.net.VpnService;
@@ -21,9 +25,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
+import java.net.UnknownHostException;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -39,6 +47,37 @@ public class ShadowVpnServiceBuilder {
 
     @RealObject
     private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder.addAddress(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder.addRoute(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return builder.addDnsServer(numeric(address));
+    }
+
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+    }
+
+    private static InetAddress numeric(String address) {
+        if (address == null || address.isEmpty() || !address.matches("[0-9A-Fa-f:.]+")) {
+            throw new IllegalArgumentException("Not a numeric address: " + address);
+        }
+        try {
+            return InetAddress.getByName(address);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException("Not a numeric address: " + address, e);
+        }
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() {
@@ -66,7 +105,10 @@ public class ShadowVpnServiceBuilder {
             synchronized (INTERFACES) {
                 INTERFACES.add(tun);
             }
-            return ShadowHostParcelFileDescriptor.wrap(appSide, appSide);
+            // closed through the descriptor object, which all its users share, so that no later
+            // close reaches a descriptor number the system has handed out again
+            FileDescriptor appFd = HostDescriptors.of(appSide);
+            return ShadowHostParcelFileDescriptor.wrap(appSide, () -> new FileOutputStream(appFd).close());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -52,7 +52,7 @@ public final class Gateway implements AutoCloseable {
         public volatile String reasonPhrase = "OK";
         /** Devices (EmmDevId) refused with 403. */
         public final Set<String> blockedDevices = new CopyOnWriteArraySet<>();
-        /** When set, the handshake reports this error code. */
+        /** When set, the handshake answers with this error code only. */
         public volatile String errorCode;
         /** False: the gateway takes packets but answers none (a dead gateway). */
         public volatile boolean answering = true;
@@ -133,6 +133,11 @@ public final class Gateway implements AutoCloseable {
         synchronized (packets) {
             return new ArrayList<>(packets);
         }
+    }
+
+    /** The tunnel connections open now. */
+    public int openConnections() {
+        return connections.size();
     }
 
     /** Drops every open tunnel connection (the gateway restarts); new ones are accepted. */
@@ -244,6 +249,9 @@ public final class Gateway implements AutoCloseable {
             return status(403, "Forbidden") + "\r\n";
         }
         StringBuilder answer = new StringBuilder(status(200, settings.reasonPhrase));
+        if (settings.errorCode != null) {
+            return answer.append("X-ElreRo-App-RspErrorCode: ").append(settings.errorCode).append("\r\n\r\n").toString();
+        }
         answer.append("X-ElreRo-App-IP: ").append(deviceIp(device)).append("\r\n");
         answer.append("X-ElreRo-App-SentryIp: ").append(gatewayIp()).append("\r\n");
         if (!settings.dnsServers.isEmpty()) {
@@ -256,9 +264,6 @@ public final class Gateway implements AutoCloseable {
         if (!settings.atcRoutes.isEmpty()) {
             answer.append("X-ElreRo-IpVpn-ATC-Route: ").append(String.join(";", settings.atcRoutes)).append("\r\n");
         }
-        if (settings.errorCode != null) {
-            answer.append("X-ElreRo-App-RspErrorCode: ").append(settings.errorCode).append("\r\n");
-        }
         String offered = headers.get("X-ElreRo-App-IpPkt-Encoding");
         int encoding = offered == null ? 0 : Math.min(1, Integer.parseInt(offered));
         answer.append("X-ElreRo-App-IpPkt-Encoding: ").append(encoding).append("\r\n");
@@ -269,7 +274,8 @@ public final class Gateway implements AutoCloseable {
         return "HTTP/1.1 " + code + (reason == null || reason.isEmpty() ? "" : " " + reason) + "\r\n";
     }
 
-    private synchronized String deviceIp(String device) {
+    /** The address the gateway gives (or has given) the device. */
+    public synchronized String deviceIp(String device) {
         Integer host = deviceHosts.get(device);
         if (host == null) {
             host = deviceHosts.size() + 2;
