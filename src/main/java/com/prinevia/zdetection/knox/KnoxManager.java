@@ -187,8 +187,7 @@ public class KnoxManager
     public static void allowApp( Context appContext, String packageName )
     {
         info("allowApp: " + packageName);
-        // Requires the ADVANCED_MTD license, while blockApp accepts either license.
-        if( isMtdActivated(appContext))
+        if( isActivated(appContext))
         {
             try
             {
