@@ -66,7 +66,7 @@ public class MixPanel {
 
     public void flush()
     {
-        if (!this.isEnabled && mixPanel != null) {
+        if (this.isEnabled && mixPanel != null) {
             mixPanel.flush();
         }
     }

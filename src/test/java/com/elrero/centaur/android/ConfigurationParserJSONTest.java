@@ -1,0 +1,73 @@
+package com.elrero.centaur.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The configuration an EMM client pushes as JSON (VPNConfigService.applyConfig) becomes the
+ * tunnel's VpnConfiguration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationParserJSONTest {
+
+    @After
+    public void tearDown() {
+        ConfigurationParserJSON.setRawJson(null);
+    }
+
+    @Test
+    public void jsonConfigurationBecomesATaggedSentryTunnel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject json = new JSONObject()
+                .put("Server", "gw.corp.test")
+                .put("sentryport", "8443")
+                .put("Service", "sentry")
+                .put("ClientCertAlias", "device-cert")
+                .put("AddedRoutesList", "10.1.0.0/16; 192.168.7.0/24");
+        ConfigurationParserJSON.setRawJson(json.toString());
+
+        VpnConfiguration config = new ConfigurationParserJSON().getConfiguration(app);
+
+        assertFalse(config.isEmpty());
+        assertFalse(config.getParsingError(), config.isParsingError());
+        assertEquals("gw.corp.test", config.getServer());
+        // the legacy key name is mapped onto Port, and its text onto the number
+        assertEquals(Integer.valueOf(8443), config.getPort());
+        assertTrue(AppConfigManager.isVPNOnly());
+
+        VpnConfiguration sentry = config.getTaggedConfiguration(VpnConfiguration.TAG_SENTRY);
+        assertNotNull("the Sentry tunnel is tagged", sentry);
+        assertEquals("gw.corp.test", config.getTaggedServer(VpnConfiguration.TAG_SENTRY));
+        assertEquals("sentry", sentry.getService());
+        assertEquals("device-cert", sentry.getClientCertificateCN());
+        // the route list becomes the tunnel's routes, and the global list carries them for the tun
+        assertEquals(Arrays.asList(new VpnRoute("10.1.0.0/16"), new VpnRoute("192.168.7.0/24")),
+                sentry.getIPRoutes());
+        assertEquals(sentry.getIPRoutes(), config.getAddedRoutesList());
+    }
+
+    @Test
+    public void unparsableJsonIsAFormatError() {
+        ConfigurationParserJSON.setRawJson("{\"Server\": \"gw.corp.test\", ");
+        try {
+            new ConfigurationParserJSON().getConfiguration(RuntimeEnvironment.getApplication());
+            fail("an unparsable configuration gives no VpnConfiguration");
+        } catch (ConfigurationParser.ConfigurationException e) {
+            assertEquals(Constants.ValidationStatusCode.PV_ERR_JSON_FORMAT, e.validationStatusCode);
+        }
+    }
+}
