@@ -34,7 +34,7 @@ public class ServerErrorHandler implements CommandHandler {
                 // Go on with the re-login.
             }
             ZLog.i("Queuing standard re-login");
-            ZDetectionInternal.init(context.getApplicationContext(), null);
+            ZDetectionInternal.queueAutoLoginPath(context.getApplicationContext());
         }
     }
 }
