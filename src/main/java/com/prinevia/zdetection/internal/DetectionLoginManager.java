@@ -995,7 +995,7 @@ public class DetectionLoginManager {
       // Resetting and clearing the queue leaves this activation as the only pending login.
       loginHandler.reset();
       loginHandler.clearQueue();
-      loginHandler.loginWithActivationToken(path, host);
+      loginHandler.loginWithActivationToken(host, path);
     }
   }
 

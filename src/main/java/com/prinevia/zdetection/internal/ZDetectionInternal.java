@@ -1205,7 +1205,8 @@ public class ZDetectionInternal {
     public static void login(@NonNull Context ctx, @NonNull String tenantId, @NonNull String deviceId, @Nullable String mdmId) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginManual2(tenantId, deviceId, mdmId);
+        setMdmId(mdmId);
+        DetectionLoginManager.getInstance().loginManual2(tenantId, deviceId, "");
     }
 
     public static void loginForGood(@NonNull Context ctx,
@@ -1214,7 +1215,7 @@ public class ZDetectionInternal {
                                     @Nullable String description) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginWithGood2(deviceId, tenantId, description);
+        DetectionLoginManager.getInstance().loginWithGood2(deviceId, "", tenantId);
     }
 
     public static void loginForInTune(@NonNull Context ctx, @NonNull String entraDeviceId,
@@ -1240,7 +1241,8 @@ public class ZDetectionInternal {
                                                 @NonNull String userToken) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(context);
-        DetectionLoginManager.getInstance().loginWithActivationLink2(deviceId, userToken);
+        setDeviceId(deviceId);
+        DetectionLoginManager.getInstance().loginWithActivationLink2(getAcceptor(context), userToken);
     }
 
     public static void loginWithLicenseJWT(@NonNull Context context,
@@ -1727,13 +1729,14 @@ public class ZDetectionInternal {
     }
 
     /**
-     * A null type delivers every type. This filter carries no severity limit.
+     * A null type delivers every type. This filter carries no severity limit. A callback that
+     * holds only type filters gets one more for each new type, so it hears all its types.
      */
     public static void startDetection(@NonNull Context context, @Nullable ThreatType includedThreatCallback, @Nullable ThreatCallback threatCallback) {
         synchronized (lock) {
             explicitlyShutDown = false;
             ZDetectionInternal.init(context);
-            if (!isThreatCallbackRegistered(threatCallback)) {
+            if (isTypeFilterMissing(threatCallback, includedThreatCallback)) {
                 ThreatFilter filter = ThreatFilter.forType(threatCallback, includedThreatCallback);
                 threatCallbacks.add(filter);
             }
@@ -2082,6 +2085,18 @@ public class ZDetectionInternal {
 
     public static void updatePushToken(@NonNull Context context, String token) {
         PushNotificationHelper.updatePushToken(context, token);
+    }
+
+    /**
+     * True unless the callback already has a filter for this type or one without a type.
+     */
+    private static boolean isTypeFilterMissing(@Nullable ThreatCallback callback, @Nullable ThreatType type) {
+        for (ThreatFilter filter : threatCallbacks) {
+            if (filter.callback == callback && (filter.requiredType == null || filter.requiredType == type)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -350,7 +350,7 @@ public class MIVpnServiceTunnelTest {
         switchOff();
 
         assertFalse(tun.isOpen());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        await("the service stopped", TIMEOUT_MS, () -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
         await("the gateway's side closed", TIMEOUT_MS, () -> gateway.openConnections() == 0 ? true : null);
     }
 

@@ -1,0 +1,159 @@
+package com.prinevia.zdetection.api.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+
+import com.prinevia.Protocol;
+import com.prinevia.zdetection.threats.ThreatUtil;
+import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.internal.ZipsInternal;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import host.zcloud.ShadowZcloud;
+
+/**
+ * Threat subscriptions: each filtered one hears only its types, detectAllThreats hears them all;
+ * and a simulated attack from ZDetectionTester goes to the engine and, reported back, reaches the
+ * subscribers as a simulated threat that removeAllSimulatedThreats clears.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowZcloud.class)
+public class ThreatSubscriptionTest {
+
+    private Application app;
+    private final List<ThreatCallback> callbacks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ZDetection.setAppContext(app);
+        cloudCollects(ThreatType.ARP_MITM);
+    }
+
+    @After
+    public void tearDown() {
+        for (ThreatCallback callback : callbacks) {
+            ZDetection.stopDetecting(callback);
+        }
+    }
+
+    /** The cloud's threat response policy: the engine collects these types. */
+    private static void cloudCollects(ThreatType... types) {
+        ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder();
+        for (ThreatType type : types) {
+            trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
+                    .setThreat(ZipsZcloud.threat_type.forNumber(type.getValue())).setCollect(true));
+        }
+        Protocol.CommandEnvelope command = Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder()
+                        .setType(Protocol.CommandType.ZIPS_COMMAND)
+                        .setCommandId("trm-1")
+                        .setZcloudCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
+                .setZcloudBody(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm))
+                .build();
+        Zcloud.cloudCommand(command.toByteArray());
+    }
+
+    /** The engine reports an attack as an internal event envelope. */
+    private static void engineReports(ZipsZcloud.zEventThreatDetected.Builder threat) {
+        Protocol.ZipsEventEnvelope envelope = Protocol.ZipsEventEnvelope.newBuilder()
+                .setHeader(Protocol.ZipsEventHeader.newBuilder()
+                        .setEventType(Protocol.EventType.ZIPS_INTERNAL_EVENT)
+                        .setInternalEventName(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
+                .setInternalBody(ZipsInternal.zIPSEvent.newBuilder()
+                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder()
+                                .setSimulated(threat.getSimulated())
+                                .setExternalThreat(threat.setThreatUuid(UUID.randomUUID().toString()))))
+                .build();
+        Zcloud.runnerEvent(envelope.toByteArray());
+    }
+
+    private static void engineReports(ZipsZcloud.threat_type type) {
+        engineReports(ZipsZcloud.zEventThreatDetected.newBuilder().setType(type));
+    }
+
+    private ThreatCallback recorder(List<ThreatType> heard) {
+        ThreatCallback callback = (uri, threat) -> heard.add(threat.getThreatType());
+        callbacks.add(callback);
+        return callback;
+    }
+
+    @Test
+    public void filteredSubscriptionsHearOnlyTheirTypes() {
+        List<ThreatType> network = new CopyOnWriteArrayList<>();
+        List<ThreatType> compromised = new CopyOnWriteArrayList<>();
+        List<ThreatType> sslCert = new CopyOnWriteArrayList<>();
+        List<ThreatType> all = new CopyOnWriteArrayList<>();
+        ZDetection.detectRogueNetwork(app, recorder(network));
+        ZDetection.detectDeviceCompromised(app, recorder(compromised));
+        ZDetection.detectRogueSSLCert(app, recorder(sslCert));
+        ZDetection.detectAllThreats(app, recorder(all));
+
+        engineReports(ZipsZcloud.threat_type.SSL_STRIP);
+        engineReports(ZipsZcloud.threat_type.ARP_MITM);
+        engineReports(ZipsZcloud.threat_type.SSL_MITM);
+        engineReports(ZipsZcloud.threat_type.SYSTEM_TAMPERING);
+        engineReports(ZipsZcloud.threat_type.USB_DEBUGGING_ON);
+
+        assertEquals(Arrays.asList(ThreatType.SSL_STRIP, ThreatType.ARP_MITM), network);
+        assertEquals(Collections.singletonList(ThreatType.SYSTEM_TAMPERING), compromised);
+        assertEquals(Collections.singletonList(ThreatType.SSL_MITM), sslCert);
+        assertEquals(Arrays.asList(ThreatType.SSL_STRIP, ThreatType.ARP_MITM, ThreatType.SSL_MITM,
+                ThreatType.SYSTEM_TAMPERING, ThreatType.USB_DEBUGGING_ON), all);
+
+        // A stopped subscription hears nothing more.
+        ZDetection.stopDetecting(callbacks.get(0));
+        engineReports(ZipsZcloud.threat_type.ARP_MITM);
+        assertEquals(2, network.size());
+    }
+
+    @Test
+    public void simulatedAttackReachesSubscribers() {
+        List<Threat> heard = new CopyOnWriteArrayList<>();
+        ThreatCallback callback = (uri, threat) -> heard.add(threat);
+        callbacks.add(callback);
+        ZDetection.detectRogueNetwork(app, callback);
+
+        ZDetectionTester tester = ZDetection.createZDetectionTester();
+        tester.testARPMITMThreat(new ZSimulatedAttack("127.0.0.9", "02:00:00:00:00:09", "127.0.0.1", "02:00:00:00:00:01"));
+
+        List<ZipsZcloud.zEventThreatDetected> sent = ShadowZcloud.threatsSent();
+        ZipsZcloud.zEventThreatDetected attack = sent.get(sent.size() - 1);
+        assertEquals(ZipsZcloud.threat_type.ARP_MITM, attack.getType());
+        assertTrue(attack.getSimulated());
+        assertEquals("127.0.0.9", attack.getNetworkThreat().getAttackerIp());
+        assertEquals("02:00:00:00:00:09", attack.getNetworkThreat().getAttackerMac());
+        assertEquals("127.0.0.1", attack.getNetworkThreat().getGwIp());
+
+        engineReports(attack.toBuilder());
+        assertEquals(1, heard.size());
+        assertEquals(ThreatType.ARP_MITM, heard.get(0).getThreatType());
+        assertTrue(heard.get(0).isSimulated());
+        assertEquals(1, ThreatUtil.getActiveThreats(ThreatType.ARP_MITM).size());
+
+        assertTrue(tester.removeAllSimulatedThreats(app));
+        assertTrue(ThreatUtil.getAllThreats(ThreatType.ARP_MITM).isEmpty());
+    }
+}
