@@ -191,8 +191,8 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * A null result is reported as EMPTY_SCAN_LIST. A non-matching result still reports success,
-     * with an empty list.
+     * A null result is reported as EMPTY_SCAN_LIST. A non-matching result is passed over, so the
+     * search goes on to the next scan result.
      */
     private boolean onScanResult(ScanResult discoveredDecoy) {
         if(discoveredDecoy == null) {
@@ -212,6 +212,9 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
                 discoveredDecoy.BSSID.startsWith("00:13:37") ||
                 discoveredDecoy.BSSID.toLowerCase().startsWith("00:c0:ca")) {
             discoveredRogues.add(discoveredDecoy);
+        }
+        if (discoveredRogues.isEmpty()) {
+            return false;
         }
 
         listener.onResult(ScanOutcome.ofResults(discoveredRogues));

@@ -164,7 +164,7 @@ public class WifiTracker
 
 	//######## Handling connected/disconnected events ########
 
-	public void onWifiConnected(Context context, String bssid, String ssid, String gw, String dns1, String dns2)
+	public synchronized void onWifiConnected(Context context, String bssid, String ssid, String gw, String dns1, String dns2)
 	{
 		logInfo("checkWifi(): "+ssid + "," + bssid);
 
@@ -460,7 +460,7 @@ public class WifiTracker
 			processUnsecureWifi(conn);
 	}
 
-	private void processUnsecureWifi(WifiConnection connection)
+	private synchronized void processUnsecureWifi(WifiConnection connection)
 	{
 		// The connection is encrypted again at the end of this method, so its fields are decrypted
 		// for use here.

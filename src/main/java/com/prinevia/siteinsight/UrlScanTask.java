@@ -349,7 +349,7 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
                 if (uEntry.redirectChain == null) {
                     uEntry.redirectChain = new ArrayList<>();
                 }
-                url = con.getURL();
+                url = new URL(url, location);
                 uEntry.redirectChain.add(url.toString());
             } else {
                 url = con.getURL();

@@ -92,6 +92,8 @@ public final class TrackBlockedSites {
     public void process( boolean alert ) {
         try {
             List<ZLogEntry> list = MIMTDManager.getLogs( context );
+            if( lastDate == null && list.isEmpty() )
+                lastDate = new Date( 0 );      // nothing to skip: every later entry is new
 
             // Walks from the last element towards the first. lastDate only moves forward, so an
             // entry is handled only if it is strictly newer than every entry seen before it.

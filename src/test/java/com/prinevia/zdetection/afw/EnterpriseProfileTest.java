@@ -1,0 +1,98 @@
+package com.prinevia.zdetection.afw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.prinevia.zdetection.api.v1.DetectionState;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.internal.DetectionLoginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android for Work profile exchange: the personal profile's EnterpriseProfileManager asks over
+ * loopback UDP and the work profile's one answers with its profile, both encrypted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseProfileTest {
+
+    private static final int APP_ID = 10123;
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static Object request(EnterpriseProfileManager manager) throws InterruptedException {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        manager.requestProfile(new ZiapProfileRequestIF() {
+            @Override
+            public void onResult(ZiapProfile profile) {
+                answer.set(profile);
+            }
+
+            @Override
+            public void onException(Exception e) {
+                answer.set(e);
+            }
+        });
+        waitFor("an answer", () -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void thePersonalProfileGetsTheWorkProfilesStateAndTimesOutWithoutIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ZDetection.initialize(app);
+        DetectionState before = DetectionLoginManager.getInstance().getDetectionState();
+        DetectionLoginManager.getInstance().updateDetectionState(ZCloudState.RUNNING, null, ZErrorState.NO_ERROR);
+        ShadowProcess.setUid(APP_ID);
+        EnterpriseProfileManager personal = new EnterpriseProfileManager(app, null);
+        EnterpriseProfileManager work = null;
+        try {
+            assertTrue(personal.isPersonalProfile());
+            assertTrue(request(personal) instanceof SocketTimeoutException);
+
+            // the same app in the work profile (user 10)
+            ShadowProcess.setUid(10 * 100000 + APP_ID);
+            work = new EnterpriseProfileManager(app, null);
+            assertTrue(work.isWorkProfile());
+            EnterpriseProfileManager listening = work;
+            waitFor("the work profile listening", () -> listening.socket != null);
+
+            Object answer = request(personal);
+            assertTrue(String.valueOf(answer), answer instanceof ZiapProfile);
+            assertEquals(ZCloudState.RUNNING, ((ZiapProfile) answer).getCloudState());
+        } finally {
+            personal.stop();
+            if (work != null) {
+                work.stop();
+            }
+            ShadowProcess.setUid(APP_ID);
+            DetectionLoginManager.getInstance().setDetectionState(before);
+        }
+    }
+}
