@@ -187,7 +187,8 @@ public class KnoxManager
     public static void allowApp( Context appContext, String packageName )
     {
         info("allowApp: " + packageName);
-        if( isActivated(appContext))
+        // Requires the ADVANCED_MTD license, while blockApp accepts either license.
+        if( isMtdActivated(appContext))
         {
             try
             {

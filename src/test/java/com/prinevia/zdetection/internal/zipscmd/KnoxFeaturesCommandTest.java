@@ -48,9 +48,9 @@ public class KnoxFeaturesCommandTest {
         edm = EnterpriseDeviceManager.getInstance(app);
     }
 
-    /** What a successful STANDARD licence activation stores (the key SetThreatResponseCommand hands on). */
-    private void standardLicenceActivated() {
-        app.getSharedPreferences("knox", Context.MODE_PRIVATE).edit().putBoolean("knox_standard_enabled", true).commit();
+    /** What a successful ADVANCED_MTD licence activation stores (allowApp, the BLOCK_APP revert, needs it). */
+    private void licenceActivated() {
+        app.getSharedPreferences("knox", Context.MODE_PRIVATE).edit().putBoolean("knox_mtd_enabled", true).commit();
     }
 
     private static knox_feature feature(feature_type type) {
@@ -80,7 +80,7 @@ public class KnoxFeaturesCommandTest {
 
     @Test
     public void featuresAreAppliedAndThoseDroppedLaterAreReverted() {
-        standardLicenceActivated();
+        licenceActivated();
 
         send(feature(feature_type.PREVENT_VPN), BLOCK_APP, BLOCK_SSID, BLOCK_IP,
                 feature(feature_type.FORCE_MINIMUM_WIFI_SECURITY));
@@ -106,7 +106,7 @@ public class KnoxFeaturesCommandTest {
 
     @Test
     public void featuresStillListedAreKept() {
-        standardLicenceActivated();
+        licenceActivated();
 
         send(BLOCK_APP, BLOCK_IP);
         send(BLOCK_APP);
