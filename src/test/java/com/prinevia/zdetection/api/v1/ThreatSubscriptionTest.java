@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.api.v1;
 
+import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,7 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-import com.prinevia.Protocol;
 import com.prinevia.zdetection.threats.ThreatUtil;
-import com.prinevia.zips.Zcloud;
-import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.zcloud.ShadowZcloud;
@@ -49,7 +46,7 @@ public class ThreatSubscriptionTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
         ZDetection.setAppContext(app);
-        cloudCollects(ThreatType.ARP_MITM);
+        NativeSide.cloudCollects(ThreatType.ARP_MITM);
     }
 
     @After
@@ -59,35 +56,10 @@ public class ThreatSubscriptionTest {
         }
     }
 
-    /** The cloud's threat response policy: the engine collects these types. */
-    private static void cloudCollects(ThreatType... types) {
-        ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder();
-        for (ThreatType type : types) {
-            trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
-                    .setThreat(ZipsZcloud.threat_type.forNumber(type.getValue())).setCollect(true));
-        }
-        Protocol.CommandEnvelope command = Protocol.CommandEnvelope.newBuilder()
-                .setHeader(Protocol.CommandHeader.newBuilder()
-                        .setType(Protocol.CommandType.ZIPS_COMMAND)
-                        .setCommandId("trm-1")
-                        .setZcloudCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
-                .setZcloudBody(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm))
-                .build();
-        Zcloud.cloudCommand(command.toByteArray());
-    }
 
     /** The engine reports an attack as an internal event envelope. */
     private static void engineReports(ZipsZcloud.zEventThreatDetected.Builder threat) {
-        Protocol.ZipsEventEnvelope envelope = Protocol.ZipsEventEnvelope.newBuilder()
-                .setHeader(Protocol.ZipsEventHeader.newBuilder()
-                        .setEventType(Protocol.EventType.ZIPS_INTERNAL_EVENT)
-                        .setInternalEventName(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
-                .setInternalBody(ZipsInternal.zIPSEvent.newBuilder()
-                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder()
-                                .setSimulated(threat.getSimulated())
-                                .setExternalThreat(threat.setThreatUuid(UUID.randomUUID().toString()))))
-                .build();
-        Zcloud.runnerEvent(envelope.toByteArray());
+        NativeSide.engineReports(threat.build());
     }
 
     private static void engineReports(ZipsZcloud.threat_type type) {

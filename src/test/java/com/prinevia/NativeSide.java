@@ -1,0 +1,46 @@
+package com.prinevia;
+
+import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.internal.ZipsInternal;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import java.util.UUID;
+
+/** What the cloud and the native engine send the library in the tests, as the envelope bytes they send. */
+public final class NativeSide {
+
+    private NativeSide() {
+    }
+
+    /** The cloud's threat response policy: the engine collects these types. */
+    public static void cloudCollects(ThreatType... types) {
+        ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder();
+        for (ThreatType type : types) {
+            trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder()
+                    .setThreat(ZipsZcloud.threat_type.forNumber(type.getValue())).setCollect(true));
+        }
+        Protocol.CommandEnvelope command = Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder()
+                        .setType(Protocol.CommandType.ZIPS_COMMAND)
+                        .setCommandId("trm-1")
+                        .setZcloudCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
+                .setZcloudBody(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm))
+                .build();
+        Zcloud.cloudCommand(command.toByteArray());
+    }
+
+    /** The engine reports a threat as an attack (an internal event). */
+    public static void engineReports(ZipsZcloud.zEventThreatDetected threat) {
+        Protocol.ZipsEventEnvelope envelope = Protocol.ZipsEventEnvelope.newBuilder()
+                .setHeader(Protocol.ZipsEventHeader.newBuilder()
+                        .setEventType(Protocol.EventType.ZIPS_INTERNAL_EVENT)
+                        .setInternalEventName(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK))
+                .setInternalBody(ZipsInternal.zIPSEvent.newBuilder()
+                        .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder()
+                                .setSimulated(threat.getSimulated())
+                                .setExternalThreat(threat.toBuilder().setThreatUuid(UUID.randomUUID().toString()))))
+                .build();
+        Zcloud.runnerEvent(envelope.toByteArray());
+    }
+}
