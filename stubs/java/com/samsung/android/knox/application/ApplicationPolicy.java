@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Knox SDK (a device SDK that no registry serves): keeps the application
-// rules set on it (blocked, disabled and uninstalled packages, battery and force-stop lists,
-// default handlers, runtime permission states) so they can be read back.
+// rules set on it (blocked, disabled and uninstalled packages, battery and force-stop lists) so
+// they can be read back, and records default handlers and runtime permission states.
 package com.samsung.android.knox.application;
 
 import android.content.ComponentName;
@@ -13,10 +13,8 @@ import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.log.AuditLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public class ApplicationPolicy {
@@ -29,8 +27,6 @@ public class ApplicationPolicy {
     private final Set<String> uninstalled = new LinkedHashSet<>();
     private final Set<String> batteryOptimizationWhiteList = new LinkedHashSet<>();
     private final Set<String> forceStopBlackList = new LinkedHashSet<>();
-    private final Map<String, ComponentName> defaultApplications = new HashMap<>();
-    private final Map<String, Map<String, Integer>> runtimePermissions = new HashMap<>();
 
     public ApplicationPolicy(Context context) {
         this.context = context;
@@ -95,14 +91,8 @@ public class ApplicationPolicy {
         if (task == null || component == null) {
             return false;
         }
-        defaultApplications.put(task.getAction() + " " + task.getData(), component);
         AuditLog.record("ApplicationPolicy", "default application " + component.flattenToString());
         return true;
-    }
-
-    /** The component that setDefaultApplication made the handler of the task, or null. */
-    public synchronized ComponentName getDefaultApplication(Intent task) {
-        return defaultApplications.get(task.getAction() + " " + task.getData());
     }
 
     /**
@@ -119,29 +109,11 @@ public class ApplicationPolicy {
         return uninstalled.add(packageName);
     }
 
-    public synchronized List<String> getUninstalledPackages() {
-        return new ArrayList<>(uninstalled);
-    }
-
     public synchronized int applyRuntimePermissions(AppIdentity app, List<String> permissions, int state) {
         if (app == null || app.getPackageName() == null || permissions == null) {
             return -1;
         }
-        Map<String, Integer> states = runtimePermissions.get(app.getPackageName());
-        if (states == null) {
-            states = new HashMap<>();
-            runtimePermissions.put(app.getPackageName(), states);
-        }
-        for (String permission : permissions) {
-            states.put(permission, state);
-        }
         AuditLog.record("ApplicationPolicy", "runtime permissions " + app.getPackageName() + " " + permissions + " state " + state);
         return 0;
-    }
-
-    /** Permission name to the state last applied by applyRuntimePermissions for the package. */
-    public synchronized Map<String, Integer> getRuntimePermissions(String packageName) {
-        Map<String, Integer> states = runtimePermissions.get(packageName);
-        return states == null ? new HashMap<String, Integer>() : new HashMap<>(states);
     }
 }

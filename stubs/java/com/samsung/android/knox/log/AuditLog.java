@@ -26,7 +26,6 @@ public class AuditLog {
     private boolean enabled = false;
 
     private final Context context;
-    private AuditLogRulesInfo rules = new AuditLogRulesInfo();
 
     public AuditLog(Context context) {
         this.context = context;
@@ -56,13 +55,8 @@ public class AuditLog {
         if (rules == null) {
             return false;
         }
-        this.rules = rules;
         record("AuditLog", "rules severity " + rules.getSeverityRule() + " kernel logs " + rules.isKernelLogsEnabled());
         return true;
-    }
-
-    public AuditLogRulesInfo getAuditLogRules() {
-        return rules;
     }
 
     public boolean enableAuditLog() {

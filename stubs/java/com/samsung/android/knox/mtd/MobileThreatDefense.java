@@ -48,13 +48,6 @@ public class MobileThreatDefense {
         return 0;
     }
 
-    /** The rules last set, or null. */
-    public String getPackageRules() {
-        synchronized (MobileThreatDefense.class) {
-            return packageRules;
-        }
-    }
-
     /** @return the content of the proc file (a path under /proc, or relative to it), or null. */
     public String procReader(String file) {
         return read(file.startsWith("/") ? new File(file) : new File(PROC, file));
