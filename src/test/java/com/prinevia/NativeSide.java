@@ -1,11 +1,18 @@
 package com.prinevia;
 
+import android.content.Context;
+
+import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import java.util.UUID;
+
+import host.dataservices.DataServices;
 
 /** What the cloud and the native engine send the library in the tests, as the envelope bytes they send. */
 public final class NativeSide {
@@ -42,5 +49,25 @@ public final class NativeSide {
                                 .setExternalThreat(threat.toBuilder().setThreatUuid(UUID.randomUUID().toString()))))
                 .build();
         Zcloud.runnerEvent(envelope.toByteArray());
+    }
+
+    /**
+     * The data-services stand-in, answering from the tests' data file, and the library started with
+     * a detection configuration that trusts its certificate.
+     */
+    public static DataServices trustedDataServices(Context app) throws Exception {
+        DataServices services = new DataServices(NativeSide.class.getResourceAsStream("/dataservices.json"), 60000);
+        String pem = services.certificatePem();
+        ZDetection.setConfiguration(new ZiapDetectionConfiguration() {
+            @Override
+            public String getSupportedCertificates() {
+                return pem;
+            }
+        });
+        ZDetection.initialize(app);
+        // the pinned store lives as long as the process: one made earlier gets the certificate
+        // the way it takes a host's downloaded one
+        PinnedCertStore.getInstance().addCert(pem);
+        return services;
     }
 }

@@ -1,5 +1,6 @@
 package com.prinevia.apprisk;
 
+import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import android.os.Looper;
 import com.prinevia.Protocol;
 import com.prinevia.RiskLookupCache;
 import com.prinevia.zdetection.api.v1.ZDetection;
-import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
-import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.apprisk.AppRisk;
 import com.prinevia.zdetection.api.v1.apprisk.AppRiskLevel;
 import com.prinevia.zdetection.api.v1.apprisk.AppRiskLookupResult;
@@ -69,18 +68,7 @@ public class AppRiskTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
         ShadowZcloud.reset();
-        services = new DataServices(getClass().getResourceAsStream("/dataservices.json"), 60000);
-        String pem = services.certificatePem();
-        ZDetection.setConfiguration(new ZiapDetectionConfiguration() {
-            @Override
-            public String getSupportedCertificates() {
-                return pem;
-            }
-        });
-        ZDetection.initialize(app);
-        // the pinned store lives as long as the process: one made earlier gets the certificate
-        // the way it takes a host's downloaded one
-        PinnedCertStore.getInstance().addCert(pem);
+        services = NativeSide.trustedDataServices(app);
         // the cloud: a login answer with the token, a collection policy that allows remote scans of
         // installed apps, and the app settings with the app risk service
         Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()

@@ -1,5 +1,6 @@
 package com.prinevia.dangerzone;
 
+import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,6 @@ import android.os.Looper;
 import com.prinevia.Protocol;
 import com.prinevia.position.ZPosition;
 import com.prinevia.zdetection.api.v1.ZDetection;
-import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
-import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneListener;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneLocation;
@@ -78,18 +77,7 @@ public class DangerZoneTest {
         Field positions = com.prinevia.zdetection.internal.ZDetectionInternal.class.getDeclaredField("zPositionManager");
         positions.setAccessible(true);
         positions.set(null, null);
-        services = new DataServices(getClass().getResourceAsStream("/dataservices.json"), 60000);
-        String pem = services.certificatePem();
-        ZDetection.setConfiguration(new ZiapDetectionConfiguration() {
-            @Override
-            public String getSupportedCertificates() {
-                return pem;
-            }
-        });
-        ZDetection.initialize(app);
-        // the pinned store lives as long as the process: one made earlier gets the certificate
-        // the way it takes a host's downloaded one
-        PinnedCertStore.getInstance().addCert(pem);
+        services = NativeSide.trustedDataServices(app);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.prinevia.siteinsight;
 
+import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.os.Looper;
 
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
-import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
-import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.siteinsight.UrlScanResultIF;
 import com.prinevia.zdetection.utils.ZDetectionUrls;
 import com.prinevia.zips.Zcloud;
@@ -64,18 +63,7 @@ public class UrlScanTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
         ShadowZcloud.reset();
-        services = new DataServices(getClass().getResourceAsStream("/dataservices.json"), 60000);
-        String pem = services.certificatePem();
-        ZDetection.setConfiguration(new ZiapDetectionConfiguration() {
-            @Override
-            public String getSupportedCertificates() {
-                return pem;
-            }
-        });
-        ZDetection.initialize(app);
-        // the pinned store lives as long as the process: one made earlier gets the certificate
-        // the way it takes a host's downloaded one
-        PinnedCertStore.getInstance().addCert(pem);
+        services = NativeSide.trustedDataServices(app);
         cloud(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
                         .setSiteInsightPrefixUrl(services.url("/v1/siteinsight"))));
