@@ -143,7 +143,8 @@ public class WifiTest {
 
         waitFor("the rogue access point " + typesSent(),
                 () -> typesSent().contains(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY));
-        assertEquals("00:13:37:aa:bb:cc", ShadowZcloud.threatsSent().get(0).getRogueAccessPoint().getBSSID());
+        assertEquals("00:13:37:aa:bb:cc", ShadowZcloud.threatsSent()
+                .get(typesSent().indexOf(ZipsZcloud.threat_type.ROGUE_ACCESS_POINT_NEARBY)).getRogueAccessPoint().getBSSID());
         assertTrue(ZipsStatistics.getStat("STAT_ROGUE_NEARBY_WIFI_BSSID").contains("00:13:37:aa:bb:cc"));
     }
 
