@@ -3,7 +3,9 @@
  * startForegroundService and bindService are only recorded and no service is made. This creates
  * each service of the app through Robolectric's ServiceController, as the system would on the first
  * start or bind: bind calls for its component get the binder its onBind returns, and each recorded
- * start is delivered to the service's onStartCommand. destroy() ends the services it made.
+ * start is delivered to the service's onStartCommand. Robolectric records binds in the same list as
+ * starts; a run that delivers starts lists ServiceHost.ShadowBindingContext in its shadows, so that
+ * binds are told apart and not delivered. destroy() ends the services it made.
  */
 package host.android;
 
@@ -13,13 +15,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class ServiceHost {
 
@@ -51,7 +60,7 @@ public final class ServiceHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
-            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            if (BINDS.remove(intent) || component == null || !app.getPackageName().equals(component.getPackageName())) {
                 continue;
             }
             try {
@@ -65,6 +74,20 @@ public final class ServiceHost {
             }
         }
         return delivered;
+    }
+
+    /** The intents the app bound with and deliverStarts has yet to skip (compared by identity). */
+    private static final Set<Intent> BINDS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+    /** Keeps each intent the app binds with, then binds as Robolectric does. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ShadowBindingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            BINDS.add(service);
+            return super.bindService(service, connection, flags);
+        }
     }
 
     /** Ends the services made here, newest first. */

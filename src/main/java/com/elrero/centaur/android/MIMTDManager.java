@@ -46,8 +46,9 @@ public final class MIMTDManager {
     private static final String CHANNEL_NAME = "Tunnel Anti-Phishing";
     private static final String NOTIFICATION_ID = "com.elrero.tunnel.phishing";
     /**
-     * Pre-incremented in sendPhishingAlert, so the first alert gets id 1. Each alert gets a new id
-     * and never replaces an earlier one. It is not synchronized.
+     * Pre-incremented in sendPhishingAlert and added to the tunnel notification's id, so no alert
+     * takes the tunnel's id. Each alert gets a new id and never replaces an earlier one. It is not
+     * synchronized.
      */
     private static int phishingAlertId = 0;
 
@@ -498,7 +499,7 @@ public final class MIMTDManager {
             notificationMgr.createNotificationChannel(notificationChannel);
         }
 
-        notificationMgr.notify(++phishingAlertId, mBuilder.build());
+        notificationMgr.notify(MINotification.NOTIFICATION_ID + ++phishingAlertId, mBuilder.build());
     }
 
     /**

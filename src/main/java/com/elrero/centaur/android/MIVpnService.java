@@ -604,6 +604,9 @@ public class MIVpnService extends VpnService
         SC.TunnelTuple ot = tunnelTuples.get(tag);
         if (canStart != SC.StatusCode.OK) {
             MiLog.d(TAG,"*" + tag + "* canStartTunnel code: "+canStart);
+            if (canStart == SC.StatusCode.ERR_CONFIGURATION && ot != null) {
+                ot.configErrorMsg = configErrorMsg;
+            }
             if (canStart == SC.StatusCode.ERR_IDENTITY_CERT) {
                 sendMessageToActivity(tag, R.string.srv_msg_error, "",
                     "Identity cert is not available"
@@ -883,9 +886,8 @@ public class MIVpnService extends VpnService
 
     /**
      * Builds a full IPv4 and IPv6 interface for MTD-only mode, with the device DNS servers,
-     * excluding this app and the authorized apps. Replaces any existing interface and closes the
-     * OS_TUN tuple. An unknown package name ends the method before the old interface is touched,
-     * with a log only.
+     * excluding this app and the authorized apps that are installed. Replaces any existing
+     * interface and closes the OS_TUN tuple.
      */
     private void configureMTDTun(Object tag) {
         String compName = null;
@@ -935,7 +937,11 @@ public class MIVpnService extends VpnService
 
             for (String[] AllowedPackageName : VPNConfigService.authorizedApps) {
                 compName = AllowedPackageName[0];
-                builder.addDisallowedApplication(compName);
+                try {
+                    builder.addDisallowedApplication(compName);
+                } catch (PackageManager.NameNotFoundException ex) {
+                    MiLog.i(TAG, "Could not add app " + compName + " to blacklist: " + ex.getMessage());
+                }
             }
 
             ParcelFileDescriptor oldInterface = mInterface.getAndSet(null);
@@ -1237,7 +1243,11 @@ public class MIVpnService extends VpnService
                 builder.addDisallowedApplication(GlobalState.getInstallPackageName(), true);
                 for (String[] AllowedPackageName : VPNConfigService.authorizedApps) {
                     compName = AllowedPackageName[0];
-                    builder.addDisallowedApplication(compName, true);
+                    try {
+                        builder.addDisallowedApplication(compName, true);
+                    } catch (PackageManager.NameNotFoundException ex) {
+                        MiLog.i(TAG, "Could not add app " + compName + " to blacklist: " + ex.getMessage());
+                    }
                 }
                 routingLogic.updateAppsList(vpnConfig.getAllowedAppList(), vpnConfig.getDisallowedAppList());
             }
@@ -1413,9 +1423,9 @@ public class MIVpnService extends VpnService
                 MiLog.d(TAG, "No DNS Servers were added to Tunnel");
             }
 
-            // A configured search domain list replaces the announced domains entirely, even when
-            // it is empty.
-            if (vpnConfig.getSearchDomainList() != null) {
+            // A configured search domain list replaces the announced domains entirely; an empty
+            // one lets them through.
+            if (!vpnConfig.getSearchDomainList().isEmpty()) {
                 for (String vpnSearchDomain : vpnConfig.getSearchDomainList()) {
                     MiLog.d(TAG, "Adding search domains: " + vpnSearchDomain);
                     builder.addSearchDomain(vpnSearchDomain);

@@ -67,6 +67,7 @@ public class ProfileValidation extends AsyncTask<Void, Void, Void> {
 	 * Both sets VS_ERROR	-> VS_ERROR, unknown tunnel mode
 	 * Neither set VS_ERROR	-> VS_VALID or VS_VALID_WARNING, VPN and MTD mode
 	 * Otherwise			-> result of the set that did not fail, its mode
+	 * A configuration that failed to parse is VS_ERROR whatever the sets give.
 	 *
 	 * @return STATE
 	 */
@@ -95,6 +96,9 @@ public class ProfileValidation extends AsyncTask<Void, Void, Void> {
 		} else if (w2 != STATE.VS_ERROR) {
 			validationSuccess = w2;
 			tunnelMode = AppConfigManager.TUNNELMODE.TM_MTD;
+		}
+		if (vstatus == STATE.VS_ERROR) {
+			validationSuccess = STATE.VS_ERROR;
 		}
 
 		MiLog.d(TAG, "config valid=" + validationSuccess + " mode=" + tunnelMode);

@@ -51,9 +51,8 @@ public final class TrackBlockedSites {
                 try {
                     MiLog.d(TAG, "START_THREAD" + "|" + "TRACK" + "|" + android.os.Process.myTid());
 
-                    // The first pass seeds lastDate from the entries already in the log, so
-                    // nothing already there raises an alert. Newer matching entries are still
-                    // recorded in currentList.
+                    // The first pass reads the entries already in the log without alerting (see
+                    // process for which it lists), so nothing already there raises an alert.
                     process( false );      // skip the immediate entries
 
                     //noinspection InfiniteLoopStatement
@@ -92,8 +91,8 @@ public final class TrackBlockedSites {
     public void process( boolean alert ) {
         try {
             List<ZLogEntry> list = MIMTDManager.getLogs( context );
-            if( lastDate == null && list.isEmpty() )
-                lastDate = new Date( 0 );      // nothing to skip: every later entry is new
+            if( lastDate == null && ( list.isEmpty() || currentList.isEmpty() ) )
+                lastDate = new Date( 0 );      // nothing listed yet: every entry is new
 
             // Walks from the last element towards the first. lastDate only moves forward, so an
             // entry is handled only if it is strictly newer than every entry seen before it.
@@ -103,8 +102,8 @@ public final class TrackBlockedSites {
             while( it.hasPrevious() ) {
                 ZLogEntry entry = it.previous();
 
-                // After a start or stop, the first entry visited only seeds lastDate and is never
-                // recorded.
+                // After a stop with sites already listed, the first entry visited only seeds
+                // lastDate and is not recorded.
                 if( lastDate == null ) {
                     lastDate = entry.getRawDate();
                 } else if( lastDate.before(entry.getRawDate())) {

@@ -64,7 +64,7 @@ import host.gateway.SelfSignedCertificate;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {ShadowVpnServiceBuilder.class, ShadowHostParcelFileDescriptor.class,
         ShadowFdMessageQueue.class, ShadowHostIoUtils.class, ShadowKeyChain.class,
-        ShadowHostNetwork.class})
+        ShadowHostNetwork.class, ServiceHost.ShadowBindingContext.class})
 public class AppStart {
 
     private static final long WAIT_MS = 20000;

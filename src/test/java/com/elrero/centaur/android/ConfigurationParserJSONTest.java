@@ -61,6 +61,24 @@ public class ConfigurationParserJSONTest {
     }
 
     @Test
+    public void aValueThatFailsToParseMakesTheConfigurationInvalid() throws Exception {
+        ConfigurationParserJSON.setRawJson(new JSONObject()
+                .put("Server", "gw.corp.test")
+                .put("Port", "eighty")
+                .put("Service", "sentry")
+                .put("DeviceUUID", "device-1")
+                .put("ConfigUUID", "config-1")
+                .put("AuthName", "user one")
+                .put("ClientCertAlias", "device-cert")
+                .put("DisablePinning", "true").toString());
+
+        ConfigValidationResult result = AppConfigManager.processConfiguration(RuntimeEnvironment.getApplication(),
+                ConfigurationParserFactory.CfgParserType.JSON);
+
+        assertEquals(Constants.ValidationStatusCode.PV_ERR_INVALID, result.getValidationStatusCode());
+    }
+
+    @Test
     public void unparsableJsonIsAFormatError() {
         ConfigurationParserJSON.setRawJson("{\"Server\": \"gw.corp.test\", ");
         try {

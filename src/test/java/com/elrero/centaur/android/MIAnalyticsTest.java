@@ -54,7 +54,7 @@ import host.gateway.SelfSignedCertificate;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowHostParcelFileDescriptor.class, ShadowFdMessageQueue.class,
-        ShadowHostIoUtils.class, ShadowKeyChain.class, ShadowHostNetwork.class})
+        ShadowHostIoUtils.class, ShadowKeyChain.class, ShadowHostNetwork.class, ServiceHost.ShadowBindingContext.class})
 public class MIAnalyticsTest {
 
     private static final char[] PASSWORD = "secret".toCharArray();

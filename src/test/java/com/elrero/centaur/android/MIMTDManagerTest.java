@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.siteinsight.UrlScanResultIF;
@@ -63,8 +64,8 @@ public class MIMTDManagerTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    @Test
-    public void theRefusedLicenceIsTheMtdErrorAndBlockedSitesAreStillTracked() throws Exception {
+    /** The EMM's JSON configuration with an MTD licence only. */
+    private static Application mtdConfiguration() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
@@ -72,6 +73,33 @@ public class MIMTDManagerTest {
                 .put("MTDLicense", "eyJhbGciOiJSUzI1NiJ9.eyJ0ZW5hbnQiOiJjb3JwIn0.c2lnbmF0dXJl")
                 .put("MTDDeviceUUID", "0b6c2f1e-2a47-4d1b-9b7e-3f0c8a1d5e21")
                 .put("EnableAntiPhishing", "true").toString());
+        return app;
+    }
+
+    /** A scan that blocks the page as blacklisted (behind the licence check). */
+    private static void block(String url) throws InterruptedException {
+        ZProtectConfig blocked = ZProtectConfig.createConfigWithCurrentValues();
+        blocked.setPhishingBlacklist(new HashSet<>(Collections.singletonList(url)));
+        new ZProtect().updateConfiguration(blocked);
+        boolean[] done = {false};
+        ZDetection.scanUrl(url, false, new UrlScanResultIF() {
+            @Override
+            public void onResult(List<String> clean, List<String> phishing) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                done[0] = true;
+            }
+        });
+        waitFor("the scan", () -> done[0]);
+        Thread.sleep(5);
+    }
+
+    @Test
+    public void theRefusedLicenceIsTheMtdErrorAndBlockedSitesAreStillTracked() throws Exception {
+        Application app = mtdConfiguration();
         VpnConfiguration config = new ConfigurationParserJSON().getConfiguration(app);
         assertTrue(AppConfigManager.isMTD());
         service = Robolectric.buildService(MIVpnService.class).create();
@@ -86,33 +114,37 @@ public class MIMTDManagerTest {
         // behind the check: a scan blocks a blacklisted page, and the tracker lists and alerts it
         TrackBlockedSites tracker = manager.getTrackSites();
         tracker.process(false);
-        ZProtectConfig blocked = ZProtectConfig.createConfigWithCurrentValues();
-        blocked.setPhishingBlacklist(new HashSet<>(Collections.singletonList("http://evil.example.test/login")));
-        new ZProtect().updateConfiguration(blocked);
-        boolean[] done = {false};
-        ZDetection.scanUrl("http://evil.example.test/login", false, new UrlScanResultIF() {
-            @Override
-            public void onResult(List<String> clean, List<String> phishing) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                done[0] = true;
-            }
-        });
-        waitFor("the scan", () -> done[0]);
-        Thread.sleep(5);
+        int listed = tracker.getCurrentList().size();
+        block("http://evil.example.test/login");
 
         tracker.process(true);
 
-        assertEquals(1, tracker.getCurrentList().size());
-        assertTrue(tracker.getCurrentList().get(0), tracker.getCurrentList().get(0)
+        assertEquals(listed + 1, tracker.getCurrentList().size());
+        assertTrue(tracker.getCurrentList().get(listed), tracker.getCurrentList().get(listed)
                 .endsWith("Phishing Code3 - http://evil.example.test/login"));
+        // the service's messages clear the tunnel's own notification, not the alert
+        MINotification.clear(app);
         List<Notification> alerts = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, alerts.size());
         assertEquals("Phishing Code3 - http://evil.example.test/login",
                 shadowOf(alerts.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void blockedSitesInTheLogViewerListEverySiteBlockedWhileTrackingWasOff() throws Exception {
+        Application app = mtdConfiguration();
+        MainActivity.setEnableTunnel(app, true);
+        service = Robolectric.buildService(MIVpnService.class).create().startCommand(0, 1);
+        waitFor("the service's MTD manager", () -> service.get().getMtdManager() != null);
+        manager = service.get().getMtdManager();
+        block("http://evil.example.test/login");
+        block("http://bad.example.test/pay");
+
+        LogViewActivity viewer = Robolectric.buildActivity(LogViewActivity.class).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.log_view_blocked);
+
+        String shown = ((TextView) viewer.findViewById(R.id.logTextView)).getText().toString();
+        assertTrue(shown, shown.contains("http://evil.example.test/login") && shown.contains("http://bad.example.test/pay"));
     }
 }

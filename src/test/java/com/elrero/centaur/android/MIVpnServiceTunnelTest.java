@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -242,11 +248,16 @@ public class MIVpnServiceTunnelTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** The next UI message of this type and text (a substring of the error's extra info) or null. */
+    /** The next UI error message with this text (a substring of the error's extra info) or null. */
     private String uiError(String text) {
+        return uiMessage(4, text);
+    }
+
+    /** The next UI message of this type and text (a substring of its extra info) or null. */
+    private String uiMessage(int type, String text) {
         for (Message m : uiMessages) {
             String extra = m.getData().getString("extraInfo");
-            if (m.what == 4 && extra != null && extra.contains(text)) {
+            if (m.what == type && extra != null && extra.contains(text)) {
                 return extra;
             }
         }
@@ -341,6 +352,52 @@ public class MIVpnServiceTunnelTest {
         assertEquals("localhost", reported.getTaggedServer(VpnConfiguration.TAG_SENTRY));
         assertEquals("CN=gateway.test",
                 reported.getTaggedConfiguration(VpnConfiguration.TAG_SENTRY).getServerCertificateCN());
+    }
+
+    @Test
+    public void aConfigurationErrorAfterALiveChangeIsShownOnTheTunnelsRow() throws Exception {
+        connect(config());
+
+        giveConfig(config().put("Port", "0"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("configUpdate").putExtra("Caller", android.os.Process.myUid()));
+
+        await("the configuration error with the next retry", TIMEOUT_MS, () -> uiMessage(7, "Missing value"));
+    }
+
+    @Test
+    public void anMtdLicenceWithEmmAppsNotInstalledStillBuildsTheTun() throws Exception {
+        JSONObject json = config();
+        json.put("MTDLicense", "eyJhbGciOiJSUzI1NiJ9.eyJ0ZW5hbnQiOiJjb3JwIn0.c2lnbmF0dXJl");
+        json.put("MTDDeviceUUID", "0b6c2f1e-2a47-4d1b-9b7e-3f0c8a1d5e21");
+        json.put("EnableAntiPhishing", "true");
+        giveConfig(json);
+        startService();
+
+        await("the tun", TIMEOUT_MS, ShadowVpnServiceBuilder::lastInterface);
+    }
+
+    @Test
+    public void searchDomainsAnnouncedByTheGatewayReachTheTun() throws Exception {
+        gateway.settings.searchDomains = Arrays.asList("corp.test", "lab.corp.test");
+
+        TunInterface tun = connect(config());
+
+        assertEquals(new HashSet<>(gateway.settings.searchDomains), new HashSet<>(tun.searchDomains));
+    }
+
+    @Test
+    public void itsPendingIntentsFitTheAppsTarget() throws Exception {
+        connect(config());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent[] made = {shadowOf(alarms).peekNextScheduledAlarm().operation,
+                shadowOf(service.get()).getLastForegroundNotification().contentIntent};
+
+        for (PendingIntent p : made) {
+            // from S on, the platform refuses a PendingIntent that states no mutability
+            assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S
+                    || (shadowOf(p).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
+        }
     }
 
     @Test

@@ -51,6 +51,7 @@ import host.android.ShadowKeyChain;
  * service it starts and binds, and the state it shows from the service's messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.ShadowBindingContext.class)
 public class MainActivityTest {
 
     private Application app;
