@@ -31,6 +31,7 @@ public class CommandHelper {
     }
 
     public Protocol.Command getGenericType() {
+        if (!envelope.getHeader().hasCommand()) throw new IllegalArgumentException("no command name");
         return envelope.getHeader().getCommand();
     }
 
@@ -39,6 +40,7 @@ public class CommandHelper {
     }
 
     public ZipsZcloud.zips_command_names getZipsCommand() {
+        if (!envelope.getHeader().hasZcloudCommand()) throw new IllegalArgumentException("no command name");
         return envelope.getHeader().getZcloudCommand();
     }
 

@@ -332,7 +332,7 @@ public class CloudCommandsTest {
     }
 
     @Test
-    public void envelopesOfOtherTypesOrMalformedAreDropped() {
+    public void envelopesOfOtherTypesOrMalformedAreDropped() throws Exception {
         ZipsStatistics.setBooleanStat("STAT_PHISHING_URL_SHARING", false);
         ZipsZcloud.zIPSCommand sharing = ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdatePhishingPolicy(ZipsZcloud.UpdatePhishingPolicy.newBuilder().setUrlSharing(true)).build();
@@ -350,5 +350,23 @@ public class CloudCommandsTest {
 
         Zcloud.cloudCommand(whole);
         assertTrue(ZipsStatistics.getBooleanStat("STAT_PHISHING_URL_SHARING", false));
+
+        // Names this build doesn't know (zIPS command 99, generic command 42) run no handler.
+        app.getSharedPreferences("vulnerable_bb", 0).edit().putBoolean("vulnerable_bb", true).commit();
+        Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder().setType(Protocol.CommandType.ZIPS_COMMAND)
+                        .mergeFrom(new byte[]{4 << 3, 99}))
+                .setZcloudBody(ZipsZcloud.zIPSCommand.getDefaultInstance())
+                .build().toByteArray());
+        assertTrue(app.getSharedPreferences("vulnerable_bb", 0).getBoolean("vulnerable_bb", false));
+        SharedPreferences zcloud = app.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
+        zcloud.edit().putString("session", "s-1").commit();
+        Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder().setType(Protocol.CommandType.GENERIC_COMMAND)
+                        .mergeFrom(new byte[]{5 << 3, 42}))
+                .setRequest(Protocol.CommandRequest.newBuilder()
+                        .setError(Protocol.Error.newBuilder().setErrorCode(Protocol.ErrorCode.UNAUTH)))
+                .build().toByteArray());
+        assertEquals("s-1", zcloud.getString("session", null));
     }
 }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -260,6 +261,16 @@ public class CloudEventsTest {
         send(ZipsInternal.zips_event_names.EVENT_ZBLB, ZipsInternal.zIPSEvent.getDefaultInstance());
         assertTrue(ShadowZcloud.commands.isEmpty());
         assertTrue(ShadowZcloud.events.isEmpty());
+
+        // Event 77 is no name this build knows: the stored SELinux threat stays active.
+        NativeSide.cloudCollects(ThreatType.SELINUX_DISABLED);
+        NativeSide.engineReports(ZipsZcloud.zEventThreatDetected.newBuilder()
+                .setType(ZipsZcloud.threat_type.SELINUX_DISABLED).build());
+        Zcloud.runnerEvent(Protocol.ZipsEventEnvelope.newBuilder()
+                .setHeader(Protocol.ZipsEventHeader.newBuilder().setEventType(Protocol.EventType.ZIPS_INTERNAL_EVENT)
+                        .mergeFrom(new byte[]{4 << 3, 77}))
+                .build().toByteArray());
+        assertEquals(1, ThreatUtil.getActiveThreats(ThreatType.SELINUX_DISABLED).size());
 
         // The engine goes on answering after both.
         assertEquals(ZipsInternal.zips_command_names.COMMAND_GET_MAC_ADDRESS,

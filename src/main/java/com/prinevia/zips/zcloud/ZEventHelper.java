@@ -20,6 +20,7 @@ public class ZEventHelper {
     }
 
     public ZipsInternal.zips_event_names getZipsInternalEvent() {
+        if (!envelope.getHeader().hasInternalEventName()) throw new IllegalArgumentException("no event name");
         return envelope.getHeader().getInternalEventName();
     }
 
