@@ -75,6 +75,11 @@ public class KnoxManager
     private static Context context;
 
     /**
+     * The application context mReceiver is registered on, so registerReceiver registers it once.
+     */
+    private static Context receiverContext;
+
+    /**
      * Attempts to activate the MTD KNOX License. If the apikey is not set, this function returns immediately without doing anything.
      * @param appContext app context.
      */
@@ -1375,7 +1380,7 @@ public class KnoxManager
         if (key != null && !key.isEmpty()) {
             if(keyType.equals(KnoxKeyType.STANDARD)) {
                 info("Received new STANDARD apikey");
-                // The key is only stored here. Activation happens when activateLicense is called.
+                // The key is only stored here. SetThreatResponseCommand then calls activateLicense.
                 getPrefs(context).edit().putString( "standard_apikey", key).apply();
             } else if(keyType.equals(KnoxKeyType.ADVANCED_MTD)) {
                 info("Received new ADVANCED_MTD apikey");
@@ -1861,6 +1866,9 @@ public class KnoxManager
      * register the KNOX receiver.
      */
     private static void registerReceiver() {
+        if (context != null && context.getApplicationContext() == receiverContext) {
+            return;
+        }
         info("registerKnoxReceiver: registering receivers");
         IntentFilter filter = new IntentFilter();
 
@@ -1888,9 +1896,9 @@ public class KnoxManager
         if (context != null) {
             // Only broadcasts from senders holding KNOX_ANDROID_PERMISSION reach mReceiver. The
             // null handler means onReceive runs on the main thread. Registering on the application
-            // context keeps the receiver alive independent of any activity. The same receiver
-            // object is registered again on every call to activateLicense or setApiKey.
-            context.getApplicationContext().registerReceiver(mReceiver, filter, KNOX_ANDROID_PERMISSION, null);
+            // context keeps the receiver alive independent of any activity.
+            receiverContext = context.getApplicationContext();
+            receiverContext.registerReceiver(mReceiver, filter, KNOX_ANDROID_PERMISSION, null);
         } else {
             info("registerKnoxReceiver: can't register knox receiver. Context is null.");
         }

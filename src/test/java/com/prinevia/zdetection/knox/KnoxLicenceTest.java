@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.prinevia.Protocol;
+import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import org.junit.Before;
@@ -64,8 +70,8 @@ public class KnoxLicenceTest {
         assertTrue(edm.getApplicationPolicy().getAppPackageNameBlackList().isEmpty());
         assertTrue(edm.getApplicationPolicy().getPackagesFromForceStopBlackList().isEmpty());
 
-        // Each registration of KnoxManager's receiver hears the answer.
-        assertFalse(ShadowZcloudEvents.sent.isEmpty());
+        // One refusal is one event, however often the receiver was asked to register.
+        assertEquals(1, ShadowZcloudEvents.sent.size());
         for (byte[] data : ShadowZcloudEvents.sent) {
             Protocol.ZipsEventEnvelope event = Protocol.ZipsEventEnvelope.parseFrom(data);
             assertEquals(Protocol.EventName.EVENT_KNOX_MTD_STATE_UPDATE, event.getHeader().getEventName());
@@ -73,5 +79,28 @@ public class KnoxLicenceTest {
             assertEquals(Protocol.KnoxEvents.KnoxState.ERROR, knox.getState());
             assertEquals("Invalid License", knox.getMessage());
         }
+    }
+
+    @Test
+    public void theKnoxKeyInTheCloudsThreatPolicyIsSentForActivation() {
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ZDetection.initialize(app);
+        Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder()
+                        .setType(Protocol.CommandType.ZIPS_COMMAND)
+                        .setCommandId("trm-knox")
+                        .setZcloudCommand(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE))
+                .setZcloudBody(ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(
+                        ZipsZcloud.TRMUpdate.newBuilder().setKnoxLicenseKey("knox-key")))
+                .build().toByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int answers = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            answers += "com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS".equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, answers);
+        assertFalse(KnoxManager.isActivated(app));
     }
 }

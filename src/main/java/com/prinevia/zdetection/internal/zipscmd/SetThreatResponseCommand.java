@@ -68,6 +68,7 @@ public class SetThreatResponseCommand implements ZcloudCommandHandler {
 
         SafetyNetChecker.setApiKey(ctx, command.getTrmUpdate().getAndroidApiKey());
         KnoxManager.setApiKey(ctx, command.getTrmUpdate().getKnoxLicenseKey(), KnoxManager.KnoxKeyType.STANDARD);
+        KnoxManager.activateLicense(ctx);
 
         applyThreatResponses(ctx, command.getTrmUpdate().getThreatResponsesList());
 
