@@ -15,6 +15,7 @@ import com.prinevia.UpdateSubscriptionHandler;
 import com.prinevia.ZcloudCommandHandler;
 import com.prinevia.zdetection.internal.zipscmd.AppNotMaliciousCommand;
 import com.prinevia.zdetection.internal.zipscmd.BlueborneVulnerableCommand;
+import com.prinevia.zdetection.internal.zipscmd.DataLossPreventionCommand;
 import com.prinevia.zdetection.internal.zipscmd.EnableKnoxFeaturesCommand;
 import com.prinevia.zdetection.internal.zipscmd.LockCommand;
 import com.prinevia.zdetection.internal.zipscmd.NonUpgradeableOsCommand;
@@ -65,6 +66,7 @@ public class CommandDispatcher {
         register(new SslStripCheckCommand());
         register(new LockCommand());
         register(new WipeCommand());
+        register(new DataLossPreventionCommand());
     }
 
     private void register(CommandHandler handler) {

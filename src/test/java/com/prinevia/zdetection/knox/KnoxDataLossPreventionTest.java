@@ -3,10 +3,17 @@ package com.prinevia.zdetection.knox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 
+import com.prinevia.Protocol;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zips.Zcloud;
+import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud.zCommandAdvDetectionAndDataLossPrevention;
 import com.prinevia.zips.zcloud.ZipsZcloud.zCommandAdvDetectionAndDataLossPrevention.ToggleInterface;
 import com.prinevia.zips.zcloud.ZipsZcloud.zCommandAdvDetectionAndDataLossPrevention.ToggleInterface.interface_type;
@@ -58,7 +65,17 @@ public class KnoxDataLossPreventionTest {
     @Test
     public void actionsAreImposedOnAThreatAndLiftedWhenItIsMitigated() {
         licenceActivated("knox_mtd_enabled");
-        KnoxManager.updateDataLossPreventionActions(app, everything());
+        // The console's choice comes as the cloud's command.
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ZDetection.initialize(app);
+        Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
+                .setHeader(Protocol.CommandHeader.newBuilder()
+                        .setType(Protocol.CommandType.ZIPS_COMMAND)
+                        .setCommandId("dlp-1")
+                        .setZcloudCommand(ZipsZcloud.zips_command_names.COMMAND_ADV_DETECTION_AND_DATA_LOSS_PREVENTION))
+                .setZcloudBody(ZipsZcloud.zIPSCommand.newBuilder().setAdvDetectionAndDataLossPrevention(everything()))
+                .build().toByteArray());
         RestrictionPolicy restrictions = edm.getRestrictionPolicy();
         // Storing the choice imposes nothing yet.
         assertTrue(restrictions.isWiFiAllowed());
