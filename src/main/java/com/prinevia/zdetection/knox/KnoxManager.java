@@ -218,6 +218,8 @@ public class KnoxManager
             try
             {
                 EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(appContext );
+                edm.getDeviceSecurityPolicy().setExternalStorageEncryption( false );
+                edm.getDeviceSecurityPolicy().setInternalStorageEncryption( false );
             }
             catch (Exception e)
             {

@@ -83,7 +83,7 @@ public class KnoxFeaturesCommandTest {
         licenceActivated();
 
         send(feature(feature_type.PREVENT_VPN), BLOCK_APP, BLOCK_SSID, BLOCK_IP,
-                feature(feature_type.FORCE_MINIMUM_WIFI_SECURITY));
+                feature(feature_type.FORCE_MINIMUM_WIFI_SECURITY), feature(feature_type.FORCE_DATA_ENCRYPTED));
 
         assertFalse(edm.getRestrictionPolicy().isVpnAllowed());
         assertEquals(Collections.singletonList("com.example.blocked"), edm.getApplicationPolicy().getAppPackageNameBlackList());
@@ -91,6 +91,8 @@ public class KnoxFeaturesCommandTest {
         assertEquals(3, edm.getWifiPolicy().getMinimumRequiredSecurity());
         assertEquals(1, edm.getFirewall().getRules().size());
         assertTrue(edm.getFirewall().isFirewallEnabled());
+        assertTrue(edm.getDeviceSecurityPolicy().isExternalStorageEncrypted());
+        assertTrue(edm.getDeviceSecurityPolicy().isInternalStorageEncrypted());
 
         // The next list keeps only another SSID: every feature of the first list is reverted.
         knox_feature otherSsid = knox_feature.newBuilder()
@@ -102,6 +104,8 @@ public class KnoxFeaturesCommandTest {
         assertEquals(Collections.singletonList("CafeOpen"), edm.getWifiPolicy().getBlockedNetworks());
         assertEquals(0, edm.getWifiPolicy().getMinimumRequiredSecurity());
         assertTrue(edm.getFirewall().getRules().isEmpty());
+        assertFalse(edm.getDeviceSecurityPolicy().isExternalStorageEncrypted());
+        assertFalse(edm.getDeviceSecurityPolicy().isInternalStorageEncrypted());
     }
 
     @Test
