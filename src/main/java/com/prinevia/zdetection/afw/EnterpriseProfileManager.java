@@ -220,7 +220,7 @@ public class EnterpriseProfileManager {
     String decrypt(String payload, ApiSecurity.SocketKeys keys) {
         try {
             return ApiSecurity.decrypt(new ApiSecurity.EncryptedMessage(payload), keys);
-        } catch (UnsupportedEncodingException | GeneralSecurityException e) {
+        } catch (UnsupportedEncodingException | GeneralSecurityException | IllegalArgumentException e) {
             log("\tException in decrypt(): " + e);
         }
         return null;

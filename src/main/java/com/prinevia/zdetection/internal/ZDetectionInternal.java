@@ -978,6 +978,7 @@ public class ZDetectionInternal {
 
                     // register receivers
                     DetectionLoginManager.getInstance().registerReceivers(context);
+                    initializeWorkManager(context);
 
                     if (configuration.shouldAttemptAutoLogin()) {
                         DetectionLoginManager.getInstance().startLoginFlow();

@@ -15,6 +15,7 @@ import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.internal.DetectionLoginManager;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -44,9 +48,9 @@ public class EnterpriseProfileTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    private static Object request(EnterpriseProfileManager manager) throws InterruptedException {
+    private static Object request() throws InterruptedException {
         AtomicReference<Object> answer = new AtomicReference<>();
-        manager.requestProfile(new ZiapProfileRequestIF() {
+        ZDetectionInternal.requestZiapProfile(new ZiapProfileRequestIF() {
             @Override
             public void onResult(ZiapProfile profile) {
                 answer.set(profile);
@@ -66,15 +70,14 @@ public class EnterpriseProfileTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
+        ShadowProcess.setUid(APP_ID);
+        // the library's start makes the personal profile's manager
         ZDetection.initialize(app);
         DetectionState before = DetectionLoginManager.getInstance().getDetectionState();
         DetectionLoginManager.getInstance().updateDetectionState(ZCloudState.RUNNING, null, ZErrorState.NO_ERROR);
-        ShadowProcess.setUid(APP_ID);
-        EnterpriseProfileManager personal = new EnterpriseProfileManager(app, null);
         EnterpriseProfileManager work = null;
         try {
-            assertTrue(personal.isPersonalProfile());
-            assertTrue(request(personal) instanceof SocketTimeoutException);
+            assertTrue(request() instanceof SocketTimeoutException);
 
             // the same app in the work profile (user 10)
             ShadowProcess.setUid(10 * 100000 + APP_ID);
@@ -82,12 +85,15 @@ public class EnterpriseProfileTest {
             assertTrue(work.isWorkProfile());
             EnterpriseProfileManager listening = work;
             waitFor("the work profile listening", () -> listening.socket != null);
+            // a datagram that isn't an encrypted message is passed over
+            try (DatagramSocket junk = new DatagramSocket()) {
+                junk.send(new DatagramPacket(new byte[]{'x'}, 1, InetAddress.getLoopbackAddress(), 12222));
+            }
 
-            Object answer = request(personal);
+            Object answer = request();
             assertTrue(String.valueOf(answer), answer instanceof ZiapProfile);
             assertEquals(ZCloudState.RUNNING, ((ZiapProfile) answer).getCloudState());
         } finally {
-            personal.stop();
             if (work != null) {
                 work.stop();
             }
