@@ -43,16 +43,14 @@ public class ThreatEventBuilder {
     }
 
     /**
-     * All four network fields must be set first. Generated protobuf string setters throw
-     * NullPointerException on null.
+     * Only the network fields that were set are set.
      */
     public ZipsZcloud.zIPSEvent buildNetworkAttackEvent(int threatTypeCode) {
-        ZipsZcloud.zEventThreatDetected.zNetworkAttack networkThreat = ZipsZcloud.zEventThreatDetected.zNetworkAttack.newBuilder()
-                .setAttackerIp(attackerIp)
-                .setAttackerMac(attackerMac)
-                .setGwMac(gatewayMac)
-                .setGwIp(gatewayIp)
-                .build();
+        ZipsZcloud.zEventThreatDetected.zNetworkAttack.Builder networkThreat = ZipsZcloud.zEventThreatDetected.zNetworkAttack.newBuilder();
+        if (attackerIp != null) networkThreat.setAttackerIp(attackerIp);
+        if (attackerMac != null) networkThreat.setAttackerMac(attackerMac);
+        if (gatewayMac != null) networkThreat.setGwMac(gatewayMac);
+        if (gatewayIp != null) networkThreat.setGwIp(gatewayIp);
         ZipsZcloud.zEventThreatDetected threatDetected = ZipsZcloud.zEventThreatDetected.newBuilder()
                 .setType(ZipsZcloud.threat_type.valueOf(threatTypeCode))
                 .setNetworkThreat(networkThreat)

@@ -58,7 +58,7 @@ public class ZDetectionTester {
      */
     public void testARPMITMThreat(ZSimulatedAttack zSimulatedAttack) {
         ThreatType threatType = ThreatType.ARP_MITM;
-        // A null attack still sends the event, with all four network fields set to null.
+        // A null attack still sends the event, without network fields.
         ZipsZcloud.zIPSEvent eventToSend = ThreatEventBuilder.create().
                 setAttackerIp(zSimulatedAttack != null ? zSimulatedAttack.getIp() : null).
                 setAttackerMac(zSimulatedAttack != null ? zSimulatedAttack.getMac() : null).

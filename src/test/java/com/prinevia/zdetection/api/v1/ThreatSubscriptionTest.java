@@ -2,6 +2,7 @@ package com.prinevia.zdetection.api.v1;
 
 import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,11 @@ public class ThreatSubscriptionTest {
 
         assertTrue(tester.removeAllSimulatedThreats(app));
         assertTrue(ThreatUtil.getAllThreats(ThreatType.ARP_MITM).isEmpty());
+
+        // A null attack still sends the event, without network fields.
+        tester.testARPMITMThreat(null);
+        sent = ShadowZcloud.threatsSent();
+        assertEquals(ZipsZcloud.threat_type.ARP_MITM, sent.get(sent.size() - 1).getType());
+        assertFalse(sent.get(sent.size() - 1).getNetworkThreat().hasAttackerIp());
     }
 }
