@@ -1,6 +1,10 @@
 package com.prinevia;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -11,13 +15,27 @@ import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import host.dataservices.DataServices;
 
-/** What the cloud and the native engine send the library in the tests, as the envelope bytes they send. */
+/**
+ * What the cloud and the native engine send the library in the tests, as the envelope bytes they
+ * send, and the wait for its answer.
+ */
 public final class NativeSide {
 
     private NativeSide() {
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s, then asserts it. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
     }
 
     /** The cloud's threat response policy: the engine collects these types. */

@@ -1,5 +1,6 @@
 package com.prinevia;
 
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.net.ProxyInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.zcloud.ShadowZcloud;
 
@@ -78,15 +77,6 @@ public class WifiTest {
                 .build().toByteArray());
         waitFor("the threat response update", () -> ZipsStatistics.getLStat("STAT_TRM_DOWNLOAD_DATE") > 0
                 && ZipsStatistics.getBooleanStat("STAT_ROGUE_ACCESS_NEARBY_ENABLED", false));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private static ScanResult accessPoint(String ssid, String bssid, String capabilities) {

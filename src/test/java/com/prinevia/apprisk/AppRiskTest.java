@@ -1,6 +1,7 @@
 package com.prinevia.apprisk;
 
 import com.prinevia.NativeSide;
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.Protocol;
 import com.prinevia.RiskLookupCache;
@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import host.dataservices.DataServices;
 import host.zcloud.ShadowZcloud;
@@ -107,15 +106,6 @@ public class AppRiskTest {
     @After
     public void tearDown() {
         services.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private void install(String packageName) {

@@ -1,6 +1,7 @@
 package com.prinevia.dangerzone;
 
 import com.prinevia.NativeSide;
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.Protocol;
 import com.prinevia.position.ZPosition;
@@ -44,7 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import host.dataservices.DataServices;
 import host.zcloud.ShadowZcloud;
@@ -101,15 +100,6 @@ public class DangerZoneTest {
                 .setUpdateAppSettings(ZipsZcloud.zCommandUpdateAppSettings.newBuilder()
                         .setDangerzoneEnabled(true).setDangerZonePrefixUrl(services.url("/dz/"))));
         waitFor("danger zone URL", () -> !ZDetectionUrls.getUrl("STAT_DANGERZONE_URL").isEmpty());
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prinevia.siteinsight;
 
 import com.prinevia.NativeSide;
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import host.dataservices.DataServices;
 import host.zcloud.ShadowZcloud;
@@ -85,15 +84,6 @@ public class UrlScanTest {
                 .setHeader(Protocol.CommandHeader.newBuilder().setType(Protocol.CommandType.ZIPS_COMMAND)
                         .setCommandId("c").setZcloudCommand(name))
                 .setZcloudBody(body).build().toByteArray());
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Runs a scan and returns {clean, phishing}. */

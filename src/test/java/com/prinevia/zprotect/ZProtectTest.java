@@ -1,5 +1,6 @@
 package com.prinevia.zprotect;
 
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import host.android.ShadowHostParcelFileDescriptor;
 import host.android.ShadowVpnServiceBuilder;
@@ -69,15 +68,6 @@ public class ZProtectTest {
     public void tearDown() {
         ZVpnService.IsRunning = false;
         ShadowVpnServiceBuilder.reset();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elrero.centaur.android;
 
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's MTD: MIMTDManager made by the tunnel service from the configuration's MTD licence. The
@@ -53,15 +52,6 @@ public class MIMTDManagerTest {
         if (service != null) {
             service.destroy();
         }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** The EMM's JSON configuration with an MTD licence only. */

@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.afw;
 
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -28,7 +28,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Android for Work profile exchange: the personal profile's EnterpriseProfileManager asks over
@@ -38,15 +37,6 @@ import java.util.function.BooleanSupplier;
 public class EnterpriseProfileTest {
 
     private static final int APP_ID = 10123;
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     private static Object request() throws InterruptedException {
         AtomicReference<Object> answer = new AtomicReference<>();
