@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.prinevia.zdetection.apisecurity.PinnedCertStore;
@@ -26,6 +28,12 @@ import host.dataservices.DataServices;
 public final class NativeSide {
 
     private NativeSide() {
+    }
+
+    /** A device without managed configuration: its restrictions are an empty bundle. */
+    public static void noManagedConfiguration(Context app) {
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s, then asserts it. */

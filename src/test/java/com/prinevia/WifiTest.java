@@ -9,12 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -54,8 +52,7 @@ public class WifiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ShadowZcloud.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE);

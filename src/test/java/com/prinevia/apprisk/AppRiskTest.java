@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 
 import com.prinevia.Protocol;
 import com.prinevia.RiskLookupCache;
@@ -64,8 +61,7 @@ public class AppRiskTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ShadowZcloud.reset();
         services = NativeSide.trustedDataServices(app);
         // the cloud: a login answer with the token, a collection policy that allows remote scans of

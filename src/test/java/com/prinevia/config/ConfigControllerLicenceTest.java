@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.DetectionStateCallback;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -41,10 +38,8 @@ public class ConfigControllerLicenceTest {
 
     @Before
     public void setUp() {
-        // A device without managed configuration gives an empty bundle.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
     }
 
     @Test

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.Manifest;
-import android.content.RestrictionsManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 
 import com.prinevia.Protocol;
 import com.prinevia.position.ZPosition;
@@ -63,8 +61,7 @@ public class DangerZoneTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ShadowZcloud.reset();
         // the controller is made once a process; each test is a new process
         Field manager = ZDetection.class.getDeclaredField("dangerZoneManager");

@@ -4,12 +4,9 @@ import com.prinevia.NativeSide;
 import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -59,8 +56,7 @@ public class UrlScanTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ShadowZcloud.reset();
         services = NativeSide.trustedDataServices(app);
         cloud(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()

@@ -10,15 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Base64;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.internal.DynamicThreatReporter;
@@ -193,8 +192,7 @@ public class CloudRulesEngineTest {
     @Test
     @Config(shadows = CloudEventsTest.ShadowZcloud.class)
     public void ruleThreatGoesOutAsThreatEvent() throws Exception {
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.startDetecting(app);
         ZipsStatistics.setBooleanStat("COLLECT_" + ZipsZcloud.threat_type.SSL_STRIP.getNumber(), true);
         CloudEventsTest.ShadowZcloud.reset();

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.SupportedFeatures;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -54,8 +52,7 @@ public class CloudCommandsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         // Starting (not only initializing) also undoes a stop left by an earlier logout, so the
         // handlers get this test's application.
         ZDetection.startDetecting(app);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
@@ -93,8 +91,7 @@ public class CloudEventsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         // Starting (not only initializing) also undoes a stop left by an earlier logout, so the
         // handlers get this test's application.
         ZDetection.startDetecting(app);

@@ -10,10 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.widget.TextView;
 
+import com.prinevia.NativeSide;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.siteinsight.UrlScanResultIF;
 import com.prinevia.zprotect.ZProtect;
@@ -57,8 +56,7 @@ public class MIMTDManagerTest {
     /** The EMM's JSON configuration with an MTD licence only. */
     private static Application mtdConfiguration() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ConfigurationParserJSON.setRawJson(new JSONObject()
                 .put("MTDLicense", "eyJhbGciOiJSUzI1NiJ9.eyJ0ZW5hbnQiOiJjb3JwIn0.c2lnbmF0dXJl")
                 .put("MTDDeviceUUID", "0b6c2f1e-2a47-4d1b-9b7e-3f0c8a1d5e21")

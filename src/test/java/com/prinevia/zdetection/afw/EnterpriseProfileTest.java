@@ -3,13 +3,10 @@ package com.prinevia.zdetection.afw;
 import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
@@ -58,8 +55,7 @@ public class EnterpriseProfileTest {
     @Test
     public void thePersonalProfileGetsTheWorkProfilesStateAndTimesOutWithoutIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ShadowProcess.setUid(APP_ID);
         // the library's start makes the personal profile's manager
         ZDetection.initialize(app);

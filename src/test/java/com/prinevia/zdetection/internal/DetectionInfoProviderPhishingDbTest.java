@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.ZDetectionInfo;
@@ -37,9 +34,7 @@ public class DetectionInfoProviderPhishingDbTest {
     @Test
     public void phishingDatabaseIsUnknownUntilItsDownloadIsReported() {
         Application app = RuntimeEnvironment.getApplication();
-        // A device without managed configuration gives an empty bundle.
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.startDetecting(app);
         ZipsStatistics.setStat("STAT_PHISHING_DB_UPDATE", 0L);
         ZipsStatistics.setStat("STAT_PHISHING_BLACKLIST_INFO", "");

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -19,6 +17,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.prinevia.NativeSide;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.ZiapDetectionConfiguration;
 import com.prinevia.zdetection.service.DetectionService;
@@ -55,8 +54,7 @@ public class DetectionWorkerServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.stopDetecting();
         // What the manifest's startup provider does on a device, with work run on the calling
         // thread and an in-memory database.

@@ -3,13 +3,11 @@ package com.prinevia.zdetection.knox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zips.Zcloud;
@@ -66,8 +64,7 @@ public class KnoxDataLossPreventionTest {
     public void actionsAreImposedOnAThreatAndLiftedWhenItIsMitigated() {
         licenceActivated("knox_mtd_enabled");
         // The console's choice comes as the cloud's command.
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.initialize(app);
         Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
                 .setHeader(Protocol.CommandHeader.newBuilder()

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zips.Zcloud;
@@ -83,8 +81,7 @@ public class KnoxLicenceTest {
 
     @Test
     public void theKnoxKeyInTheCloudsThreatPolicyIsSentForActivation() {
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.initialize(app);
         Zcloud.cloudCommand(Protocol.CommandEnvelope.newBuilder()
                 .setHeader(Protocol.CommandHeader.newBuilder()

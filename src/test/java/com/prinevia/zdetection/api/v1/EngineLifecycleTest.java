@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.config.LicenseKeyException;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
@@ -47,9 +45,7 @@ public class EngineLifecycleTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A device without managed configuration gives an empty bundle.
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         // The engine is process-wide: begin from a stopped one.
         ZDetection.startDetecting(app);
         ZDetection.stopDetecting();

@@ -4,12 +4,8 @@ import com.prinevia.NativeSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -44,8 +40,7 @@ public class ThreatSubscriptionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.setAppContext(app);
         NativeSide.cloudCollects(ThreatType.ARP_MITM);
     }

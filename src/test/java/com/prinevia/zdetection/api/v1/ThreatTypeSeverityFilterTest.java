@@ -1,13 +1,10 @@
 package com.prinevia.zdetection.api.v1;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;
@@ -51,9 +48,7 @@ public class ThreatTypeSeverityFilterTest {
     @Test
     public void criticalThreatsCallbackHearsOnlyCriticalThreats() {
         Application app = RuntimeEnvironment.getApplication();
-        // A device without managed configuration gives an empty bundle.
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         List<ThreatType> critical = new ArrayList<>();
         List<ThreatType> all = new ArrayList<>();
         ThreatCallback criticalCallback = (uri, threat) -> critical.add(threat.getThreatType());

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.RestrictionsManager;
 import android.net.Uri;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.ContentDao;
 import com.prinevia.DatabaseHolder;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -40,8 +37,7 @@ public class DetectionStoreRulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.initialize(app);
         dao = DatabaseHolder.getInstance().createHelper(app);
     }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.DatabaseHolder;
 import com.prinevia.DetectionDbHelper;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -43,8 +40,7 @@ public class DetectionStoreThreatsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.initialize(app);
     }
 

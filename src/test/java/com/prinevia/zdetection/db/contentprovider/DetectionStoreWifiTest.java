@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.RestrictionsManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.ContentDao;
 import com.prinevia.DatabaseHolder;
 import com.prinevia.DetectionDbHelper;
@@ -43,8 +40,7 @@ public class DetectionStoreWifiTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.initialize(app);
         dao = DatabaseHolder.getInstance().createHelper(app);
     }

@@ -2,14 +2,11 @@ package com.prinevia.zdetection.internal.zipscmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
+import com.prinevia.NativeSide;
 import com.prinevia.Protocol;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.utils.ZVpnSettings;
@@ -40,9 +37,7 @@ public class ProtocolRulesSinkholeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A device without managed configuration gives an empty bundle.
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
+        NativeSide.noManagedConfiguration(app);
         ZDetection.startDetecting(app);
         prefs().edit().clear().commit();
     }
