@@ -774,6 +774,10 @@ public class MIVpnService extends VpnService
         String appName = null;
         try {
             oc.connect(this, vpnConfig);
+        } catch (IOException | RuntimeException e) {
+            // the caller never gets a connection that failed to connect, so it is closed here
+            oc.close();
+            throw e;
         } finally {
             MiLog.v(TAG, "*"+tag + "* ip info " + oc.getConnInfo());
             // connect is cleared whether or not connect succeeds. routingLogicForTun's loop check

@@ -19,6 +19,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Package and APK file lookups through the PackageManager. The forms without a Context use the
@@ -140,7 +142,11 @@ public final class ApkUtil {
             return "";
         }
         String commonName = "";
-        for (String part : certificates.get(0).getSubjectX500Principal().getName().split(",")) {
+        // RFC 2253: a comma escaped with a backslash is part of the value
+        Matcher names = Pattern.compile("(?:[^,\\\\]|\\\\.)+")
+                .matcher(certificates.get(0).getSubjectX500Principal().getName());
+        while (names.find()) {
+            String part = names.group().replaceAll("\\\\(.)", "$1");
             if (part.startsWith("O=")) {
                 return part.substring(2);
             } else if (part.startsWith("CN=")) {

@@ -474,7 +474,7 @@ public class MIVpnServiceTunnelTest {
     }
 
     @Test
-    public void aServerCertificateOtherThanThePinnedOneIsRefused() throws Exception {
+    public void aServerCertificateOtherThanThePinnedOneIsRefusedAndItsConnectionClosed() throws Exception {
         JSONObject json = config();
         json.put("ServerCertificate", clientKey.pem());
         giveConfig(json);
@@ -483,6 +483,12 @@ public class MIVpnServiceTunnelTest {
         await("the pinning failure reported", TIMEOUT_MS, () -> uiError("pinning failed"));
         assertTrue(gateway.requests().isEmpty());
         assertNull(tunWithAddress(appIp));
+
+        giveConfig(config());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("configUpdate").putExtra("Caller", android.os.Process.myUid()));
+        await("tun shaped by the handshake", TIMEOUT_MS, () -> tunWithAddress(appIp));
+        await("only the tunnel's connection open", TIMEOUT_MS, () -> gateway.openConnections() == 1 ? true : null);
     }
 
     @Test
