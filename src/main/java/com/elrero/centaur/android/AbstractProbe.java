@@ -42,7 +42,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 	private int numOfTry;
 
 	private ArrayList<Listener> listeners = new ArrayList<>();
-	private Future<Integer> probeFuture;
+	private volatile Future<Integer> probeFuture;
 
 	public AbstractProbe(SocketTunnelInterface sock, int IdleMs, int IntvSec, int CountMax, int LimitReset) {
 		this.sock = sock;
@@ -116,7 +116,8 @@ public abstract class AbstractProbe implements ProbeInterface {
 	@Override
 	public void startProbe() {
 		// check if any probe is in async task
-		if (probeFuture == null) {
+		Future<Integer> future = probeFuture;
+		if (future == null) {
 			// Whole seconds since the last inbound packet, e.g. 125400 ms gives 125. Above
 			// limitReset, failure is reported without probing.
 			long diffRecv = (System.currentTimeMillis() - lastReceived)/MSEC;
@@ -132,10 +133,10 @@ public abstract class AbstractProbe implements ProbeInterface {
 			// notify listeners
 			fireProbeStarted();
 		} else {
-			if (probeFuture.isDone()) {
+			if (future.isDone()) {
 				int finishedTry = -1;
 				try {
-					finishedTry = probeFuture.get();
+					finishedTry = future.get();
 					if (finishedTry == 0) {
 						MiLog.i(tag, "Closing sock since all probe packets are lost");
 						probeFuture = null;
