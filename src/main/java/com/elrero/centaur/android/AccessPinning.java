@@ -7,10 +7,11 @@ import com.elrero.common.MiLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class AccessPinning {
 	/**
-	 * Sizes the array from available() and reads once. The stream is closed on both paths, and
+	 * Sizes the array from available() and reads until it is full or the stream ends. The stream is closed on both paths, and
 	 * read errors are logged and rethrown.
 	 */
 	public static byte[] getCertFromAssets(AssetManager assets, String certname) throws IOException {
@@ -19,7 +20,14 @@ public class AccessPinning {
 			cfgIs = assets.open(ASSETFOLDER + "/" + certname);
 			int size = cfgIs.available();
 			byte[] buffer = new byte[size];
-			cfgIs.read(buffer);
+			int total = 0;
+			int n;
+			while (total < size && (n = cfgIs.read(buffer, total, size - total)) != -1) {
+				total += n;
+			}
+			if (total < size) {
+				buffer = Arrays.copyOf(buffer, total);
+			}
 			cfgIs.close();
 			return buffer;
 		} catch (IOException e) {
