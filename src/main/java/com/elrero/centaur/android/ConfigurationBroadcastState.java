@@ -37,7 +37,7 @@ class ConfigurationBroadcastState
     private final int timeoutMsec = 5000;  // wait time (msec) for M@W to receive connection info
     private int broadcastEndBy;
 
-    private static CFGSTATE   broadcastState = CFGSTATE.CFG_NOT_WAITING;
+    private static volatile CFGSTATE   broadcastState = CFGSTATE.CFG_NOT_WAITING;
 
     /**
      * Configurator sends broadcast to Mobile@Work with action com.elrero.tunnel.config.CALLME
