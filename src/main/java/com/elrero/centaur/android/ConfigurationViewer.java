@@ -290,7 +290,7 @@ public class ConfigurationViewer extends MIActivity {
                         // "1,234,567" in an English locale.
                         text = enabled ? String.format("%,d", pv) : ce.showForZero;
                     } else if (pv instanceof Long) {
-                        boolean enabled = ((Long)pv).intValue() != 0;
+                        boolean enabled = ((Long)pv).longValue() != 0;
                         text = enabled ? String.format("%,d", pv) : ce.showForZero;
                     } else if (pv instanceof Collection) {
                         boolean enabled = ((Collection<?>)pv).size() != 0;
