@@ -118,11 +118,15 @@ public class GlobalState extends Application {
         vpnProfiles = new HashMap<String, VpnProfile>();
 
         // Catch any uncaught exceptions and report them.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 MiLog.e(TAG, "Uncaught Exception : " + e + " in thread " + t.getId());
                 MiLog.reportException(TAG, e);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 
