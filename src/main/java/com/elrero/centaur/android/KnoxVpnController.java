@@ -38,8 +38,8 @@ public final class KnoxVpnController extends Service {
 
   private Map<String, VpnProfile> profiles; // profile name -> profile
 
-  private boolean serviceBound;
-  private IBinder vpnServiceBinder;
+  private volatile boolean serviceBound;
+  private volatile IBinder vpnServiceBinder;
   private final ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -92,6 +92,9 @@ public final class KnoxVpnController extends Service {
   public void onDestroy() {
     MiLog.d(TAG, "KNOX Controller onDestroy");
     ConfigurationParserKNOX.setConfigService(null);
+    if (serviceBound) {
+      unbindService(serviceConnection);
+    }
     super.onDestroy();
   }
 
@@ -105,7 +108,7 @@ public final class KnoxVpnController extends Service {
   /**
    * @param state Set current connection state to the active profile
    */
-  public void setCurrentState(final VpnProfile.CONNSTATE state, final String errMsg) {
+  public synchronized void setCurrentState(final VpnProfile.CONNSTATE state, final String errMsg) {
     String activeProfile = ((GlobalState) getApplication()).getProfName();
     if (activeProfile == null || activeProfile.isEmpty()) {
       MiLog.i(TAG, "setCurrentState - no VPN profile to start yet.");
@@ -174,7 +177,7 @@ public final class KnoxVpnController extends Service {
   /**
    * @return Name of imported profile.
    */
-  public String addVendorProfile(final String jsonConfig, final int caller) throws JSONException {
+  public synchronized String addVendorProfile(final String jsonConfig, final int caller) throws JSONException {
     MiLog.d(TAG, "addVendorProfile from " + caller);
     JSONObject json = new JSONObject(jsonConfig);
     String profName = json.getJSONObject("KNOX_VPN_PARAMETERS").getJSONObject("profile_attribute")
@@ -211,7 +214,7 @@ public final class KnoxVpnController extends Service {
   /**
    * @return Vendor profile by name.
    */
-  public VpnProfile getVendorProfile(final String profName) {
+  public synchronized VpnProfile getVendorProfile(final String profName) {
     if (!profiles.containsKey(profName)) {
       SharedPreferences settings = getSharedPreferences("PF-" + profName, MODE_PRIVATE);
       if (settings.contains("config")) {
@@ -230,7 +233,7 @@ public final class KnoxVpnController extends Service {
     return profiles.containsKey(profName) ? profiles.get(profName) : null;
   }
 
-  public boolean removeVendorProfile(final String profName) {
+  public synchronized boolean removeVendorProfile(final String profName) {
     MiLog.d(TAG, "removeVendorProfile: " + profName);
     SharedPreferences settings = getSharedPreferences("PF-" + profName, MODE_PRIVATE);
     if (settings.contains("config")) {
@@ -302,8 +305,10 @@ public final class KnoxVpnController extends Service {
     public List<String> getAllConnections() throws RemoteException {
       MiLog.d(TAG, getCaller() + " getAllConnections: ");
       List<String> connections = new LinkedList<String>();
-      for (VpnProfile profile : profiles.values()) {
-        connections.add(profile.config.toString());
+      synchronized (KnoxVpnController.this) {
+        for (VpnProfile profile : profiles.values()) {
+          connections.add(profile.config.toString());
+        }
       }
       return connections;
     }
