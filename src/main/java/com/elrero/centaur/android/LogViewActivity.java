@@ -153,6 +153,7 @@ public class LogViewActivity extends MIActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
+            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             scrollView.post(new Runnable() {
               @Override
               public void run() {
@@ -178,9 +179,14 @@ public class LogViewActivity extends MIActivity {
       StringBuilder log = new StringBuilder();
       String line;
       String newLine = System.getProperty("line.separator");
-      while ((line = bufferedReader.readLine()) != null) {
-        log.append(line);
-        log.append(newLine);
+      try {
+        while ((line = bufferedReader.readLine()) != null) {
+          log.append(line);
+          log.append(newLine);
+        }
+      } finally {
+        bufferedReader.close();
+        process.destroy();
       }
 
       TextView view = (TextView) findViewById(R.id.logTextView);
@@ -243,6 +249,7 @@ public class LogViewActivity extends MIActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
+            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             scrollView.post(new Runnable() {
               @Override
               public void run() {
