@@ -37,7 +37,7 @@ public class MIAnalytics {
     // this object.
     if (serviceInstance.getVpnConfig() != null)
       mixPanel.setEnabled(serviceInstance.getVpnConfig().isAnalyticsEnabled());
-    if (!mixPanel.isEnabled())
+    if (serviceInstance.getVpnConfig() == null || !mixPanel.isEnabled())
       return;
     SharedPreferences sharedPreferences =
         serviceInstance.getSharedPreferences("MIX_PANEL_PREFS", 0);
