@@ -282,9 +282,9 @@ public final class MIMTDManager {
             // get detail info through this
             updateMTDDetailInfo(context);
 
-            // No phishing DB revision or date yet: the service restarts the tunnel on its next
-            // check so the state is read again.
-            if (mtdInfo.phishingDBRevisionNumber() == null || mtdInfo.phishingDBDate() == null) {
+            // No detail info, phishing DB revision or date yet: the service restarts the tunnel on
+            // its next check so the state is read again.
+            if (mtdInfo == null || mtdInfo.phishingDBRevisionNumber() == null || mtdInfo.phishingDBDate() == null) {
                 MiLog.d(TAG, "MTD state is not ready, will retry next check");
                 vpnService.setRestartTunnelNextCheck(true);
             }
