@@ -96,7 +96,7 @@ public class MINotification {
                 break;
             // Only NT_STARTING reaches this branch.
             default:
-                title_id = R.string.notification_error;
+                title_id = R.string.notification_started;
                 break;
         }
 
