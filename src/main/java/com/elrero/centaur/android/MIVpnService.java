@@ -343,7 +343,7 @@ public class MIVpnService extends VpnService
                         }
                     }
 
-                    Iterator<SC.TunnelTuple> iterator = tunnelTuples.values().iterator();
+                    Iterator<SC.TunnelTuple> iterator = new ArrayList<SC.TunnelTuple>(tunnelTuples.values()).iterator();
                     while (iterator.hasNext()) {
                         SC.TunnelTuple chk2 = iterator.next();
 
@@ -842,23 +842,28 @@ public class MIVpnService extends VpnService
             MiLog.d(TAG, "*"+tag+"* HTTP request: \n" + msg);
         }
 
-        // A single write may send only part of the buffer, so it loops until nothing remains.
-        while (handshakeBuffer.hasRemaining()) {
-            oc.write(handshakeBuffer);
-        }
-        // The same buffer now receives the response. clear resets position and limit to the full
-        // capacity.
-        handshakeBuffer.clear();
-        int res = 0;
-
-        // Reads until at least one byte arrives or the peer closes. Only data from that first
-        // non-empty read is parsed, at most the buffer capacity.
-        while (res == 0 && handshakeBuffer.position() == 0) {
-            res = oc.read(handshakeBuffer);
-
-            if (res < 0) {
-                break;
+        try {
+            // A single write may send only part of the buffer, so it loops until nothing remains.
+            while (handshakeBuffer.hasRemaining()) {
+                oc.write(handshakeBuffer);
             }
+            // The same buffer now receives the response. clear resets position and limit to the full
+            // capacity.
+            handshakeBuffer.clear();
+            int res = 0;
+
+            // Reads until at least one byte arrives or the peer closes. Only data from that first
+            // non-empty read is parsed, at most the buffer capacity.
+            while (res == 0 && handshakeBuffer.position() == 0) {
+                res = oc.read(handshakeBuffer);
+
+                if (res < 0) {
+                    break;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            oc.close();
+            throw e;
         }
         handshakeBuffer.flip();
         MiLog.d(TAG, "*"+tag+"* HTTP response msg len " + handshakeBuffer.limit());
@@ -2135,11 +2140,15 @@ public class MIVpnService extends VpnService
                         }
 
                         // The first non-immediate pass always waits. The full wait is slept even
-                        // if part of it has already passed. An interrupt from ConnectTunnel or
-                        // closeTunnelTuple ends the wait early and the attempt follows.
+                        // if part of it has already passed. An interrupt from ConnectTunnel ends
+                        // the wait early and the attempt follows; after closeTunnelTuple the
+                        // thread ends instead.
                         if (lastReconnectAttemptTime == 0 || diffTime < reconnectWaitTime) {
                             try {
-                                String nextRetryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() + reconnectWaitTime));
+                                String nextRetryTime;
+                                synchronized (simpleDateFormat) {
+                                    nextRetryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() + reconnectWaitTime));
+                                }
                                 // No retry notice is sent while user consent is pending (type 5),
                                 // for OS_TUN, or for a tuple whose packet buffer is empty.
                                 if (lastState.messageType!=5
@@ -2166,7 +2175,7 @@ public class MIVpnService extends VpnService
                     MiLog.d(TAG, "*"+tag+"* Tunnel connecting. Attempt #" +  ( 1 + retry_attempts ));
                     lastReconnectAttemptTime = System.currentTimeMillis();
 
-                    if (isShutdownTunnel()) {
+                    if (isShutdownTunnel() || chk.reconThread != this) {
                         MiLog.d(TAG, "Service shutting down");
                         break;
                     }
@@ -2231,7 +2240,9 @@ public class MIVpnService extends VpnService
                 setRestartTunnelNextCheck(false);
                 // Clearing reconThread lets the next ConnectTunnel start a fresh thread for this
                 // tuple.
-                chk.reconThread = null;
+                if (chk.reconThread == this) {
+                    chk.reconThread = null;
+                }
                 MiLog.d(TAG,"STOP_THREAD|C-"+(tag.toString().substring(0,3))+"|"+Process.myTid()+"|"+tag );
             }
         };
@@ -2389,7 +2400,7 @@ public class MIVpnService extends VpnService
 
         // PV_ERR_NOT_FOUND passes as long as the config is neither empty nor deleted.
         if(!(retValue == Constants.ValidationStatusCode.PV_OK || retValue == Constants.ValidationStatusCode.PV_ERR_NOT_FOUND || retValue == Constants.ValidationStatusCode.PV_OK_WARNING)) {
-            configErrorMsg = ret.getDisplayMsg();
+            configErrorMsg = (ret != null) ? ret.getDisplayMsg() : "";
             return SC.StatusCode.ERR_CONFIGURATION;
         }
 
@@ -2660,7 +2671,7 @@ public class MIVpnService extends VpnService
         } else {
             networkErrorMsg = getString(R.string.vr_error_network);
             if (networkInfo!=null && networkInfo.getReason()!=null && !networkInfo.getReason().isEmpty()) {
-                networkErrorMsg = networkErrorMsg + "/n" + networkInfo.getReason();
+                networkErrorMsg = networkErrorMsg + "\n" + networkInfo.getReason();
             }
             MiLog.d(TAG, "network error : " + networkErrorMsg);
         }
@@ -3128,7 +3139,8 @@ public class MIVpnService extends VpnService
             return;
         }
         MiLog.d(chk.tag, "closing tuple: '"+caller+"'");
-        if (chk.channel==null) {
+        SocketTunnelInterface channel = chk.channel;
+        if (channel==null) {
             if (chk.reconThread != null) {
                 MiLog.d(chk.tag, "closeTunnelTuple recon interrupt (a)");
                 chk.reconThread.interrupt();
@@ -3141,7 +3153,7 @@ public class MIVpnService extends VpnService
             return;
         }
         // Locking the channel and checking again keeps two callers from both closing it.
-        synchronized(chk.channel) {
+        synchronized(channel) {
             if (chk.channel != null) {
                 chk.channel.close();
                 chk.channel = null;
@@ -3621,7 +3633,7 @@ public class MIVpnService extends VpnService
                             if (vpnService.tunnelTuples.containsKey(tag)) {
                                 SC.TunnelTuple ttuple = vpnService.tunnelTuples.get(tag);
                                 if (ttuple!=null && ttuple.channel!=null) {
-                                    closeTunnelTuple(ttuple, vpnConfig.getTaggedRetryOnDemand(tag), "app uninstalled "+tag);
+                                    closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
                                 vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
                                 vpnService.tunnelTuples.remove(tag);
@@ -3631,7 +3643,7 @@ public class MIVpnService extends VpnService
                             if (vpnService.tunnelTuples.containsKey(tag)) {
                                 SC.TunnelTuple ttuple = vpnService.tunnelTuples.get(tag);
                                 if (ttuple!=null && ttuple.channel!=null) {
-                                    closeTunnelTuple(ttuple, vpnConfig.getTaggedRetryOnDemand(tag), "app uninstalled "+tag);
+                                    closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
                                 vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
                                 vpnService.tunnelTuples.remove(tag);
@@ -3675,11 +3687,12 @@ public class MIVpnService extends VpnService
                     MiLog.v(tt.tag.toString(), "RT|" + d + "|" + inAddr + "|" + outAddr + "|PRT " + protocol + "|" + "MTD");
                 }
             }
-            return tunnelTuples.get(new VpnTag("MTD")).channel;
+            SC.TunnelTuple mtd = tunnelTuples.get(new VpnTag("MTD"));
+            return (mtd != null) ? mtd.channel : null;
         }
 
             // check for ouroboros packets
-        for (SC.TunnelTuple pi : tunnelTuples.values()) {
+        for (SC.TunnelTuple pi : new ArrayList<SC.TunnelTuple>(tunnelTuples.values())) {
             if (pi.connect!=null) {
                 // A packet addressed to a tunnel server's own remote address means the outer
                 // connection is going through the tun. The tun channel is closed and reconnected,
