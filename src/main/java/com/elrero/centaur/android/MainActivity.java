@@ -465,7 +465,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
       GlobalState.startService(this, MIVpnService.class);
 
       vpnIntent = new Intent(this, MIVpnService.class);
-      bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+      serviceBound = bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE) || serviceBound;
       // bindService returns before onServiceConnected runs, so this reaches the service only if a
       // messenger from an earlier connection is still held; otherwise it is dropped.
       sendBind();
@@ -530,7 +530,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
     // Binds only while the tunnel is enabled; otherwise the UI shows the stopped state.
     if (getEnableTunnel(getApplicationContext())) {
       vpnIntent = new Intent(this, MIVpnService.class);
-      bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+      serviceBound = bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE) || serviceBound;
       sendBind();
     } else {
       updateVPNStateInUI(20);
@@ -824,7 +824,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
 
   /**
    * Config flags are persisted, so a null or empty config falls back to the last stored values.
-   * With none stored, the switch is disabled and hidden.
+   * With none stored, the switch is disabled and shown.
    */
   private void updateVPNSwitchButton() {
     GlobalState gl = (GlobalState) getApplication();
@@ -844,7 +844,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
       }
     }
     tunnelSwitchSC.setEnabled(enableTunnelSwitch);
-    tunnelSwitchSC.setVisibility(enableTunnelSwitch ? View.VISIBLE : View.INVISIBLE);
+    tunnelSwitchSC.setVisibility(hideTunnelSwitch ? View.INVISIBLE : View.VISIBLE);
   }
 
   private void toggleTunnelSwitch() {
