@@ -117,7 +117,7 @@ public class MixPanel {
         }
 
         try {
-            MiLog.d(TAG, "send mp multiple events: " + event.toString() + "." + property.toString() + " count: " + valueArray.size());
+            MiLog.d(TAG, "send mp multiple events: " + event.toString() + "." + property.toString() + " count: " + (null == valueArray ? 0 : valueArray.size()));
 
             if (null == valueArray || valueArray.size() <= 0)
                 return true;
