@@ -13,6 +13,7 @@ import com.elrero.common.MiLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -94,6 +95,9 @@ public final class NetStats {
 
         for (Network network : cm.getAllNetworks()) {
             LinkProperties linkProperty = cm.getLinkProperties(network);
+            if (linkProperty == null) {
+                continue;
+            }
 
             // Proxy
             if (linkProperty.getHttpProxy() != null) {
@@ -125,6 +129,9 @@ public final class NetStats {
 
             // Network capabilities
             NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
+            if (networkCapabilities == null) {
+                continue;
+            }
             networkCap.append(LIMITER + "Network Capabilities: " +
                     linkProperty.getInterfaceName());
             networkCap.append("\n   Downstream Kbps:" + networkCapabilities
@@ -254,13 +261,15 @@ public final class NetStats {
             String fname = (protocol == OsConstants.IPPROTO_TCP ?
                     "/proc/net/tcp" : "/proc/net/udp");
             int uid = -1;
+            FileInputStream fis = null;
+            FileInputStream fis6 = null;
             try {
                 String line = null;
 
                 File f = new File(fname);
                 File f6 = new File(fname + "6");
-                FileInputStream fis = new FileInputStream(f);
-                FileInputStream fis6 = new FileInputStream(f6);
+                fis = new FileInputStream(f);
+                fis6 = new FileInputStream(f6);
 
                 BufferedReader buf = new BufferedReader(new InputStreamReader(
                         fis, Charset.defaultCharset()));
@@ -302,6 +311,9 @@ public final class NetStats {
                 buf6.close();
             } catch (IOException e) {
                 MiLog.i(TAG, "failed to read " + fname + " : " + e.getMessage());
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fis6);
             }
 
             return uid;
@@ -314,11 +326,12 @@ public final class NetStats {
      * false on any IOException.
      */
     public static Boolean saveLogCat(String outFname, GlobalState gs) {
+        Process process = null;
         try {
             String cmd = "logcat -d " + GlobalState.logcatParams;
             MiLog.v(TAG, "exec '" + cmd + "'");
 
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), Charset.defaultCharset()));
 
@@ -338,6 +351,24 @@ public final class NetStats {
         } catch (IOException e) {
             MiLog.e(TAG, e.getMessage());
             return false;
+        } finally {
+            if (process != null) {
+                closeQuietly(process.getInputStream());
+                closeQuietly(process.getErrorStream());
+                closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignore
         }
     }
 
