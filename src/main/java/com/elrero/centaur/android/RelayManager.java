@@ -174,8 +174,9 @@ public class RelayManager {
       fselected = createRLThread();
     } else {
       // Adds loopers until there are half as many as cores, counting dedicated ones. With 8 cores
-      // that is up to 4; with 1 core it is 0, so none is ever added here.
-      if( mapLooper.size() < Runtime.getRuntime().availableProcessors()/2 ) {
+      // that is up to 4; with 1 core it is 0, so one is added here only when none exists yet.
+      if( mapLooper.isEmpty() ||
+        mapLooper.size() < Runtime.getRuntime().availableProcessors()/2 ) {
         fselected = createRLThread();
       }
       // Picks the looper with the fewest relays, skipping any that holds a TAG_OS_TUN or TAG_MTD
@@ -243,7 +244,7 @@ public class RelayManager {
           }
 
           // Returning 0 unregisters this listener once the relay has been stopped.
-          if( !mapRelay.containsKey(rt) ) {
+          if( !isAlive(rt) ) {
             MiLog.i( tag, tag +
               " has been removed from RelayManager, exit. fd = " +
               FileDescriptor.in );
