@@ -185,7 +185,7 @@ public class RelayThread implements Runnable
                                 if ((events & MessageQueue.OnFileDescriptorEventListener.EVENT_ERROR) != 0)
                                 {
                                     MiLog.w(tag, "get error event on FD event listener (RelayThread)");
-                                    return MessageQueue.OnFileDescriptorEventListener.EVENT_INPUT;
+                                    return 0;
                                 }
                                 if (runOnce())
                                 {
@@ -437,8 +437,8 @@ public class RelayThread implements Runnable
             return true;
         }
         // From Sentry Inner / Access tunnel
-        else if (vpnSocket.getTag() == VpnConfiguration.TAG_ACCESS &&
-                vpnSocket.getTag() == VpnConfiguration.TAG_SENTRY && ipProto != P_VER_IPV_4)
+        else if ((vpnSocket.getTag() == VpnConfiguration.TAG_ACCESS ||
+                vpnSocket.getTag() == VpnConfiguration.TAG_SENTRY) && ipProto != P_VER_IPV_4)
         {
             if ( MiLog.isVerboseEnabled() && (1 <= MiLog.logTraffic) )
             {
@@ -507,7 +507,7 @@ public class RelayThread implements Runnable
                         {
                             MiLog.e(tag, "ip parser error " + ex);
                             // do not parse packet again
-                            return false;
+                            return true;
                         }
                         if ( packetLen == NOT_ENOUGH_DATA )
                         {
@@ -523,6 +523,7 @@ public class RelayThread implements Runnable
                             if ( MiLog.isVerboseEnabled() )
                                 MiLog.v(tag, String.format("DR|%s|1|not4or6|p%d",
                                         tag, ipProto));
+                            buffer.position(buffer.limit());
                         }
                         else if ( packet.isEmpty() )
                         {
