@@ -590,11 +590,15 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
                                     EditText snap = (EditText) promptView.findViewById(R.id.limitCapture);
                                     if (snap != null) {
-                                        // An empty or non-numeric limit throws
-                                        // NumberFormatException, which lands in the catch below.
-                                        // The settings applied above stay in memory, but prefs are
-                                        // not saved and the label is not refreshed.
-                                        int snapshot = Integer.parseInt(snap.getText().toString());
+                                        // An empty or non-numeric limit keeps the current length
+                                        // and shows a toast; the other settings are still saved.
+                                        int snapshot;
+                                        try {
+                                            snapshot = Integer.parseInt(snap.getText().toString());
+                                        } catch (NumberFormatException nfe) {
+                                            snapshot = GlobalState.getCaptureSnapshotLength();
+                                            Toast.makeText(SettingsActivity.this, "Invalid capture limit", Toast.LENGTH_SHORT).show();
+                                        }
 
                                         // A new capture file is started only when the snapshot
                                         // length actually changes and capture is on.
