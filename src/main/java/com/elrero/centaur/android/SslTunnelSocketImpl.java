@@ -16,8 +16,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -136,6 +138,10 @@ public class SslTunnelSocketImpl extends TcpTunnelSocketImpl implements SocketTu
                 socket = sslFactory.createSocket(super.socket, vpnConfig.getTaggedServer(tag), vpnConfig.getTaggedPort(tag), false);
                 SSLSocket sslSocket = (SSLSocket) socket;
                 sslSocket.startHandshake();
+                if (vpnConfig.isTaggedDisablePinning(tag)
+                        && !HttpsURLConnection.getDefaultHostnameVerifier().verify(vpnConfig.getTaggedServer(tag), sslSocket.getSession())) {
+                    throw new SSLPeerUnverifiedException("VPN Server hostname verification failed");
+                }
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
             }
