@@ -213,6 +213,7 @@ public class LogViewActivity extends MIActivity {
     // read above.
     if (sites.size() == 0) {
       MIVpnService.getMiVpnService().getMtdManager().getTrackSites().process(false);
+      sites = MIVpnService.getMiVpnService().getMtdManager().getTrackSites().getCurrentList();
     }
 
     TextView view = (TextView) findViewById(R.id.logTextView);

@@ -76,8 +76,14 @@ public final class TrackBlockedSites {
      */
     public void stopTracking() {
         if( thread != null ) {
-            thread.interrupt();
+            Thread old = thread;
+            old.interrupt();
             thread = null;
+            try {
+                old.join();
+            } catch( InterruptedException e ) {
+                Thread.currentThread().interrupt();
+            }
             // Resetting lastDate makes a later start re-seed from the log. currentList is kept
             // across restarts.
             lastDate = null;
@@ -114,7 +120,9 @@ public final class TrackBlockedSites {
                     // looked at again.
                     if( entry.getBody().indexOf( "Phishing Code" ) >= 0 ) {
                         logText += entry.getBody();
-                        currentList.add( logText );
+                        synchronized( currentList ) {
+                            currentList.add( logText );
+                        }
                         if( alert ) {
                             // Puts a newline between bodies only, never at the start.
                             if( entireBody.toString().length() > 0 )
@@ -136,11 +144,13 @@ public final class TrackBlockedSites {
     }
 
     /**
-     * Accesses the current list of all phishing sites blocked so far.   This is a direct reference to the internally
-     * managed list - do not modify or the entire phishing block mechanism may show up busted
+     * Accesses the current list of all phishing sites blocked so far.   This is a snapshot copy of the internally
+     * managed list taken at the time of the call
      * @return current list of phishing blocks so far
      */
     public ArrayList<String> getCurrentList() {
-        return currentList;
+        synchronized( currentList ) {
+            return new ArrayList<String>( currentList );
+        }
     }
 }
