@@ -168,7 +168,7 @@ public class UdpSplitSocketImpl implements SocketTunnelInterface {
         int phct = hBuffer.position();
         hBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0);
         // When the destination was altered, the reply claims the app's original destination
-        // address. The source port is still the real remote port.
+        // address and port.
         if (alterdDst != null && originDst != null) {
             hBuffer.put(originDst.getAddress().getAddress()); //reply on behalf of the original dest
         } else {
@@ -177,7 +177,7 @@ public class UdpSplitSocketImpl implements SocketTunnelInterface {
         hBuffer.put(originSrc.getAddress().getAddress());
 
         pos = hBuffer.position();
-        hBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) isa.getPort());
+        hBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) ((alterdDst != null && originDst != null) ? originDst.getPort() : isa.getPort()));
         hBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) originSrc.getPort());
         hBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) (8 + len));
         int pcs = hBuffer.position();
