@@ -237,6 +237,7 @@ public final class MiLog {
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.flush();
         } catch (IOException e) {
             return false;
         } finally {
@@ -451,10 +452,10 @@ public final class MiLog {
             inputStream.read(bacSkip);
 
             // length
-            inputStream.read(bacSkip);
-            // The captured-length field is skipped; this reads the original-length field,
-            // little-endian as written by writePCAPPacket.
+            // This reads the captured-length field, little-endian as written by writePCAPPacket;
+            // the original-length field is skipped.
             inputStream.read(bacLen.array());
+            inputStream.read(bacSkip);
             bacLen.order(ByteOrder.LITTLE_ENDIAN);
             remainingData = bacLen.order(ByteOrder.LITTLE_ENDIAN).getInt();
             // For example, a stored length of 114 leaves 114 - 12 - 2 = 100 payload bytes.
@@ -579,7 +580,7 @@ public final class MiLog {
         // Written to the log file whatever logLevel is, marked as 'I'.
         msg = obscureSensitiveData(msg);
         writeMiLog(C_INFO, tag, msg);
-        writeALog(73, tag, msg);
+        writeALog(INFO, tag, msg);
     }
 
     /**
