@@ -95,10 +95,10 @@ public final class StringUtils {
         // propertyName is inserted into the pattern unescaped. The greedy (.*) does not cross line
         // breaks, so on one line it spans from the first opening tag to the last closing tag.
         String regex = "<" + propertyName + ">(.*)</" + propertyName + ">";
-        // This is a replaceAll replacement string, so '$' and '\' in propertyValue are read as
-        // group references and escapes.
+        // This is a replaceAll replacement string, so it is quoted to keep '$' and '\' in
+        // propertyValue literal.
         String newValue = "<" + propertyName + ">" + propertyValue + "</" + propertyName + ">";
-        return configXml.replaceAll(regex, newValue);
+        return configXml.replaceAll(regex, Matcher.quoteReplacement(newValue));
     }
 
     /**
@@ -154,10 +154,10 @@ public final class StringUtils {
         }
         // Quotes are stripped only when the value both starts and ends with one; a value quoted on
         // one side only is compared as it stands.
-        if (ssid1.startsWith("\"") && ssid1.endsWith("\"")) {
+        if (ssid1.length() > 1 && ssid1.startsWith("\"") && ssid1.endsWith("\"")) {
             ssid1 = ssid1.substring(1, ssid1.length() - 1);
         }
-        if (ssid2.startsWith("\"") && ssid2.endsWith("\"")) {
+        if (ssid2.length() > 1 && ssid2.startsWith("\"") && ssid2.endsWith("\"")) {
             ssid2 = ssid2.substring(1, ssid2.length() - 1);
         }
         return ssid1.equals(ssid2);
@@ -211,14 +211,14 @@ public final class StringUtils {
         // The parts are split on '&' and then on '='. Only the text between the first '=' and the
         // next '=' of each part is used.
         String[] splitParms = teamviewerCommandString.split("\\&");
-        String[] cleanedSessionId = splitParms[0].split("=");
+        String[] cleanedSessionId = splitParms[0].split("=", -1);
 
         // Removes every lowercase 's' and every '-': "s123-456-789" becomes "123456789".
         cleanedSessionId[1] = cleanedSessionId[1].replace("s", "");
         cleanedSessionId[1] = cleanedSessionId[1].replaceAll("-", "");
         teamParms[0] = cleanedSessionId[1];
 
-        String[] cleanedRemoteControlURL = splitParms[1].split("=");
+        String[] cleanedRemoteControlURL = splitParms[1].split("=", -1);
         String translatedURL = null;
         try {
             // Turns %XX escapes into characters and '+' into a space. If decoding fails,
@@ -227,6 +227,8 @@ public final class StringUtils {
         } catch (UnsupportedEncodingException e) {
             MiLog.e(TAG, "Unsupported Encoding detected while trying to translate the TeamViewer url");
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            MiLog.e(TAG, "Malformed escape detected while trying to translate the TeamViewer url");
         }
         teamParms[1] = translatedURL;
         return teamParms;
