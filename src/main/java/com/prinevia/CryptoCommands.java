@@ -81,7 +81,12 @@ public class CryptoCommands extends BaseCommand {
             pubKey = ((X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(inputStream)).getPublicKey();
         } catch (Exception e) {
             // On failure the BouncyCastle provider "BC" is tried.
-            pubKey = ((X509Certificate) CertificateFactory.getInstance("X509", "BC").generateCertificate(inputStream)).getPublicKey();
+            try {
+                pubKey = ((X509Certificate) CertificateFactory.getInstance("X509", "BC").generateCertificate(new ByteArrayInputStream(certificate))).getPublicKey();
+            } catch (NoSuchProviderException | CertificateException | RuntimeException e2) {
+                e2.addSuppressed(e);
+                throw e2;
+            }
         }
         byte[] publicKeyBytes;
         // Algorithm names match regardless of case.
