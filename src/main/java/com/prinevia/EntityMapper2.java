@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ public class EntityMapper2 {
     private final ThreadLocal<Map<Class<?>, EntityConverter<?>>> pendingEntityConverters =
             new ThreadLocal<Map<Class<?>, EntityConverter<?>>>();
 
-    private Map<Class<?>, EntityConverter<?>> entityConverterCache = new HashMap<Class<?>, EntityConverter<?>>(128);
-    private Map<Type, FieldConverter<?>> fieldConverterCache = new HashMap<Type, FieldConverter<?>>(128);
+    private Map<Class<?>, EntityConverter<?>> entityConverterCache = Collections.synchronizedMap(new HashMap<Class<?>, EntityConverter<?>>(128));
+    private Map<Type, FieldConverter<?>> fieldConverterCache = Collections.synchronizedMap(new HashMap<Type, FieldConverter<?>>(128));
 
     public EntityMapper2(DatabaseManager config) {
         this.config = config;
