@@ -50,9 +50,8 @@ public class EnumTypeAdapterFactory implements ConverterFactory
 		@Override
 		public void writeValues(E val, String field, ContentValues values)
 		{
-			// readRow parses with Enum.valueOf, so values read back only while toString() returns
-			// the constant name.
-			values.put(field, val.toString());
+			// readRow parses with Enum.valueOf, so the constant name is stored.
+			values.put(field, val.name());
 		}
 
 		@Override
