@@ -185,17 +185,14 @@ public class KarmaDetector {
                             return;
                         }
 
-                        // mark as notified..
-                        ZipsStatistics.setStat(CallbackInfoKeys.STAT_ROGUE_CONNECTED_WIFI_BSSID, WifiHelper.getCurrentBSSID(context));
-                        // The BSSID is stored before notifyConnectedRogueAp checks the whitelist,
-                        // so a whitelisted network is still recorded as reported. The event
-                        // carries the first scan result, not the current connection's details.
-                        notifyConnectedRogueAp(outcome.getFirstBssid(), outcome.getFirstSsid(), outcome.getFirstFrequency());
+                        // notifyConnectedRogueAp marks the BSSID as reported unless it is
+                        // whitelisted. The event carries the current connection's details.
+                        notifyConnectedRogueAp(WifiHelper.getCurrentBSSID(context), WifiHelper.getCurrentSSID(context), wifiManager.getConnectionInfo().getFrequency());
                     }
 
                     break;
                 // An error outcome is built without results. In this branch no nearby rogues are
-                // reported, and a connected event gets an empty BSSID and SSID and frequency -1.
+                // reported, and a connected event uses the current connection's details.
                 case CANT_CREATE_DECOY_NETWORK:
                     // still record the detection time.
                     lastDetectTime = System.currentTimeMillis();
@@ -212,9 +209,8 @@ public class KarmaDetector {
                             return;
                         }
 
-                        // mark as notified..
-                        ZipsStatistics.setStat(CallbackInfoKeys.STAT_ROGUE_CONNECTED_WIFI_BSSID, WifiHelper.getCurrentBSSID(context));
-                        notifyConnectedRogueAp(outcome.getFirstBssid(), outcome.getFirstSsid(), outcome.getFirstFrequency());
+                        // notifyConnectedRogueAp marks the BSSID as reported unless it is whitelisted.
+                        notifyConnectedRogueAp(WifiHelper.getCurrentBSSID(context), WifiHelper.getCurrentSSID(context), wifiManager.getConnectionInfo().getFrequency());
                     }
                     break;
                 // Clearing the time lets the next non-forced runDetection start at once instead of
@@ -329,12 +325,14 @@ public class KarmaDetector {
             bssidForWhitelist = BSSID;
         }
 
-        // A whitelisted network produces no event, but the caller has already stored its BSSID as
-        // reported.
+        // A whitelisted network produces no event and is not stored as reported.
         if(Zips.isNetworkWhitelisted(bssidForWhitelist, SSID, ThreatType.ROGUE_ACCESS_POINT.getValue())){
             log("Network is whitelisted for threat: " + ThreatType.ROGUE_ACCESS_POINT.name());
             return;
         }
+
+        // mark as notified..
+        ZipsStatistics.setStat(CallbackInfoKeys.STAT_ROGUE_CONNECTED_WIFI_BSSID, BSSID);
 
         final ZipsZcloud.zEventThreatDetected event = ZipsZcloud.zEventThreatDetected
                 .newBuilder()
