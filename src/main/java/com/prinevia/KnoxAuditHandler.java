@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,27 +166,29 @@ public class KnoxAuditHandler extends BaseCommand {
 
         try {
             synchronized (dumpLock) {
-                // Waits at most 5 seconds. On timeout or interrupt it reads whatever was written,
-                // and a truncated gzip stream then throws IOException.
+                // Waits at most 5 seconds. On timeout it reads whatever was written, and a
+                // truncated gzip stream then throws IOException; an interrupt throws instead.
                 dumpLock.wait(5000);
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Audit log dump interrupted");
+        } finally {
+            context.unregisterReceiver(dumpReceiver);
+            pfd_dump.close();
         }
-        pfd_dump.close();
 
         // Overwrites knox_audit_dump.txt in the app files directory; the path is returned, not the
         // contents.
-        GZIPInputStream gstream = new GZIPInputStream(new FileInputStream(dumpFile));
-        FileOutputStream fstream = new FileOutputStream(infoFile);
-
-        byte[] buffer = new byte[4096];
-        int len;
-        while((len = gstream.read(buffer, 0, buffer.length)) > 0){
-            fstream.write(buffer, 0, len);
+        try (FileInputStream fin = new FileInputStream(dumpFile);
+             GZIPInputStream gstream = new GZIPInputStream(fin);
+             FileOutputStream fstream = new FileOutputStream(infoFile)) {
+            byte[] buffer = new byte[4096];
+            int len;
+            while((len = gstream.read(buffer, 0, buffer.length)) > 0){
+                fstream.write(buffer, 0, len);
+            }
         }
-        gstream.close();
-        fstream.close();
 
         return infoFile.getAbsolutePath();
     }
