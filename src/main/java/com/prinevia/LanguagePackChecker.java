@@ -293,7 +293,7 @@ public class LanguagePackChecker {
         // A cache from an earlier call may be stale, so the HTTPS copy is fetched again before a
         // mismatch is reported.
         https_res = fetch(URL150915, false);
-        if (!isCachedBodyValid()) {
+        if (https_res.status != FetchResult.FetchStatus.OK || !isCachedBodyValid()) {
             ZLog.w("[SWK] Unable to refresh HTTPS cache.");
             ZLog.w("[SWK] ", "https_res", https_res);
             // Only a handshake failure goes on to the diff, using the previous cached body; other
@@ -313,8 +313,7 @@ public class LanguagePackChecker {
         } else {
             // If they still don't match, then we have found a diff.
             https_hash = md5(HTTPS_CACHED_BODY);
-            // When the refresh failed, the cache still holds the earlier copy, so this may compare
-            // against that copy.
+            // The refresh succeeded, so the cache holds the copy just downloaded.
             if (!https_hash.equals(http_res.hash)) {
                 threatResult.body = http_res.body;
                 threatResult.differences = diffManifests(HTTPS_CACHED_BODY, threatResult.body);
@@ -394,22 +393,25 @@ public class LanguagePackChecker {
         // is skipped and returns null.
         URLConnection ucon = url.openConnection();
         InputStream is = ucon.getInputStream();
-        int content_len = ucon.getContentLength();
-        if (content_len <= 0 || content_len > content_len_limit) {
-            ZLog.i("[SWK] Skipping url", "content-length", content_len);
-            return null;
-        }
+        try {
+            int content_len = ucon.getContentLength();
+            if (content_len <= 0 || content_len > content_len_limit) {
+                ZLog.i("[SWK] Skipping url", "content-length", content_len);
+                return null;
+            }
 
-        // The buffer is sized from the header, but the loop reads until end of stream.
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(content_len);
-        byte[] buf = new byte[512];
-        int bytesRead;
-        while ((bytesRead = is.read(buf)) != -1) {
-            baos.write(buf, 0, bytesRead);
+            // The buffer is sized from the header, but the loop reads until end of stream.
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(content_len);
+            byte[] buf = new byte[512];
+            int bytesRead;
+            while ((bytesRead = is.read(buf)) != -1) {
+                baos.write(buf, 0, bytesRead);
+            }
+            baos.close();
+            return baos.toByteArray();
+        } finally {
+            is.close();
         }
-        is.close();
-        baos.close();
-        return baos.toByteArray();
     }
 
     /**
