@@ -27,6 +27,15 @@ public class MessageJsonConverter {
                 maybe_scalar_class.isAssignableFrom(java.lang.Boolean.class);
     }
 
+    private static boolean hasGetter(Class<?> type, String name) {
+        try {
+            type.getMethod(name);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     public static JSONObject toJson(MessageLite message) {
 
         final JSONObject object = new JSONObject();
@@ -38,14 +47,17 @@ public class MessageJsonConverter {
                 // The key is the getter name minus "get", so getUserName gives "UserName".
                 String key = method.getName().substring(3);
                 // Skips protobuf bookkeeping getters and the Count, Bytes and OrBuilderList
-                // variants, so each field is written once.
+                // variants of other fields, so each field is written once.
                 if ("ParserForType".equals(key) ||
                     "SerializedSize".equals(key) ||
                     "DefaultInstanceForType".equals(key) ||
                     "DefaultInstance".equals(key) ||
                     key.equals("Env") ||
-                    key.endsWith("Count") ||
-                    key.endsWith("Bytes") ||
+                    (key.endsWith("Count") &&
+                        (hasGetter(message.getClass(), "get" + key.substring(0, key.length() - 5) + "List") ||
+                         hasGetter(message.getClass(), "get" + key.substring(0, key.length() - 5) + "Map"))) ||
+                    (key.endsWith("Bytes") &&
+                        hasGetter(message.getClass(), "get" + key.substring(0, key.length() - 5))) ||
                     key.endsWith("OrBuilderList"))
                     continue;
 
@@ -74,7 +86,11 @@ public class MessageJsonConverter {
             for (Object o : (Collection<?>) value) array.put(toJsonValue(o));
             return array;
         }
-        if (value instanceof ByteString) return ((ByteString)value).toByteArray();
+        if (value instanceof ByteString) {
+            JSONArray bytes = new JSONArray();
+            for (byte b : ((ByteString) value).toByteArray()) bytes.put(b & 0xFF);
+            return bytes;
+        }
         // Enums and any other objects fall back to their toString text.
         return value.toString();
     }
