@@ -157,6 +157,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             notifyAppUninstalled(packageName);
 
         } catch (Exception e) {
+            logWarning("\tException while handling removed package: " + e);
         }
 
     }
@@ -181,6 +182,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 scanNewPackages(context, list);
             }
         } catch (Exception e) {
+            logWarning("\tException while handling added package: " + e);
         }
     }
 
