@@ -211,7 +211,12 @@ public class QueryBuilder {
         }
 
         public Cursor getCursor() {
-            return database.query(converter.getTableName(), null, selection, selectionArgs, null, null, orderBy);
+            List<String> columns = new ArrayList<>();
+            for (EntityConverter.ColumnInfo column : converter.getColumns()) {
+                columns.add(column.name);
+            }
+            return database.query(converter.getTableName(), columns.toArray(new String[0]), selection,
+                    selectionArgs, null, null, orderBy);
         }
 
         public EntityCursor<T> iterate() {
