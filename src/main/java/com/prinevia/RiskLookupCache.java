@@ -87,9 +87,8 @@ public class RiskLookupCache {
 
         if(getCacheFile().exists()) {
             log("\tFile exists: " + getCacheFile().getPath());
-            try {
-                FileInputStream fileInput = context.openFileInput(packageName + ".lookup");
-                ObjectInputStream objectInput = new ObjectInputStream(fileInput);
+            try (FileInputStream fileInput = context.openFileInput(packageName + ".lookup");
+                 ObjectInputStream objectInput = new ObjectInputStream(fileInput)) {
                 AppRiskRecord o = (AppRiskRecord) objectInput.readObject();
                 objectInput.close();
                 fileInput.close();
@@ -147,10 +146,9 @@ public class RiskLookupCache {
     private void writeFileCache(AppRisk risk) {
         log("saveInstalledCache: " + key);
 
-        try {
+        try (FileOutputStream fileout = context.openFileOutput(key + ".lookup", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fileout)) {
 
-            FileOutputStream fileout = context.openFileOutput(key + ".lookup", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fileout);
             oos.writeObject(risk);
             oos.close();
             fileout.close();
