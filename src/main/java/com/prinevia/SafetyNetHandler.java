@@ -81,7 +81,7 @@ public class SafetyNetHandler extends BaseCommand {
             String jws = response.getJwsResult();
             // The JWS payload is the second dot-separated part
             String[] parts = jws.split("\\.");
-            String json = new String(Base64.decode(parts[1], 0));
+            String json = new String(Base64.decode(parts[1], Base64.URL_SAFE));
             return new JSONObject(json);
         } catch (Throwable t) {
             throw sneakyThrow(t);
