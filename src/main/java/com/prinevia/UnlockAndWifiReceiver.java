@@ -58,14 +58,20 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 log("check start.");
-                // An exception in any step skips all later steps, including updatePhishingDB, and
-                // is swallowed without a log line.
+                // An exception in one step is logged and does not skip the later steps, including
+                // updatePhishingDB.
                 try {
                     checkUserPresent(context, intent);
+                } catch(Exception e) { log("checkUserPresent failed: " + e); }
+                try {
                     checkWifiState(context, intent);
+                } catch(Exception e) { log("checkWifiState failed: " + e); }
+                try {
                     checkProxyChange(context, intent);
+                } catch(Exception e) { log("checkProxyChange failed: " + e); }
+                try {
                     Zcloud.updatePhishingDB();
-                } catch(Exception e) {}
+                } catch(Exception e) { log("updatePhishingDB failed: " + e); }
                 log("check exit.");
             }
         }, 0);
