@@ -97,7 +97,11 @@ public class WifiBridge extends BaseCommand {
     if (wifiManager == null) {
       throw new RuntimeException("No WifiManager");
     }
-    for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+    List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+    if (configs == null) {
+      return true;
+    }
+    for (WifiConfiguration config : configs) {
       // Saved SSIDs may be stored bare or quoted, so both forms are compared against the trimmed
       // current SSID.
       String scannedSSID = currentSsid();
@@ -150,7 +154,7 @@ public class WifiBridge extends BaseCommand {
     if (wifiManager == null) {
       throw new RuntimeException("No WifiManager");
     }
-    if (wifiManager.getConnectionInfo() != null) {
+    if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getBSSID() != null) {
       return wifiManager.getConnectionInfo().getBSSID().replace("\"", "");
     } else {
       return "";
