@@ -53,7 +53,7 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
         }
 
         int res = getDecoyNetworkId();
-        if(res <= 0) {
+        if(res < 0) {
             log("Creating new decoy network '" + ssid + "'.");
 
             WifiConfiguration configuration = new WifiConfiguration();
@@ -138,7 +138,7 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
         if(configures != null) {
             for ( WifiConfiguration wc : configures) {
                 log("\tWifiConfiguration: " + wc.SSID);
-                if(wc.SSID.equals("\"" + ssid + "\"")) {
+                if(("\"" + ssid + "\"").equals(wc.SSID)) {
                     log("\t\tisConfigured: true");
                     return wc.networkId;
                 }
