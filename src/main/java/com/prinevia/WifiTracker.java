@@ -285,7 +285,7 @@ public class WifiTracker
 			}
 			else
 			{
-				conn.disconnectTime = 0; //previous connection was found -- no need for a disconnect.
+				conn = previousConnection; //previous connection was found -- no need for a disconnect.
 				logInfo("\tThis connection never disconnected or reconnected too quickly -- so no need to process again.");
 			}
 		}
@@ -409,7 +409,7 @@ public class WifiTracker
 	/** @return true if the network isn't whitelisted for DNS changes and both addresses are set and differ */
 	private boolean dnsChanged(Context context, String bssid, String newAddress, String oldAddress)
 	{
-		if(Zips.isNetworkWhitelisted(ZDetectionInternal.isLocationEnabled(context) ? bssid : "", bssid, ThreatType.DNS_CHANGE.getValue()))
+		if(Zips.isNetworkWhitelisted(ZDetectionInternal.isLocationEnabled(context) ? bssid : "", currentConnection.ssid, ThreatType.DNS_CHANGE.getValue()))
 			return false;
 
 		return bothNotEmpty(newAddress, oldAddress) && !sameAddress(newAddress, oldAddress);
