@@ -71,11 +71,13 @@ public class AppRiskRecord extends LruNode implements Serializable, AppRisk {
     @Override
     public List<String> getSecurityReasons(final Context context) {
         // Built once and then reused, so the locale of the first context passed stays in effect.
-        // Each trigger must be a valid index into OutOfComplianceCharacteristic.values().
+        // Triggers that are not a valid index into OutOfComplianceCharacteristic.values() are skipped.
         if (securityReasons == null) {
             securityReasons = new ArrayList<String>();
             for (Integer trigger : securityTriggers) {
-                securityReasons.add(OutOfComplianceCharacteristic.values()[trigger].getLocalizedString(context));
+                if (trigger >= 0 && trigger < OutOfComplianceCharacteristic.values().length) {
+                    securityReasons.add(OutOfComplianceCharacteristic.values()[trigger].getLocalizedString(context));
+                }
             }
         }
         
@@ -91,7 +93,9 @@ public class AppRiskRecord extends LruNode implements Serializable, AppRisk {
         if (privacyReasons == null) {
             privacyReasons = new ArrayList<String>();
             for (Integer trigger : privacyTriggers) {
-                privacyReasons.add(OutOfComplianceCharacteristic.values()[trigger].getLocalizedString(context));
+                if (trigger >= 0 && trigger < OutOfComplianceCharacteristic.values().length) {
+                    privacyReasons.add(OutOfComplianceCharacteristic.values()[trigger].getLocalizedString(context));
+                }
             }
         }
         
