@@ -69,8 +69,10 @@ public class AppRisksImpl implements AppRisks {
 
 	@Override
 	public void addListener(final AppRiskListener listener) {
-		if (!listeners.contains(listener)) {
-			listeners.add(listener);
+		synchronized (listeners) {
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
 		}
 	}
 
@@ -268,7 +270,9 @@ public class AppRisksImpl implements AppRisks {
 
     @Override
 	public void removeListener(final AppRiskListener listener) {
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	public void setExecutorService(final ExecutorService executor) {
