@@ -290,7 +290,7 @@ public class DangerZoneManager implements DangerZoneController {
         if (enabled) {
             // Enabling while connected only stores the flag; the listener is registered later by a
             // disconnect event.
-            if (!isConnected2()) {
+            if (this.initialized && !isConnected2()) {
                 enableProximity2();
             }
         }
