@@ -81,7 +81,17 @@ public class PhishingApi {
     }
 
     public boolean checkSafebrowsing(String url) {
-        URI uri = URI.create(url).normalize();
+        URI uri;
+        try {
+            uri = URI.create(url).normalize();
+        } catch (IllegalArgumentException e) {
+            info("checkSafebrowsing can't parse " + url);
+            return false;
+        }
+        if (uri.getHost() == null) {
+            info("checkSafebrowsing no host for " + url);
+            return false;
+        }
 
         List<String> hostParts = Arrays.asList(uri.getHost().split("\\."));
         List<String> hostSubdomains = new ArrayList<>();
