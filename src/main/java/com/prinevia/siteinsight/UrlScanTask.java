@@ -333,27 +333,31 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
 
         while (redirectCount < 5) {
             con = (HttpURLConnection) url.openConnection();
-            con.setConnectTimeout(3000);
-            con.setReadTimeout(3000);
-            con.setInstanceFollowRedirects(false);
-            con.connect();
+            try {
+                con.setConnectTimeout(3000);
+                con.setReadTimeout(3000);
+                con.setInstanceFollowRedirects(false);
+                con.connect();
 
-            int resCode = con.getResponseCode();
-            final String location = con.getHeaderField("Location");
+                int resCode = con.getResponseCode();
+                final String location = con.getHeaderField("Location");
 
-            log("original:" + url + " redirectCount:" + redirectCount + " response:" + resCode + " location:" + location);
+                log("original:" + url + " redirectCount:" + redirectCount + " response:" + resCode + " location:" + location);
 
-            // Only codes 301 to 399 that carry a Location header count as a redirect. Each one
-            // appends to redirectChain, which is created on first use.
-            if (resCode > 300 && resCode < 400 && location != null) {
-                if (uEntry.redirectChain == null) {
-                    uEntry.redirectChain = new ArrayList<>();
+                // Only codes 301 to 399 that carry a Location header count as a redirect. Each one
+                // appends to redirectChain, which is created on first use.
+                if (resCode > 300 && resCode < 400 && location != null) {
+                    if (uEntry.redirectChain == null) {
+                        uEntry.redirectChain = new ArrayList<>();
+                    }
+                    url = new URL(url, location);
+                    uEntry.redirectChain.add(url.toString());
+                } else {
+                    url = con.getURL();
+                    break;
                 }
-                url = new URL(url, location);
-                uEntry.redirectChain.add(url.toString());
-            } else {
-                url = con.getURL();
-                break;
+            } finally {
+                con.disconnect();
             }
 
             redirectCount += 1;
@@ -627,8 +631,8 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
         try {
             runScan(phishApi);
         } catch (Exception e) {
-            // Exceptions from runScan are dropped here; only an error recorded in searchRemote
-            // reaches the callback.
+            // Exceptions from runScan are kept in error so that onPostExecute reports onError.
+            error = e;
             return null;
         } finally {
             phishApi.closeNativeResources();
