@@ -81,8 +81,12 @@ public class ZDD {
     }
 
     private void loadBearer() {
-        bearer = appContext.getSharedPreferences("zdd", Context.MODE_PRIVATE)
+        final String saved = appContext.getSharedPreferences("zdd", Context.MODE_PRIVATE)
                 .getString("bearer", null);
+        if (saved != null && saved.length() > 0)
+            bearer = "Bearer " + saved;
+        else
+            bearer = saved;
     }
 
     public void addUrlForMonitoring(String url, String ruleId) {
@@ -241,6 +245,7 @@ public class ZDD {
         if (stopped == false) {
             stopped = true;
             destroyRulesController();
+            callbackThread.shutdown();
         }
     }
 
