@@ -28,6 +28,7 @@ public class DefaultSeverityThreat extends ThreatResponseEntry {
                 || threatType == threat_type.ANDROID_COMPATIBILITY_TESTING
                 || threatType == threat_type.SIDELOADED_APP
                 || threatType == threat_type.TCP_SCAN
+                || threatType == threat_type.TCP_SCAN6
                 || threatType == threat_type.IP_SCAN
                 || threatType == threat_type.IP_SCAN6
                 || threatType == threat_type.UDP_SCAN
