@@ -379,11 +379,11 @@ public class HardcodedHelper  {
     }
 
     /**
-     * Placeholders are substituted before HTML parsing. Markup characters in substituted values,
-     * such as < or & in an SSID or URL, are therefore read as HTML.
+     * Placeholders are substituted before HTML parsing. Substituted values are HTML-escaped first,
+     * so markup characters in them, such as < or & in an SSID or URL, are shown as text.
      */
     public static Spanned replaceVariables ( Threat threat, String textToReplace ) {
-        return Html.fromHtml ( (replaceVariablesWithString( threat, textToReplace) ) );
+        return Html.fromHtml ( (replaceVariablesWithString( threat, textToReplace, true) ) );
     }
 
     /**
@@ -392,6 +392,14 @@ public class HardcodedHelper  {
      * used below must return non-null whenever its placeholder is present.
      */
     public static String replaceVariablesWithString ( Threat threat, String textToReplace ) {
+        return replaceVariablesWithString ( threat, textToReplace, false );
+    }
+
+    private static String encode ( String value, boolean escapeHtml ) {
+        return escapeHtml ? TextUtils.htmlEncode ( value ) : value;
+    }
+
+    private static String replaceVariablesWithString ( Threat threat, String textToReplace, boolean escapeHtml ) {
         Context context = ZDetectionInternal.getAppContext();
         String appName = "";
 
@@ -417,7 +425,7 @@ public class HardcodedHelper  {
                         policyNamesString.append( " and " );
                     }
 
-                    policyNamesString.append( policyName );
+                    policyNamesString.append( encode ( policyName, escapeHtml ) );
                 }
 
             }
@@ -462,7 +470,7 @@ public class HardcodedHelper  {
         }
 
         if ( textToReplace.contains( "[wifi_ssid]" )) {
-            textToReplace = textToReplace.replace ( "[wifi_ssid]", threat.getSSID() );
+            textToReplace = textToReplace.replace ( "[wifi_ssid]", encode ( threat.getSSID(), escapeHtml ) );
         }
 
         // The attack time is read as epoch milliseconds. Date.toString formats it in the device's
@@ -481,23 +489,23 @@ public class HardcodedHelper  {
                     || threat.threatInternalId == ZipsZcloud.threat_type.DNS_CHANGE.getNumber()
                     || threat.threatInternalId == ZipsZcloud.threat_type.PROXY_CHANGE.getNumber() ) {
 
-                textToReplace = textToReplace.replace ( "[ip]", threat.getConfIpAfter() );
+                textToReplace = textToReplace.replace ( "[ip]", encode ( threat.getConfIpAfter(), escapeHtml ) );
             }
             else {
-                textToReplace = textToReplace.replace ( "[ip]", threat.getAttackerIP() );
+                textToReplace = textToReplace.replace ( "[ip]", encode ( threat.getAttackerIP(), escapeHtml ) );
             }
         }
 
         if ( textToReplace.contains( "[system_process_name]" ) ) {
-            textToReplace = textToReplace.replace ( "[system_process_name]", threat.getProcessName() );
+            textToReplace = textToReplace.replace ( "[system_process_name]", encode ( threat.getProcessName(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[app_name]" ) ) {
-            textToReplace = textToReplace.replace ( "[app_name]", threat.getAppName() );
+            textToReplace = textToReplace.replace ( "[app_name]", encode ( threat.getAppName(), escapeHtml ) );
         }
 
         if ( textToReplace.contains( "[os_version]" )) {
-            textToReplace = textToReplace.replace( "[os_version]", threat.getOsVersion());
+            textToReplace = textToReplace.replace( "[os_version]", encode ( threat.getOsVersion(), escapeHtml ));
 
             // An empty version leaves an empty pair of parentheses, so every "()" in the text is
             // removed. For example, "Android ([os_version])" becomes "Android ". This removes all
@@ -525,27 +533,27 @@ public class HardcodedHelper  {
         }
 
         if ( textToReplace.contains( "[malicious_url]" ) ) {
-            textToReplace = textToReplace.replace ( "[malicious_url]", threat.getMaliciousUrl() );
+            textToReplace = textToReplace.replace ( "[malicious_url]", encode ( threat.getMaliciousUrl(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[nearby_ssids]" ) ) {
-            textToReplace = textToReplace.replace ( "[nearby_ssids]", threat.getDangerZoneNearbyNetwork() );
+            textToReplace = textToReplace.replace ( "[nearby_ssids]", encode ( threat.getDangerZoneNearbyNetwork(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[blocked_domain]" ) ) {
-            textToReplace = textToReplace.replace ( "[blocked_domain]", threat.getBlockedDomain() );
+            textToReplace = textToReplace.replace ( "[blocked_domain]", encode ( threat.getBlockedDomain(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[sideloaded_developer]" ) ) {
-            textToReplace = textToReplace.replace ( "[sideloaded_developer]", threat.getSideloadedAppDeveloper() );
+            textToReplace = textToReplace.replace ( "[sideloaded_developer]", encode ( threat.getSideloadedAppDeveloper(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[sideloaded_app]" ) ) {
-            textToReplace = textToReplace.replace ( "[sideloaded_app]", threat.getSideloadedAppName() );
+            textToReplace = textToReplace.replace ( "[sideloaded_app]", encode ( threat.getSideloadedAppName(), escapeHtml ) );
         }
 
         if ( textToReplace.contains ( "[sideloaded_package]" ) ) {
-            textToReplace = textToReplace.replace ( "[sideloaded_package]", threat.getPackageName() );
+            textToReplace = textToReplace.replace ( "[sideloaded_package]", encode ( threat.getPackageName(), escapeHtml ) );
         }
 
         // Substitution happens in the order above. A value inserted early that happens to contain
