@@ -131,7 +131,7 @@ public class ThreatResponseEntry {
         result = langStrings.get(lang);
         if( result == null && zhHans) {
             log("\tNo traditional Chinese version found. Try simplified version.");
-            result = langStrings.get( lang );
+            result = langStrings.get( Locale.getDefault().getISO3Language().toLowerCase(Locale.US) );
         }
 
         if( result == null ) {
