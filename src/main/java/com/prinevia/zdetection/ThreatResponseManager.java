@@ -210,10 +210,12 @@ public class ThreatResponseManager {
 
 				try {
 					JSONArray json = new JSONArray();
+					synchronized (lock) {
 					for(int i=0;i<threatEntries.size();i++)
 					{
 					    json.put( threatEntries.valueAt(i).toJSON() );
                     }
+					}
 					byte[] strBytes = encryptValue(json.toString()).getBytes();
 					fos = context.openFileOutput("trm.dat", Context.MODE_PRIVATE);
 					fos.write(strBytes);
@@ -282,7 +284,7 @@ public class ThreatResponseManager {
                 for (int i = 0; i < json.length(); i++) {
                     ThreatResponseEntry e = new ThreatResponseEntry(json.getJSONObject(i));
                     updateHiddenThreats(e);
-                    putThreatResponse(e.threatType.ordinal(), e);
+                    putThreatResponse(e.threatType.getNumber(), e);
                 }
 
                 log("\tSuccessfully loaded.");
