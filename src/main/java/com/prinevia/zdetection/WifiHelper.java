@@ -75,7 +75,7 @@ public class WifiHelper {
                     s.receive(packetRes);
                     // make sure the response is valid
                     byte[] response = packetRes.getData();
-                    if (response != null && response.length >= 74) {
+                    if (response != null && packetRes.getLength() >= 74) {
                         // we know we got a valid response
                         return new String(response, "ASCII").substring(57, 73).trim();
                     }
@@ -212,7 +212,7 @@ public class WifiHelper {
                 }
                 // Catches the platform placeholder for an unavailable SSID, such as "<unknown
                 // ssid>".
-                if (ssid.toLowerCase().contains("unknown")) {
+                if (ssid.equalsIgnoreCase("<unknown ssid>")) {
                     return getFallbackSSID(context);
                 }
                 if (!TextUtils.isEmpty(ssid)) {
