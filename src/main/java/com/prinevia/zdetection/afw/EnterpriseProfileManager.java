@@ -34,8 +34,8 @@ public class EnterpriseProfileManager {
 
     private int userId = -1;
 
-    DatagramSocket socket;
-    private boolean listening = false;
+    volatile DatagramSocket socket;
+    private volatile boolean listening = false;
     private Thread listenThread = null;
 
     public EnterpriseProfileManager(Context context, String packageName) {
@@ -115,6 +115,7 @@ public class EnterpriseProfileManager {
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                         while (listening) {
+                            packet.setData(buffer);
                             socket.receive(packet);
                             String readStr = new String(packet.getData(), 0, packet.getLength());
                             if (TextUtils.isEmpty(readStr)) {
@@ -148,6 +149,11 @@ public class EnterpriseProfileManager {
                         }
                     } catch (Exception e) {
                         log("\tException in listen(): " + e);
+                    } finally {
+                        DatagramSocket s = socket;
+                        if (s != null) {
+                            s.close();
+                        }
                     }
                     log("\tNot listening...");
                 }
