@@ -126,11 +126,11 @@ public class PinnedCertStore {
                     // it stay added and later entries in the same text are skipped.
                     X509Certificate caCert = (X509Certificate)cf.generateCertificate(pemStream);
                     log("\tca" + i + "=" + caCert.getSubjectDN().getName());
-                    log("\tCreate a new KeyStore alias: ca" + i);
-                    // Aliases restart at ca0 on every call. A later call therefore replaces key
-                    // store entries that have the same index, while the sets below keep every
-                    // certificate.
-                    keyStore.setCertificateEntry("ca" + i, caCert);
+                    String alias = "ca" + (keyStore.size() + 1);
+                    log("\tCreate a new KeyStore alias: " + alias);
+                    // Aliases continue after the entries already in the key store, so a later
+                    // call keeps earlier entries, as the sets below keep every certificate.
+                    keyStore.setCertificateEntry(alias, caCert);
 
                     certificates.add(caCert); // used for checking policy
 
@@ -269,6 +269,7 @@ public class PinnedCertStore {
 
     public void removePublicKeyHashes() {
         proxyWhitelist.clear();
+        hasWhitelistedCertsFlag = false;
     }
 
     /**
