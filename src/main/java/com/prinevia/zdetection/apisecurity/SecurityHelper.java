@@ -42,7 +42,7 @@ public enum SecurityHelper {
         return packageName;
     }
 
-    private void loadSignatures(final Context context) {
+    private synchronized void loadSignatures(final Context context) {
         if (signaturesLoaded) {
             return;
         }
@@ -61,10 +61,11 @@ public enum SecurityHelper {
     }
 
     /**
-     * The same intent is narrowed to each allowed receiver's package in turn and sent once per
-     * receiver. Receivers that are denied or have no package are skipped without notice.
+     * A copy of the intent is narrowed to each allowed receiver's package in turn and sent once per
+     * package. Receivers that are denied or have no package are skipped without notice.
      */
     public static void sendBroadcastSecure(final Context context, final Intent intent) {
+        final Set<String> sentPackages = new HashSet<String>();
         for (final ResolveInfo receiver: context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             final String packageName = getResolvedPackageName(receiver);
             try {
@@ -73,9 +74,11 @@ public enum SecurityHelper {
                 }
                 SecurityHelper.INSTANCE.checkAccessAllowed(context, packageName);
 
+                if (!sentPackages.add(packageName)) {
+                    continue;
+                }
                 // set the package to ensure that the intent is only delivered to allowed packages
-                intent.setPackage(packageName);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(new Intent(intent).setPackage(packageName));
                 ZLog.i("Send secure broadcast", "packagename", packageName);
             } catch (final SecurityHelper.AccessDeniedException ignored) {
                 /* ignored */
@@ -126,6 +129,7 @@ public enum SecurityHelper {
         }
         // Outside a Binder call this is this app's own uid. When several packages share a uid,
         // only the first one is checked.
-        return context.getPackageManager().getPackagesForUid(callingUid)[0];
+        final String[] packages = context.getPackageManager().getPackagesForUid(callingUid);
+        return packages == null ? null : packages[0];
     }
 }
