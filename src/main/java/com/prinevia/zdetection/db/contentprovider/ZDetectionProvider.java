@@ -310,7 +310,7 @@ public class ZDetectionProvider extends ContentProvider
         {
             case URI_CODE_WHITELIST_WIFI_SPECIFIC:
                 logMessage("end: updateInternal: " + uri);
-                return DatabaseHolder.getInstance().forDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
+                return DatabaseHolder.getInstance().forDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, "bssid = ?", uri.getPathSegments().get(1));
             case URI_CODE_WIFICONNECTIONS:
 
                 logMessage("end: updateInternal: " + uri);
@@ -378,7 +378,7 @@ public class ZDetectionProvider extends ContentProvider
                 Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_CONTENT_PROVIDER_SETTINGS, command);
                 logMessage("Done: Sending app settings to native");
             }
-        }).start();
+        }).run();
     }
 
     private void validateSettingValue(ZConfigs key, ZConfigs expectedEnum, Enum<?> value)
@@ -564,7 +564,7 @@ public class ZDetectionProvider extends ContentProvider
                         {
                             selectionBuilder.append(" AND ");
                         }
-                        selectionBuilder.append(selection);
+                        selectionBuilder.append("(").append(selection).append(")");
                     }
 
                     String newSelection = selectionBuilder.toString();
@@ -644,7 +644,7 @@ public class ZDetectionProvider extends ContentProvider
                 if (!TextUtils.isEmpty(selection))
                 {
                     stringBuilder.append(" AND ");
-                    stringBuilder.append(selection);
+                    stringBuilder.append("(").append(selection).append(")");
                 }
 
                 logMessage("\t6");
