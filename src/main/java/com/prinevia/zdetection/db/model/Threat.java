@@ -1152,14 +1152,6 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat, ThreatFore
             Zcloud.notifyZipsEvent(EVENT_SELINUX_DISABLED_MITIGATED, event);
         }
 
-        if (getThreatType() == ThreatType.UNKNOWN_SOURCES_ON) {
-            zEventUnknownSourceMitigated unknownSourcesMitigated = zEventUnknownSourceMitigated.newBuilder()
-                    .build();
-            zIPSEvent event = zIPSEvent.newBuilder().setUnknownSourcesMitigated(unknownSourcesMitigated).build();
-
-            Zcloud.notifyZipsEvent(EVENT_UNKNOWN_SOURCES_MITIGATED, event);
-        }
-
         if (getThreatType() == ThreatType.ENCRYPTION_NOT_ENABLED) {
             zEventDeveloperOptionsMitigated developerOptionsMitigated = zEventDeveloperOptionsMitigated.newBuilder()
                     .build();
