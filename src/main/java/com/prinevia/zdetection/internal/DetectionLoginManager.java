@@ -790,7 +790,7 @@ public class DetectionLoginManager {
         log("\tignore_login_before:" + ConfigController.ignoreLoginBefore);
 
         // The cutoff is read as year/month/day hour:minute in UTC. A value that fails to parse
-        // throws into the empty catch below, and no logout happens.
+        // throws into the catch below, which logs it, and no logout happens.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date ignoreBefore = simpleDateFormat.parse(ConfigController.ignoreLoginBefore);
@@ -809,7 +809,9 @@ public class DetectionLoginManager {
           logout.clearLocalData(context);
         }
       }
-    } catch (Exception ignore) {
+    } catch (Exception e) {
+      log("\tignore_login_before processing failed: " + e);
+      ZDetectionInternal.logEvent(ZLogLevel.WARNING, "ignore_login_before processing failed: " + e);
     }
 
     if (Build.VERSION.SDK_INT >= 21) {
