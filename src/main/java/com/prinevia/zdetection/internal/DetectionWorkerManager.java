@@ -190,7 +190,7 @@ public class DetectionWorkerManager {
             return;
         }
 
-        if(to != null) {
+        if(from != null) {
 
             if(from.cloudState != ZCloudState.RUNNING && to.cloudState == ZCloudState.RUNNING) {
                 log("\tTransitioned to " + to.cloudState + " from " + from.cloudState);
