@@ -94,7 +94,9 @@ public class DynamicThreatReporter {
 
             // Marks the threat as mitigated using the stored application context.
             private void applyMitigation(Threat threat, boolean mitigation) {
-                threat.setMitigated(appContext);
+                if (mitigation) {
+                    threat.setMitigated(appContext);
+                }
             }
 
             @Override
@@ -406,7 +408,7 @@ public class DynamicThreatReporter {
     /**
      * Returns false until an engine instance has been set.
      */
-    boolean hasDynamicThreatType(ThreatType threatType) {
+    synchronized boolean hasDynamicThreatType(ThreatType threatType) {
         if (zdd != null) {
             return zdd.hasDynamicType(threatType.getValue());
         }
