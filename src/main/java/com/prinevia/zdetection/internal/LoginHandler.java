@@ -624,7 +624,7 @@ public class LoginHandler {
 
     void loginWithActivationToken(String acceptor, String token) {
 
-        log("loginWithActivitationToken: token=" + token);
+        log("loginWithActivitationToken:");
         log("\tLogin Attempts: " + loginAttempts);
         log("\tRetry Already Queued: " + isRetryQueued(LoginType.ACTIVATION_TOKEN));
 
@@ -725,7 +725,7 @@ public class LoginHandler {
 
     private boolean notifyLoginTokenResult(LoginType type, String acceptor, String token, String username) {
 
-        log("notifyLoginTokenResult(" + type + ") username=" + username + " returnToken=" + token);
+        log("notifyLoginTokenResult(" + type + ") username=" + username);
 
         boolean success = false;
         // Processing is over once the result is known, so this type no longer counts as queued.
