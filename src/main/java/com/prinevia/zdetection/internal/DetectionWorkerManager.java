@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -327,7 +328,7 @@ public class DetectionWorkerManager {
 
             workerManager.checkBatteryOptimization(context);
 
-            PluggedInDetectionWorker.scheduleDelayedWork(context, 1);
+            PluggedInDetectionWorker.scheduleDelayedWork(context, 1, ExistingWorkPolicy.KEEP);
 
             //We assume if anything is running, we are running ALL...
             boolean isRunning = false;

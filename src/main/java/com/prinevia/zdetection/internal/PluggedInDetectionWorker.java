@@ -32,7 +32,7 @@ public class PluggedInDetectionWorker extends DetectionWorker {
         log("\tdoWork");
         Version.IS_RELEASE_VER.booleanValue();
         // Queue the next run for the next time the device is charging.
-        scheduleDelayedWork(getApplicationContext(), 15);
+        scheduleDelayedWork(getApplicationContext(), 15, ExistingWorkPolicy.APPEND_OR_REPLACE);
         // A skipped run still returns success. The next run was already queued above, so the chain
         // continues.
         if (!DetectionWorkerManager.getInstance().hasActiveWorker()) {
@@ -54,16 +54,18 @@ public class PluggedInDetectionWorker extends DetectionWorker {
     /**
      * @param context        use this app context.
      * @param delayInMinutes number of minutes after which to schedule work.
+     * @param policy         APPEND_OR_REPLACE from doWork, KEEP from outside a worker.
      */
-    static void scheduleDelayedWork(Context context, int delayInMinutes) {
+    static void scheduleDelayedWork(Context context, int delayInMinutes, ExistingWorkPolicy policy) {
         log("queue: " + delayInMinutes);
         WorkManager workManager = WorkManager.getInstance(context);
         final String uniqueWorkName = "plugged_in_worker";
-        // REPLACE under one fixed name keeps at most one pending request. The charging constraint
-        // must also hold once the delay has passed.
+        // Under one fixed name, APPEND_OR_REPLACE queues the request after the running one and KEEP
+        // leaves a queued or running one alone; neither cancels it. The charging constraint must
+        // also hold once the delay has passed.
         workManager.enqueueUniqueWork(
                 uniqueWorkName,
-                ExistingWorkPolicy.REPLACE,
+                policy,
                 new OneTimeWorkRequest.Builder(PluggedInDetectionWorker.class)
                         .addTag(uniqueWorkName)
                         .setConstraints(new Constraints.Builder()
