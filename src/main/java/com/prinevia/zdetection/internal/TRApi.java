@@ -41,8 +41,8 @@ public class TRApi {
     }
 
     public static int[] getUdpSocketsForLatest() {
-        // Checks only the SDK level, not ChromeOS. An empty array means no instance is reachable.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        // Checks the SDK level and ChromeOS. An empty array means no instance is reachable.
+        if (!shouldExecute(ZDetectionInternal.getAppContext())) {
             return new int[0];
         }
         WeakReference<TRApi> reference = lastknownApi;
