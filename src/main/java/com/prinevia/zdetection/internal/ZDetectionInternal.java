@@ -298,8 +298,10 @@ public class ZDetectionInternal {
     }
 
     public static void addThreatCallback(@NonNull ThreatCallback threatCallback) {
-        if (!isThreatCallbackRegistered(threatCallback)) {
-            threatCallbacks.add(new ThreatFilter(threatCallback));
+        synchronized (lock) {
+            if (!isThreatCallbackRegistered(threatCallback)) {
+                threatCallbacks.add(new ThreatFilter(threatCallback));
+            }
         }
     }
 
@@ -453,6 +455,7 @@ public class ZDetectionInternal {
             String vaStr = System.getProperty("vxp");
             if (vaStr != null) {
                 log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + vaStr);
+                Zips.reportAppTampering(vaStr, "Application virtualized with (App|Xposed)");
             }
 
             BufferedReader mapsReader = null;
@@ -1404,11 +1407,11 @@ public class ZDetectionInternal {
     }
 
     /**
-     * Removes every filter whose callback equals the given one. The list is locked on itself here,
-     * while startDetection and notifyNewThreat lock on lock.
+     * Removes every filter whose callback equals the given one. The list is locked on lock here,
+     * as in startDetection and notifyNewThreat.
      */
     public static void removeThreatCallback(@NonNull ThreatCallback threatCallback) {
-        synchronized (threatCallbacks) {
+        synchronized (lock) {
             Iterator<ThreatFilter> iterator = threatCallbacks.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().callback.equals(threatCallback)) {
@@ -2249,10 +2252,10 @@ public class ZDetectionInternal {
 
                         if (file.endsWith("trm.bin")) {
                             // Compares the saved "default_trm_sig" statistic with a SHA-256 of the
-                            // trm.bin already in private storage. An empty saved value always
+                            // bundled trm.bin asset. An empty saved value always
                             // triggers a copy.
                             String signature = ZipsStatistics.getStat("default_trm_sig");
-                            String trmSignature = Sha256.sha256hex(context.openFileInput(file));
+                            String trmSignature = Sha256.sha256hex(context.getAssets().open("zdetection/" + file));
                             if (TextUtils.isEmpty(signature) || signature.compareTo(trmSignature) != 0) {
                                 // re-extract when the saved signature is missing or differs
                                 log2("TRM.bin signatures are different. file=" + signature + ", asset=" + trmSignature);
