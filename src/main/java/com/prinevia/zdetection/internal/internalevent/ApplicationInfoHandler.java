@@ -35,7 +35,7 @@ public class ApplicationInfoHandler implements EventHandler {
             ZipsInternal.zCommandGetApplicationInformation zAppInfo = ZipsInternal.zCommandGetApplicationInformation.newBuilder()
                     .setApplicationPackageName(packageName)
                     .setApplicationApk(packageinfo.applicationInfo.sourceDir)
-                    .setApplicationName(packageinfo.applicationInfo.name)
+                    .setApplicationName(packageinfo.applicationInfo.name != null ? packageinfo.applicationInfo.name : "")
                     .setApplicationUid(packageinfo.applicationInfo.uid)
                     .build();
 
