@@ -57,6 +57,10 @@ public class BaseStationHandler implements EventHandler {
 
                 // ignore those not registered
                 for (CellInfo cellInfo : cellInfoList) {
+                    // keep only the first registered cell
+                    if (json.has("type")) {
+                        break;
+                    }
                     if (cellInfo instanceof CellInfoGsm) {
 
                         if (cellInfo.isRegistered()) {
