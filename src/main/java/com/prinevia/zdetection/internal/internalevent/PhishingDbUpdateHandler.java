@@ -225,6 +225,7 @@ public class PhishingDbUpdateHandler implements EventHandler {
             }
         } catch (IOException e) {
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Error generating ZMini DB");
+            throw new RuntimeException(e);
         }
     }
 }
