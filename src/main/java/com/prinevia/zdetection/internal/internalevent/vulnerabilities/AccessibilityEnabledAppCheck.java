@@ -56,8 +56,8 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
                 }
                 return;
             }
-            // Packages that already have an active threat; they are skipped below so each is
-            // reported only once.
+            // Packages that already have an active threat or were reported in this pass; they are
+            // skipped below so each is reported only once.
             List<String> packagesAlreadyProcessed = new ArrayList<>();
 
 
@@ -79,6 +79,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
                 if(!packagesAlreadyProcessed.contains(servicePackage)){
                     String filehash = getApkHash(servicePackage);
                     reportThreat2(servicePackage, filehash);
+                    packagesAlreadyProcessed.add(servicePackage);
                 }
             }
         }
