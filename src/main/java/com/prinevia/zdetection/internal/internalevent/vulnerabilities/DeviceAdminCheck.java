@@ -98,8 +98,8 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
                 String packageName = admin.getPackageName();
                 log("Device Admin: " + packageName);
                 ScanFile scanFile = new ScanFile(ApkUtil.getApkPath(packageName));
-                // A package saved last run is reported only if no unmitigated threat for it
-                // exists.
+                // A package saved last run, other than the own app or a whitelisted one, is
+                // reported only if no unmitigated threat for it exists.
                 if(allAdminPackages.contains(packageName)){
                     log("\tAlready processed: " + packageName);
                     boolean isNewThreat = true;
@@ -114,7 +114,8 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
                             break; //no need to process any more threats from this list
                         }
                     }
-                    if(isNewThreat){
+                    if(isNewThreat && !scanFile.isWhiteListed2()
+                            && !TextUtils.equals(context.getPackageName(), packageName)){
                         reportThreat3(packageName, scanFile.getHash());
                     }
 
