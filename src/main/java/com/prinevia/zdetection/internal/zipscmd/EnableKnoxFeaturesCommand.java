@@ -81,6 +81,9 @@ public class EnableKnoxFeaturesCommand implements ZcloudCommandHandler {
         }
 
 
+        // Features whose revert failed stay in the saved list so the next command tries again
+        ZipsZcloud.zCommandEnableKnoxFeatures.Builder toSave = command.getEnableKnoxFeatures().toBuilder();
+
         // Remove any old features that may no longer exist
         {
             // Saved features are null when none were stored or they fail to parse; then nothing is
@@ -109,7 +112,9 @@ public class EnableKnoxFeaturesCommand implements ZcloudCommandHandler {
                         // the others.
                         try {
                             disableKnoxFeature(ctx, old);
-                        } catch (Throwable ignored) {}
+                        } catch (Throwable ignored) {
+                            toSave.addEnabledFeatures(old);
+                        }
                     }
                 }
             }
@@ -124,7 +129,7 @@ public class EnableKnoxFeaturesCommand implements ZcloudCommandHandler {
         }
 
         // Remember the features so the next command can revert the removed ones
-        saveFeatures(ctx, command.getEnableKnoxFeatures());
+        saveFeatures(ctx, toSave.build());
     }
 
     /**
