@@ -62,7 +62,7 @@ public class SetWhitelistAccessPointsCommand implements ZcloudCommandHandler {
             log("Threat - " + threat.getThreatUUID());
             log("\tbssid:" + bssid);
             log("\tssid:" + ssid);
-            log("\ttype:" + apiThreat);
+            log("\ttype:" + type);
 
             if (Zips.isNetworkWhitelisted(bssid, ssid, type)) {
 
