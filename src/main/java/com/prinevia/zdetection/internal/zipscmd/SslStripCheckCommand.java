@@ -54,8 +54,9 @@ public class SslStripCheckCommand implements ZcloudCommandHandler {
                 } catch (Exception x) {
                     // Schedule another one
                     try {
-                        // A new attempt starts right away on a new thread, with no delay between
-                        // tries.
+                        // A new attempt starts on a new thread after a delay that grows with each
+                        // try.
+                        Thread.sleep(30 * 1000L * (retries + 1));
                         scheduleSslCheck(commandId, url, retries + 1);
                     } catch (Exception ignored) {}
                 }
