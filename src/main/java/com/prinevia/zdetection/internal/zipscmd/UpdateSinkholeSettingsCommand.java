@@ -31,7 +31,7 @@ public class UpdateSinkholeSettingsCommand implements ZcloudCommandHandler
         final ZipsZcloud.SinkholeSettings sinkholeSettings = command.getSinkholeSettings();
 
         // Each command gets its own thread. Any exception, such as a missing JSON key, ends the
-        // thread with nothing logged. If it fails before apply(), nothing is saved.
+        // thread and is logged. If it fails before apply(), nothing is saved.
         new Thread() {
             public void run() {
                 try
@@ -100,7 +100,9 @@ public class UpdateSinkholeSettingsCommand implements ZcloudCommandHandler
                         });
                     }
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    logMessage("handle() failed: " + e);
+                }
             }
         }.start();
 
