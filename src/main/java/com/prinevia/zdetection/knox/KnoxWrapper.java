@@ -59,9 +59,9 @@ public class KnoxWrapper {
         private static final String SIGNED_DATA = "signed_zips.dat";
         private EnterpriseKnoxManager enterpriseKnoxManager;
         private MobileThreatDefense knoxThreatPolicy;
-        private boolean policyInitialized = false;
+        private volatile boolean policyInitialized = false;
         private Context context;
-        private static KnoxWrapper knoxWrapperInstance;
+        private static volatile KnoxWrapper knoxWrapperInstance;
 
         /**
          * Knox sends this when package rules are removed. Clearing the flag makes the next init
@@ -172,6 +172,12 @@ public class KnoxWrapper {
                 }
             } catch (IOException e) {
                 info("getSignedData: exception = " + e.getMessage());
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    info("getSignedData: close exception = " + e.getMessage());
+                }
             }
 
             return buffered.toString();
@@ -186,7 +192,7 @@ public class KnoxWrapper {
          * are. policyInitialized becomes true only on return code 0 or existing rules. Otherwise
          * it stays false, so the next getInstance call retries.
          */
-        private void initMobileThreatDefense(Context context) {
+        private synchronized void initMobileThreatDefense(Context context) {
         info("initMobileThreatDefense initialization");
             try {
                 if (!policyInitialized) {
