@@ -68,7 +68,7 @@ public class DetectionService extends Service
         log("onStartCommand");
         // On O and later the service started by startForegroundService must call startForeground.
         // Without a notification it returns START_NOT_STICKY so the system does not recreate it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && runningNotification != null) {
+        if (runningNotification != null) {
             startForeground(7337, runningNotification);
         } else {
             return START_NOT_STICKY;
