@@ -3,6 +3,7 @@ package com.prinevia.zdetection.service;
 import android.content.Intent;
 import android.net.VpnService;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -12,24 +13,30 @@ import java.util.TimerTask;
 class PermissionCheckTask extends TimerTask {
   final VpnPermissionListener listener;
   int attempts = 0;
+  private Timer ownTimer;
 
   PermissionCheckTask(VpnPermissionListener listener) {
     this.listener = listener;
   }
 
   private void stopPermissionCheck() {
-    // Cancels both this task and the shared timer and clears the field, so a later permission
-    // result starts a fresh timer.
+    // Cancels both this task and its own timer and clears the field if it still holds that
+    // timer, so a later permission result starts a fresh timer.
     cancel();
 
-    if (ZVpnService.permissionCheckTimer != null) {
-      ZVpnService.permissionCheckTimer.cancel();
+    if (ownTimer != null) {
+      ownTimer.cancel();
     }
-    ZVpnService.permissionCheckTimer = null;
+    if (ZVpnService.permissionCheckTimer == ownTimer) {
+      ZVpnService.permissionCheckTimer = null;
+    }
   }
 
   @Override
   public void run() {
+    if (attempts == 0) {
+      ownTimer = ZVpnService.permissionCheckTimer;
+    }
     ++attempts;
     ZVpnService.info("prepare() check: " + attempts);
     Intent prepareIntent = VpnService.prepare(listener.context);
