@@ -60,6 +60,10 @@ public class ZPermissionCheckActivity extends Activity
      * result.
      */
     boolean showingJustification = false;
+    /**
+     * Permissions still to request once the VPN consent dialog is answered.
+     */
+    private List<String> permissionsAfterVpn;
 
     private void processIntent2(Intent intent)
     {
@@ -171,7 +175,7 @@ public class ZPermissionCheckActivity extends Activity
         log("\tPermissions: " + permissions.size());
         // With a live activity the request joins its queue and is answered in that activity's
         // final broadcast.
-        if (instance == null) {
+        if (instance == null || instance.hasBroadcastResult) {
             log("\tStarting new Activity...");
             context.startActivity(intent);
         } else {
@@ -195,6 +199,15 @@ public class ZPermissionCheckActivity extends Activity
         // 124 is the justification activity. Its result code is ignored and the queue moves on.
         if (requestCode == 124) {
             processIntentQueue2();
+        } else if (requestCode == 125) {
+            final List<String> remaining = permissionsAfterVpn;
+            permissionsAfterVpn = null;
+            if (remaining != null && !remaining.isEmpty()
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                requestMissingPermissions(remaining);
+            } else {
+                processIntentQueue2();
+            }
         }
     }
 
@@ -343,17 +356,24 @@ public class ZPermissionCheckActivity extends Activity
     {
         log("requestPermissions(): count=" + missing);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Request the VPN permission if we need it..
-            if (missing.contains("prinevia.mock.permission.localvpn")) {
-                Intent vpnPrepare = VpnService.prepare(this);
-                if (vpnPrepare != null) {
-                    log("\tRequesting VPN permission.");
-                    // VPN consent is a separate dialog with request code 125. The mock name still
-                    // stays in the list passed to requestPermissions.
-                    startActivityForResult(vpnPrepare, 125);
+        // Request the VPN permission if we need it..
+        if (missing.contains("prinevia.mock.permission.localvpn")) {
+            Intent vpnPrepare = VpnService.prepare(this);
+            if (vpnPrepare != null) {
+                log("\tRequesting VPN permission.");
+                // VPN consent is a separate dialog with request code 125. The remaining
+                // permissions are requested once it is answered.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    ZPermissionChecker.incrementPermissionRequestCount(getApplicationContext(),
+                            "prinevia.mock.permission.localvpn");
                 }
+                permissionsAfterVpn = new ArrayList<>(missing);
+                permissionsAfterVpn.remove("prinevia.mock.permission.localvpn");
+                startActivityForResult(vpnPrepare, 125);
+                return;
             }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : missing) {
                 // Counted before asking. A count above zero is what later separates "denied
                 // forever" from "never asked".
