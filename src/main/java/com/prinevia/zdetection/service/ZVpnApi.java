@@ -521,7 +521,12 @@ public class ZVpnApi {
 		Set<String> oldwhitelisted = whitelist.getStringSet("whitelist", new HashSet<>());
 		Set<String> newwhitelisted = new HashSet<>(oldwhitelisted);
 		if(url.startsWith("http")) {
-			newwhitelisted.add(URI.create(url).getHost());
+			String host = null;
+			try {
+				host = URI.create(url).getHost();
+			} catch (IllegalArgumentException ignored) {
+			}
+			newwhitelisted.add(host != null ? host : url);
 		} else {
 			newwhitelisted.add(url);
 		}
