@@ -29,8 +29,8 @@ public class AppThreatClassification {
   private Map<String, Threat> malwareList;
 
   /**
-   * A threat goes into at most one of these lists. A threat replaced in malwareList is not removed
-   * from them, so older entries with the same key can remain.
+   * A threat goes into at most one of these lists. A threat replaced in malwareList is also removed
+   * from them.
    */
   private List<Threat> installedMalware;
   private List<Threat> downloadedMalware;
@@ -193,6 +193,12 @@ public class AppThreatClassification {
       return;
     }
     // set the existing threat for replacement
+    if (existingThreat != null) {
+      this.installedMalware.remove(existingThreat);
+      this.downloadedMalware.remove(existingThreat);
+      this.installedSideloaded.remove(existingThreat);
+      this.installedOoc.remove(existingThreat);
+    }
     info("\tPut it in the threat (" + key + ")");
     this.malwareList.put(key, threat);
 
