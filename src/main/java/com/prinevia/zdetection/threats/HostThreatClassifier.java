@@ -3,6 +3,8 @@ package com.prinevia.zdetection.threats;
 import android.content.Context;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
 
+import java.util.List;
+
 import com.prinevia.DatabaseHolder;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -84,7 +86,17 @@ public class HostThreatClassifier {
             hostThreatClassification.setOSNonupgradableAndVulnerable(new NonUpgradeableOsCommand().wasMarkedNonUpgradeable(context));
             hostThreatClassification.setSupportsThirdPartyApps(new UnknownSources().checkCurrentValue(context));
 
-            for (final Threat threat : DatabaseHolder.getInstance().createHelper(context).query(ZDetectionProvider.getContentUriThreatsDevice(context), Threat.class).list()) {
+            final List<Threat> threats = DatabaseHolder.getInstance().createHelper(context).query(ZDetectionProvider.getContentUriThreatsDevice(context), Threat.class).list();
+
+            for (final Threat threat : threats) {
+                if (threat.getThreatType() == ThreatType.DEVICE_ROOTED
+                        && threat.getDynamicForensicJson().length() > 0
+                        && !threat.isMitigated()) {
+                    hostThreatClassification.setRooted(true);
+                }
+            }
+
+            for (final Threat threat : threats) {
 
                 info("\t" + threat.getThreatType());
 
@@ -104,9 +116,8 @@ public class HostThreatClassifier {
                         && threat.getDynamicForensicJson().length() > 0
                         && !threat.isMitigated()) {
 
-                    // This runs before addThreat, so this threat and later DEVICE_ROOTED threats
-                    // are judged as rooted. A DEVICE_ROOTED threat earlier in the loop was judged
-                    // with the live check's value.
+                    // The loop above has already raised this flag, so every DEVICE_ROOTED
+                    // threat in this loop is judged with the same value.
                     hostThreatClassification.setRooted(true);
                 }
 
