@@ -55,9 +55,9 @@ public class Sha256 {
             File f = new File(applicationInfo.publicSourceDir);
             is = new FileInputStream(f);
         } catch (FileNotFoundException e) {
-
+            return "N/A";
         }
-        // If the file could not be opened, is stays null. The stream is closed here as well,
+        // The file was opened above, so is is not null. The stream is closed here as well,
         // because sha256 closes it only on success.
         try {
             return sha256hex(is);
@@ -123,13 +123,16 @@ public class Sha256 {
             }
             MessageDigest x = MessageDigest.getInstance("SHA-256");
             InputStream stream = new FileInputStream(inFile);
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = stream.read(b)) >= 0) {
-                x.update(b, 0, n);
+            try {
+                byte[] b = new byte[8192];
+                int n;
+                while ((n = stream.read(b)) >= 0) {
+                    x.update(b, 0, n);
+                }
+                return x.digest();
+            } finally {
+                stream.close();
             }
-            stream.close();
-            return x.digest();
 
 
         } catch (Exception e) {
