@@ -40,7 +40,7 @@ public class ThreadingHelper {
         }
     }
 
-    public static ThreadingHelper getInstance() {
+    public static synchronized ThreadingHelper getInstance() {
         if (instance == null) {
             instance = new ThreadingHelper();
         }
@@ -64,8 +64,17 @@ public class ThreadingHelper {
         }
     }
 
-    private static Runnable wrapTask(Runnable task) {
-        return task;
+    private static Runnable wrapTask(final Runnable task) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    logWarning("Task " + task + " failed: " + e);
+                }
+            }
+        };
     }
 
 }
