@@ -39,7 +39,7 @@ public class WifiSearcher {
         boolean result = true;
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            if( context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+            if( context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED ) {
                 result = false;
             }
         }
@@ -99,6 +99,7 @@ public class WifiSearcher {
         final ConditionVariable condition = new ConditionVariable(false);
         boolean success;
         List<ScanResult> results = new ArrayList<>();
+        final List<ScanResult> received = new ArrayList<>();
 
         // Attempt to perform a scan...
         success = wifiManager.startScan();
@@ -122,7 +123,9 @@ public class WifiSearcher {
                             // An empty list does not open the condition. An empty scan therefore
                             // waits out the timeout and returns an empty list.
                             if (wifiManager.getScanResults().size() > 0) {
-                                results.addAll(wifiManager.getScanResults());
+                                synchronized (received) {
+                                    received.addAll(wifiManager.getScanResults());
+                                }
                                 condition.open();
                             }
                         }
@@ -144,6 +147,9 @@ public class WifiSearcher {
             // read in either case.
             condition.block(TimeUnit.SECONDS.toMillis(15));
             context.getApplicationContext().unregisterReceiver(receiver);
+            synchronized (received) {
+                results.addAll(received);
+            }
         } else {
             // When startScan is refused, the last cached results are returned without waiting.
             results.addAll(wifiManager.getScanResults());
