@@ -284,10 +284,12 @@ public class ZPermissionChecker {
             IntentFilter filter = new IntentFilter();
             filter.addAction("permission.check.result");
             // The receiver is not exported, so only broadcasts from inside this app reach it.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(permissionReceiver, filter);
+                // Before API 33 the flag is ignored, so a signature permission keeps other apps out.
+                context.registerReceiver(permissionReceiver, filter,
+                        context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }
