@@ -264,11 +264,11 @@ public class ZVpnSettings {
          String json = preferences.getString("SinkholeSettings", null);
          if (json != null) {
             log("\tjson=" + json);
-            // Any exception from here on, including a missing key in getJSONArray, a bad mask or a
-            // malformed URI, lands in the catch below and keeps whatever was added before it. A
-            // later list can then be empty even when the stored JSON has entries.
+            // A missing list key reads as an empty list, and an address entry with a missing mask
+            // or a malformed value is skipped. Any other exception, such as a malformed URI, lands
+            // in the catch below and keeps whatever was added before it.
             JSONObject settings = new JSONObject(json);
-            JSONArray includedAddresses = settings.getJSONArray("SinkholeIncludedAddresses");
+            JSONArray includedAddresses = settings.has("SinkholeIncludedAddresses") ? settings.getJSONArray("SinkholeIncludedAddresses") : new JSONArray();
 
             // The four lists are read in a fixed order: included addresses, included domains,
             // excluded addresses, excluded domains. A "default" entry sets defaultBlock to true in
@@ -282,16 +282,20 @@ public class ZVpnSettings {
                      this.defaultBlock = true;
                   } else {
                      // Mask is read only for non-default entries. A malformed address or mask
-                     // throws in the SinkholeAddress constructor and stops the rest of the
-                     // parsing.
-                     String mask = entry.getString("Mask");
-                     log("\tBlacklisting: " + address + "/" + mask);
-                     this.blacklistedAddresses.add(new ZVpnSettings.SinkholeAddress(address, mask));
+                     // throws in the SinkholeAddress constructor and only that entry is
+                     // skipped.
+                     try {
+                        String mask = entry.getString("Mask");
+                        log("\tBlacklisting: " + address + "/" + mask);
+                        this.blacklistedAddresses.add(new ZVpnSettings.SinkholeAddress(address, mask));
+                     } catch (Exception ex) {
+                        log("\tSkipping address entry: " + ex);
+                     }
                   }
                }
             }
 
-            JSONArray includedDomains = settings.getJSONArray("SinkholeIncludedDomains");
+            JSONArray includedDomains = settings.has("SinkholeIncludedDomains") ? settings.getJSONArray("SinkholeIncludedDomains") : new JSONArray();
 
             for (int i = 0; i < includedDomains.length(); i++) {
                String domain = includedDomains.getString(i);
@@ -305,7 +309,7 @@ public class ZVpnSettings {
                }
             }
 
-            JSONArray excludedAddresses = settings.getJSONArray("SinkholeExcludedAddresses");
+            JSONArray excludedAddresses = settings.has("SinkholeExcludedAddresses") ? settings.getJSONArray("SinkholeExcludedAddresses") : new JSONArray();
 
             for (int i = 0; i < excludedAddresses.length(); i++) {
                JSONObject entry = excludedAddresses.getJSONObject(i);
@@ -314,14 +318,18 @@ public class ZVpnSettings {
                   if (address.equalsIgnoreCase("default")) {
                      this.defaultBlock = false;
                   } else {
-                     String mask = entry.getString("Mask");
-                     log("\tWhitelisting: " + address + "/" + mask);
-                     this.whitelistedAddresses.add(new ZVpnSettings.SinkholeAddress(address, mask));
+                     try {
+                        String mask = entry.getString("Mask");
+                        log("\tWhitelisting: " + address + "/" + mask);
+                        this.whitelistedAddresses.add(new ZVpnSettings.SinkholeAddress(address, mask));
+                     } catch (Exception ex) {
+                        log("\tSkipping address entry: " + ex);
+                     }
                   }
                }
             }
 
-            JSONArray excludedDomains = settings.getJSONArray("SinkholeExcludedDomains");
+            JSONArray excludedDomains = settings.has("SinkholeExcludedDomains") ? settings.getJSONArray("SinkholeExcludedDomains") : new JSONArray();
 
             for (int i = 0; i < excludedDomains.length(); i++) {
                String domain = excludedDomains.getString(i);
