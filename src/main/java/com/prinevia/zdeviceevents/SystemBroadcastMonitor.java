@@ -64,6 +64,10 @@ public class SystemBroadcastMonitor {
 
             final String json = JSON.put("packageName", intent.getData().getEncodedSchemeSpecificPart()).toString();
 
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
+
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 ZDeviceEvents.getInstance().submit("com.prinevia.app.installed", json);
             }
