@@ -127,7 +127,7 @@ public class ZDeviceEvents implements EventSubmitter {
         // Listeners run while holding the list lock, so listen or unlisten from another thread
         // waits until dispatch ends.
         synchronized (this.deviceEventListeners) {
-            for (ListenerEntry entry : deviceEventListeners) {
+            for (ListenerEntry entry : new ArrayList<>(deviceEventListeners)) {
                 // A null eventName, as added by listenAll, matches every event; otherwise the name
                 // must match exactly.
                 if (((entry.eventName != null) && !entry.eventName.equals(name))) {
