@@ -121,7 +121,7 @@ public class ZIAPClientConnection {
         String       lRetVal = null;
         URL          lServer;
         int          lResponseCode;
-        InputStream  lInput;
+        InputStream  lInput = null;
         HttpsURLConnection   lHttp = null;
         ZTrustManager lTM = new ZTrustManager();
 
@@ -155,11 +155,25 @@ public class ZIAPClientConnection {
                 while ((lLen = lInput.read(lTmpBuff)) > 0) {
                     lOutput.write(lTmpBuff, 0, lLen);
                 }
-                lRetVal = lOutput.toString();
+                if (lResponseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+                    lRetVal = lOutput.toString();
+                }
             }
         }
         catch (Exception lException) {
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Exception occurred: downloadCert");
+        }
+        finally {
+            if (lInput != null) {
+                try {
+                    lInput.close();
+                } catch (IOException lException) {
+                    // ignore close failure
+                }
+            }
+            if (lHttp != null) {
+                lHttp.disconnect();
+            }
         }
 
         if (lRetVal != null) {
@@ -259,7 +273,7 @@ public class ZIAPClientConnection {
                 ZLog.d(LOG_TAG, "host: " + aHost);
 
                 if (!Version.IS_RELEASE_VER) {
-                    if (aRequestBody.length() > 512) {
+                    if (aRequestBody != null && aRequestBody.length() > 512) {
                         int end = 512;
                         int begin = 0;
                         while (end < aRequestBody.length()) {
@@ -315,9 +329,10 @@ public class ZIAPClientConnection {
                         lHttp.setRequestMethod(HttpMethod.POST.toString());
                     }
                     lHttp.setDoOutput(true);
-                    lHttp.setFixedLengthStreamingMode(aRequestBody.length());
+                    byte[] lBodyBytes = aRequestBody.getBytes();
+                    lHttp.setFixedLengthStreamingMode(lBodyBytes.length);
                     lOutput = lHttp.getOutputStream();
-                    lOutput.write(aRequestBody.getBytes());
+                    lOutput.write(lBodyBytes);
                 } else if (0 != lHttp.getRequestMethod().compareToIgnoreCase(HttpMethod.nameOf(aHTTPMethod))) {
                     lHttp.setRequestMethod(HttpMethod.nameOf(aHTTPMethod));
                 }
