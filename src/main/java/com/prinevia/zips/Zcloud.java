@@ -67,8 +67,8 @@ public class Zcloud {
         // data.length is read outside the try, so a null array throws NullPointerException to the
         // caller instead of being ignored.
         ZLog.i("[*] Received a command from the cloud", "bytes", data.length);
-        // Any exception from parsing or dispatch is swallowed. The command is then dropped with
-        // nothing dispatched and no log entry.
+        // Any exception from parsing or dispatch is logged. The command is then dropped with
+        // nothing dispatched.
         try {
             CommandHelper commandHelper = CommandHelper.getCommandHelper(data);
             CommandType commandType = commandHelper.getCommandType();
@@ -94,7 +94,7 @@ public class Zcloud {
                     break;
             }
         } catch (Exception e) {
-            // ignore any failure
+            ZLog.e("cloudCommand: failed to handle command=" + e.getMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class Zcloud {
      */
     public static void runnerEvent(byte[] data) {
         ZLog.i("[*] Received an event", "bytes", data.length);
-        // As in cloudCommand, a malformed event is silently dropped, but a null array throws
+        // As in cloudCommand, a malformed event is logged and dropped, but a null array throws
         // before this try.
         try {
             ZEventHelper eventHelper = ZEventHelper.getEventHelper(data);
@@ -114,7 +114,7 @@ public class Zcloud {
                     eventHelper.getZipsInternalEvent(),
                     eventHelper.getZipsInternalEvent2());
         } catch (Exception e) {
-            // ignore any failure
+            ZLog.e("runnerEvent: failed to handle event=" + e.getMessage());
         }
     }
 
