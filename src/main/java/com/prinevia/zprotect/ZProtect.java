@@ -17,8 +17,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Entry point for ZProtect. lastStatus is shared by every status listener registered on this
- * instance.
+ * Entry point for ZProtect. Each status listener registered on this instance keeps its own
+ * last status.
  */
 public class ZProtect {
     private ZProtectStatus lastStatus;
@@ -187,13 +187,14 @@ public class ZProtect {
      * @param callback the callback to notify with the new status
      */
     public void addZProtectStatusChangeListener(ZProtectStatus.ZProtectStatusCallback callback) {
-        // The first event always notifies, because lastStatus starts as null. Since lastStatus is
-        // shared, once one listener has been told about a change, listeners registered later on
-        // this instance see no difference and are not notified.
+        // The first event always notifies, because each listener's last status starts as null.
+        // Each listener compares against its own last status, so every listener is notified of
+        // each change.
+        final ZProtectStatus[] listenerLastStatus = new ZProtectStatus[1];
         Runnable statusUpdate = () -> {
             ZProtectStatus newStatus = new ZProtectStatus();
-            if(!newStatus.equals(lastStatus)) {
-                lastStatus = newStatus;
+            if(!newStatus.equals(listenerLastStatus[0])) {
+                listenerLastStatus[0] = newStatus;
                 callback.onStatusChange(newStatus);
             }
         };
