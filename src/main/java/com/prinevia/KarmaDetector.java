@@ -232,8 +232,8 @@ public class KarmaDetector {
         // executed.
         final WifiDecoyTask task = new WifiDecoyTask(context, getDecoyNetworkName(), null);
         final int netId = task.getDecoyNetworkId();
-        // An id of 0 or below is treated as no saved decoy network.
-        if (netId > 0) {
+        // A negative id means there is no saved decoy network.
+        if (netId >= 0) {
             if (wifiManager.removeNetwork(netId)) {
                 log("\tRemoved Network: " + netId);
                 // flush the decoy network name so we don't use it again.

@@ -105,7 +105,7 @@ public class WifiBridge extends BaseCommand {
       // Saved SSIDs may be stored bare or quoted, so both forms are compared against the trimmed
       // current SSID.
       String scannedSSID = currentSsid();
-      if (config.SSID.equals(scannedSSID.trim()) ||  config.SSID.equals("\"" + scannedSSID.trim() + "\"")) {
+      if (scannedSSID.trim().equals(config.SSID) ||  ("\"" + scannedSSID.trim() + "\"").equals(config.SSID)) {
         wificonfiguration = config;
         break;
       }
@@ -141,7 +141,7 @@ public class WifiBridge extends BaseCommand {
       return -1;
     }
     for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
-      if (wifiConfiguration.SSID.equals("\"" + ssid + "\"")) {
+      if (("\"" + ssid + "\"").equals(wifiConfiguration.SSID)) {
         return wifiConfiguration.networkId;
       }
     }

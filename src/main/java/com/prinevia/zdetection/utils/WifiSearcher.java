@@ -282,7 +282,7 @@ public class WifiSearcher {
                         // Saved SSIDs are usually wrapped in double quotes, so both forms are
                         // tried. For example, a search for " Home " is trimmed and matches Home or
                         // "Home".
-                        boolean isSsidMatch = wifiConf.SSID.equals(ssidToSearch.trim()) || wifiConf.SSID.equals("\"" + ssidToSearch.trim() + "\"");
+                        boolean isSsidMatch = ssidToSearch.trim().equals(wifiConf.SSID) || ("\"" + ssidToSearch.trim() + "\"").equals(wifiConf.SSID);
                         logInfo("\tSSID MATCHES: " + isSsidMatch);
 
                         if(isSsidMatch) {
