@@ -76,15 +76,16 @@ public class PackageAddedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on the executor thread. Actions other than added, removed or fully removed are only
-     * counted down.
+     * Runs on the executor thread. Actions other than added, removed or fully removed, and a
+     * removal that is part of an update, are only counted down.
      */
     private void dispatchIntent(Intent intent, Context context) {
         boolean shutdownExecutor;
         // Delegate call
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             handlePackageAdded(context, intent);
-        } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) || intent.getAction().equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
+        } else if ((intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
+                || intent.getAction().equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
             handlePackageRemoved(context, intent);
         }
 

@@ -57,8 +57,8 @@ public class Sha256 {
         } catch (FileNotFoundException e) {
             return "N/A";
         }
-        // The file was opened above, so is is not null. The stream is closed here as well,
-        // because sha256 closes it only on success.
+        // The file was opened above, so is is not null. sha256 closes the stream; closing it
+        // again here is harmless.
         try {
             return sha256hex(is);
         } catch (Exception e) {
@@ -80,11 +80,14 @@ public class Sha256 {
             int n;
 
             // read returns -1 at end of stream. A zero-length read simply adds nothing.
-            while ((n = stream.read(b)) >= 0) {
+            try {
+                while ((n = stream.read(b)) >= 0) {
 
-                x.update(b, 0, n);
+                    x.update(b, 0, n);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
             return x.digest();
         } catch (Exception e) {
 
