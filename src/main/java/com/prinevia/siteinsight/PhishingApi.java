@@ -162,8 +162,18 @@ public class PhishingApi {
                 return true;
             }
         }
-        // Needs an absolute URI with a host, as in checkSafebrowsing.
-        URI uri = URI.create(url).normalize();
+        // A url that does not parse or has no host is not whitelisted, as in checkSafebrowsing.
+        URI uri;
+        try {
+            uri = URI.create(url).normalize();
+        } catch (IllegalArgumentException e) {
+            info("checkWhitelisted can't parse " + url);
+            return false;
+        }
+        if (uri.getHost() == null) {
+            info("checkWhitelisted no host for " + url);
+            return false;
+        }
 
         List<String> hostSubdomains = new ArrayList<>();
 

@@ -379,8 +379,13 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
 
         for (String redirectUrl : redirectUrls) {
             redirectUrl = redirectUrl.trim();
-            URI uri = URI.create(redirectUrl);
-            if (uri.getHost() != null) {
+            URI uri = null;
+            try {
+                uri = URI.create(redirectUrl);
+            } catch (IllegalArgumentException e) {
+                log("\t can't parse " + redirectUrl);
+            }
+            if (uri != null && uri.getHost() != null) {
                 Context context = ZDetectionInternal.getAppContext();
                 // The user whitelist matches the exact host only, not its subdomains.
                 SharedPreferences sharedPreferences = context.getSharedPreferences("zvpn_whitelist", Context.MODE_PRIVATE); // private
@@ -425,8 +430,13 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
         boolean localClassifierDetection = ZipsStatistics.getBooleanStat("STAT_PHISHING_LOCAL_CLASSIFIER_DETECTION", false);
 
         resolvedUrl = resolvedUrl.trim();
-        URI uri = URI.create(resolvedUrl);
-        if (uri.getHost() != null) {
+        URI uri = null;
+        try {
+            uri = URI.create(resolvedUrl);
+        } catch (IllegalArgumentException e) {
+            log("\t can't parse " + resolvedUrl);
+        }
+        if (uri != null && uri.getHost() != null) {
             Context context = ZDetectionInternal.getAppContext();
             SharedPreferences sharedPreferences = context.getSharedPreferences("zvpn_whitelist", Context.MODE_PRIVATE); // private
             Set<String> whiteList = sharedPreferences.getStringSet("whitelist", null);
