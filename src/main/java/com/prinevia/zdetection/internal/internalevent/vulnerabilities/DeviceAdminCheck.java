@@ -97,6 +97,10 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
             for(ComponentName admin : activeAdmins){
                 String packageName = admin.getPackageName();
                 log("Device Admin: " + packageName);
+                // A package with several admin components is handled once per run
+                if (adminsProcessed.contains(packageName)) {
+                    continue;
+                }
                 ScanFile scanFile = new ScanFile(ApkUtil.getApkPath(packageName));
                 // A package saved last run, other than the own app or a whitelisted one, is
                 // reported only if no unmitigated threat for it exists.
