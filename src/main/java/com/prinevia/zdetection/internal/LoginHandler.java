@@ -301,8 +301,6 @@ public class LoginHandler {
         // listeners.
         String token = Zcloud.login("", "");
 
-        log("\treturnCode=" + token);
-
         return notifyLoginTokenResult(LoginType.TENANT_DEVICE_ID, b.getString("acceptor"), token, "");
     }
 
@@ -311,8 +309,6 @@ public class LoginHandler {
 
         String token = b.getString("token");
         String result = Zcloud.loginForGood(token);
-
-        log("\treturnCode=" + result);
 
         return notifyLoginTokenResult(LoginType.GOOD_TOKEN, b.getString("acceptor"), result, "LoginForGood");
     }
@@ -323,8 +319,6 @@ public class LoginHandler {
 
         String token = Zcloud.login("", "");
 
-        log("\treturnCode=" + token);
-
         return notifyLoginTokenResult(LoginType.AUTO_HASH, b.getString("acceptor"), token, "AUTO");
     }
 
@@ -334,8 +328,6 @@ public class LoginHandler {
 
         String jwtToken = b.getString("token");
         String token = Zcloud.loginWithJWT(jwtToken);
-
-        log("\treturnCode=" + token);
 
         return notifyLoginTokenResult(LoginType.LICENSE_TOKEN, b.getString("acceptor"), token, "Activation");
     }
@@ -451,7 +443,6 @@ public class LoginHandler {
 
         log("\tuser=" + user);
         log("\temail=" + email);
-        log("\treturnCode=" + result);
 
         return notifyLoginTokenResult(LoginType.INTUNE_TOKEN, b.getString("acceptor"), result, email);
     }
@@ -526,7 +517,7 @@ public class LoginHandler {
             log("\tUsing the [user/pass] from the ConfigFile: " + username);
             token = Zcloud.login(username, password);
         } else if (!TextUtils.isEmpty(activationId)) {
-            log("\tUsing the [activationId] from the ConfigFile: " + activationId);
+            log("\tUsing the [activationId] from the ConfigFile.");
             token = Zcloud.loginWithActivationId(activationId);
         }
 
@@ -539,8 +530,6 @@ public class LoginHandler {
 
         String authToken = b.getString("authToken");
         String token = Zcloud.login(authToken);
-
-        log("\treturnCode=" + token);
 
         return notifyLoginTokenResult(LoginType.AUTH_TOKEN, b.getString("acceptor"), token, "");
     }
@@ -649,7 +638,7 @@ public class LoginHandler {
 
         String token = b.getString("activationId");
 
-        log("\tUsing the [activationId]: " + token);
+        log("\tUsing the [activationId].");
 
         String result = Zcloud.loginWithActivationId(token);
 
