@@ -21,9 +21,11 @@ import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -138,6 +140,10 @@ public class NIOSslTunnelSocketImpl extends TcpTunnelSocketImpl implements Socke
             }
             if (!handshakeComplete) {
                 throw new IOException("Error during connection to VPN: handshake failed to complete");
+            }
+            if (vpnConfig.isTaggedDisablePinning(tag) && sslHostname.equals(vpnConfig.getTaggedServer(tag))
+                    && !HttpsURLConnection.getDefaultHostnameVerifier().verify(sslHostname, engine.getSession())) {
+                throw new SSLPeerUnverifiedException("VPN Server hostname verification failed");
             }
         } catch (KeyManagementException | KeyStoreException | CertificateException | NoSuchAlgorithmException e) {
             MiLog.e(tag, "Could not create Tunnel to VPN Server : " + e.getMessage());
