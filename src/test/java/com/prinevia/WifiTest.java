@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
+import com.prinevia.zdetection.db.model.WifiConnection;
 import com.prinevia.zdetection.internal.DetectionLoginManager;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.Zcloud;
@@ -107,6 +110,31 @@ public class WifiTest {
         ZipsZcloud.zEventThreatDetected change = ShadowZcloud.threatsSent().get(typesSent().indexOf(ZipsZcloud.threat_type.GATEWAY_CHANGE));
         assertEquals("192.168.1.1", change.getProxyConf().getIpBefore());
         assertEquals("192.168.1.254", change.getProxyConf().getIpAfter());
+    }
+
+    @Test
+    public void aQuickReconnectKeepsOneStoredConnection() throws Exception {
+        WifiTracker.INSTANCE.onWifiConnected(app, "12:34:56:78:9a:cd", "Office", "10.0.0.1", "10.0.0.1", "");
+        WifiTracker.INSTANCE.onWifiConnected(app, "12:34:56:78:9a:cd", "Office", "10.0.0.1", "10.0.0.1", "");
+
+        String bssid = new WifiConnection("12:34:56:78:9a:cd", "Office", "10.0.0.1", "", "").getEncryptedBssid();
+        assertEquals(1, DatabaseHolder.getInstance().createHelper(app).query(ZDetectionProvider.getContentUriWifi(app)
+                .buildUpon().appendPath("bssid").appendPath(bssid).build(), WifiConnection.class).list().size());
+    }
+
+    @Test
+    public void theDecoyNetworkIsConfiguredOnlyOnce() {
+        WifiDecoyTask task = new WifiDecoyTask(app, "decoy", outcome -> { });
+        task.doInBackground();
+        task.doInBackground();
+
+        int decoys = 0;
+        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+            if ("\"decoy\"".equals(config.SSID)) {
+                decoys++;
+            }
+        }
+        assertEquals(1, decoys);
     }
 
     @Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.prinevia.zdetection.api.v1.apprisk.AppRiskLevel;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The risk bands a service score falls into, and the whitelist's TRUSTED over them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +43,16 @@ public class AppRiskRecordBandsTest {
         record.setWhitelisted(false);
         assertEquals(AppRiskLevel.HIGH, record.getPrivacyRisk());
         assertEquals(AppRiskLevel.LOW, record.getSecurityRisk());
+    }
+
+    @Test
+    public void aTriggerTheLibraryDoesNotKnowYetIsLeftOutOfTheReasons() throws Exception {
+        // 82 is the next characteristic number the service may send before the library knows it
+        AppRiskRecord record = AppRiskRecord.fromJson(new JSONObject().put("namespace", "com.example.app")
+                .put("security_triggers", new JSONArray().put(2).put(82))
+                .put("privacy_triggers", new JSONArray().put(82)));
+
+        assertEquals(1, record.getSecurityReasons(RuntimeEnvironment.getApplication()).size());
+        assertEquals(0, record.getPrivacyReasons(RuntimeEnvironment.getApplication()).size());
     }
 }

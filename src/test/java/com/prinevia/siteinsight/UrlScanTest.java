@@ -110,6 +110,14 @@ public class UrlScanTest {
     }
 
     @Test
+    public void aUrlWithoutASchemeIsStillScanned() throws Exception {
+        List<List<String>> result = scan(Arrays.asList("news.example.test/today", PHISHING), false);
+
+        assertEquals(Collections.singletonList("news.example.test/today"), result.get(0));
+        assertEquals(Collections.singletonList(PHISHING), result.get(1));
+    }
+
+    @Test
     public void whitelistsComeBeforeTheBlacklistAndTheBlacklistBeforeTheRemoteLookup() throws Exception {
         ZProtectConfig config = ZProtectConfig.createConfigWithDefaults();
         config.setPhishingBlacklist(new HashSet<>(Arrays.asList("http://user-trusted.example.test/page",

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -127,6 +129,22 @@ public class CloudEventsTest {
         assertEquals(Protocol.CommandType.ZIPS_INTERNAL_COMMAND, answer.getHeader().getType());
         assertEquals("", answer.getHeader().getCommandId());
         return answer;
+    }
+
+    @Test
+    public void applicationInformationOfAnAppWithoutApplicationClassIsAnswered() throws Exception {
+        PackageInfo plain = new PackageInfo();
+        plain.packageName = "com.example.plain";
+        plain.applicationInfo = new ApplicationInfo();
+        plain.applicationInfo.packageName = "com.example.plain";
+        plain.applicationInfo.sourceDir = "/data/app/com.example.plain/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(plain);
+
+        Protocol.CommandEnvelope info = answerTo(ZipsInternal.zips_event_names.EVENT_GET_APPLICATION_INFORMATION,
+                ZipsInternal.zIPSEvent.newBuilder().setActionGetApplicationInformation(
+                        ZipsInternal.zEventGetApplicationInformation.newBuilder().setPackageName("com.example.plain")).build());
+        assertEquals("com.example.plain", info.getBody().getResponseGetApplicationInformation().getApplicationPackageName());
+        assertEquals("", info.getBody().getResponseGetApplicationInformation().getApplicationName());
     }
 
     @Test

@@ -79,6 +79,17 @@ public class CloudHttpCallTest {
     }
 
     @Test
+    public void bodyWithNonAsciiTextIsPostedWhole() {
+        String body = "{\"name\":\"J\u00fcrgen M\u00fcller\"}";
+        JniHTTPResponse response = ZIAPClientConnection.ziapHTTPSConnection(false, 0, port(), 0,
+                "/v1/login", "127.0.0.1", new String[]{"X-Device: d-1"}, body);
+
+        assertNull(response.exception);
+        assertEquals(201, response.status);
+        assertEquals(1, seen.size());
+    }
+
+    @Test
     public void errorStatusGivesTheErrorBodyAndNoServerGivesTheException() {
         JniHTTPResponse missing = ZIAPClientConnection.ziapHTTPSConnection(false, 0, port(), 0,
                 "/v1/missing", "127.0.0.1", null, "");

@@ -90,6 +90,22 @@ public class ZProtectTest {
     }
 
     @Test
+    public void everyStatusListenerHearsTheChange() throws Exception {
+        List<ZProtectStatus> first = new CopyOnWriteArrayList<>();
+        List<ZProtectStatus> second = new CopyOnWriteArrayList<>();
+        zProtect.addZProtectStatusChangeListener(first::add);
+        zProtect.addZProtectStatusChangeListener(second::add);
+        ZProtectConfig config = ZProtectConfig.createConfigWithDefaults();
+        config.setPhishing(true);
+
+        zProtect.updateConfiguration(config);
+
+        waitFor("both listeners told", () -> !first.isEmpty() && !second.isEmpty());
+        assertTrue(first.get(first.size() - 1).getPhishingStatus().isPhishingEnabled());
+        assertTrue(second.get(second.size() - 1).getPhishingStatus().isPhishingEnabled());
+    }
+
+    @Test
     public void theVpnNeedsConsentThenRunsAndAnswersThePhishingUpcallsUntilStopped() throws Exception {
         try {
             zProtect.startVPN();

@@ -149,6 +149,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSwitchTheConfigurationHidesIsNotShown() {
+        // an earlier configuration gave the user the switch but hid it
+        app.getSharedPreferences("TUNNEL_STATE_PREFS", Context.MODE_PRIVATE).edit()
+                .putBoolean("HIDE_SWITCH", true).commit();
+        MainActivity.setEnableTunnel(app, false);
+        MainActivity main = launch();
+
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.appTunnelOn).getVisibility());
+    }
+
+    @Test
     public void refusedConsentStartsNoService() {
         MainActivity main = launchOffAndTapTheSwitch();
 

@@ -1,6 +1,7 @@
 package com.prinevia.zdetection.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +81,40 @@ public class PermissionCheckerTest {
         assertTrue(results.get(1).isEmpty());
         assertTrue(results.get(2).isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRequestAfterTheScreenFinishedOpensANewScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        ZDetectionInternal.applicationMovedToForeground(true);
+        List<List<String>> results = new ArrayList<>();
+        ZPermissionResultIF callback = new ZPermissionResultIF() {
+            @Override
+            public Intent getJustificationIntent() {
+                return null;
+            }
+
+            @Override
+            public void onPermissionResult(List<String> granted, List<String> denied, List<String> dontAsk) {
+                results.add(granted);
+            }
+        };
+
+        ZPermissionChecker checker = new ZPermissionChecker(app);
+        assertTrue(checker.checkPermissions(callback, Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION)));
+        ZPermissionCheckActivity first = Robolectric.buildActivity(ZPermissionCheckActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        first.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+
+        // The first screen has answered and is finishing; the next request gets a screen of its own.
+        ZPermissionChecker second = new ZPermissionChecker(app);
+        assertTrue(second.checkPermissions(callback, Collections.singletonList(Manifest.permission.CAMERA)));
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertNotNull(launched);
+        assertEquals(ZPermissionCheckActivity.class.getName(), launched.getComponent().getClassName());
     }
 }

@@ -93,6 +93,23 @@ public class ProtocolRulesSinkholeTest {
     }
 
     @Test
+    public void anAddressTheVpnCannotUseLeavesTheOtherListsWhole() throws Exception {
+        send(ZipsZcloud.SinkholeSettings.newBuilder()
+                .addSinkholeIncludedAddresses(entry("fd00::", "ffff:ff00::"))
+                .addSinkholeIncludedAddresses(entry("10.1.0.0", "255.255.0.0"))
+                .addSinkholeIncludedDomains("blocked.example")
+                .addSinkholeExcludedDomains("allowed.example")
+                .build());
+
+        ZVpnSettings settings = new ZVpnSettings(app);
+
+        assertEquals(1, settings.getBlacklistedAddressess().size());
+        assertEquals("10.1.0.0", settings.getBlacklistedAddressess().get(0).address);
+        assertEquals(Collections.singletonList("blocked.example"), settings.getBlacklistedDomains());
+        assertTrue(settings.getWhitelistedDomains().contains("allowed.example"));
+    }
+
+    @Test
     public void overLongAddressListIsCutTo1000KeepingTheDefaultEntry() throws Exception {
         ZipsZcloud.SinkholeSettings.Builder builder = ZipsZcloud.SinkholeSettings.newBuilder();
         for (int i = 0; i < 1004; i++) {
