@@ -2387,7 +2387,7 @@ public class MIVpnService extends VpnService
         }
 
         if (retValue == Constants.ValidationStatusCode.PV_DELETED) {
-            configErrorMsg = ret.getDisplayMsg();
+            configErrorMsg = (ret != null) ? ret.getDisplayMsg() : "";
             return SC.StatusCode.ERR_CONFIGURATION;
         }
 
@@ -2763,7 +2763,7 @@ public class MIVpnService extends VpnService
                         } else {
                             // Tuples are matched by name prefix, so per-app tuples derived from a
                             // tag are included.
-                            for (Object pi : tunnelTuples.keySet()) {
+                            for (Object pi : new ArrayList<Object>(tunnelTuples.keySet())) {
                                 if (!pi.toString().startsWith(tag.toString())) {
                                     // not a tunnel of this tag
                                     continue;
@@ -2793,7 +2793,7 @@ public class MIVpnService extends VpnService
                         if (tag == VpnConfiguration.TAG_OS_TUN
                                 || vpnConfig.getTunnelTags().contains(tag)) {
 
-                            for (Object pi : tunnelTuples.keySet()) {
+                            for (Object pi : new ArrayList<Object>(tunnelTuples.keySet())) {
                                 if (!pi.toString().startsWith(tag.toString())) {
                                     continue;
                                 }
@@ -2801,14 +2801,16 @@ public class MIVpnService extends VpnService
                                         ? "config changed" : null);
                             }
                         } else {
-                            Iterator<Map.Entry<Object, SC.TunnelTuple>> iterator = tunnelTuples.entrySet().iterator();
-                            while (iterator.hasNext()) {
-                                Map.Entry<Object, SC.TunnelTuple> entri = iterator.next();
-                                if (!entri.getKey().toString().startsWith(tag.toString())) {
-                                    continue;
+                            synchronized (tunnelTuples) {
+                                Iterator<Map.Entry<Object, SC.TunnelTuple>> iterator = tunnelTuples.entrySet().iterator();
+                                while (iterator.hasNext()) {
+                                    Map.Entry<Object, SC.TunnelTuple> entri = iterator.next();
+                                    if (!entri.getKey().toString().startsWith(tag.toString())) {
+                                        continue;
+                                    }
+                                    MiLog.v(TAG, "remove tuple " + entri.getKey());
+                                    iterator.remove();
                                 }
-                                MiLog.v(TAG, "remove tuple " + entri.getKey());
-                                iterator.remove();
                             }
                         }
                     }
