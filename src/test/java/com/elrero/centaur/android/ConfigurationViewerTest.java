@@ -90,4 +90,25 @@ public class ConfigurationViewerTest {
         // values equal to the general ones are left out of a tunnel's group
         assertEquals(null, tunnel.get("TcpIdleTmoMs"));
     }
+
+    @Test
+    public void showsALocalDataSizeOfFourGibibytesAsItsNumber() throws Exception {
+        GlobalState state = (GlobalState) RuntimeEnvironment.getApplication();
+        ConfigurationParserJSON.setRawJson(new JSONObject()
+                .put("MTDLicense", "eyJhbGciOiJSUzI1NiJ9.eyJ0ZW5hbnQiOiJjb3JwIn0.c2lnbmF0dXJl")
+                .put("MTDDeviceUUID", "0b6c2f1e-2a47-4d1b-9b7e-3f0c8a1d5e21")
+                .put("EnableAntiPhishing", "true")
+                .toString());
+        VpnConfiguration config = new ConfigurationParserJSON().getConfiguration(state);
+        config.getTaggedConfiguration(VpnConfiguration.TAG_MTD).setMTDSize(4294967296L);
+        state.setVpnConfig(config);
+
+        ConfigurationViewer viewer = Robolectric.buildActivity(ConfigurationViewer.class,
+                new Intent(state, ConfigurationViewer.class)).setup().get();
+
+        ExpandableListView list = viewer.findViewById(R.id.conf_view);
+        View mtd = list.getExpandableListAdapter().getGroupView(1, false, null, list);
+        assertEquals("Anti-Phishing", text(mtd, R.id.conf_group_label));
+        assertEquals("4,294,967,296", rows(list, 1).get("Local data size"));
+    }
 }
