@@ -153,6 +153,7 @@ public class LogViewActivity extends MIActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
+            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             scrollView.post(new Runnable() {
               @Override
               public void run() {
@@ -178,9 +179,14 @@ public class LogViewActivity extends MIActivity {
       StringBuilder log = new StringBuilder();
       String line;
       String newLine = System.getProperty("line.separator");
-      while ((line = bufferedReader.readLine()) != null) {
-        log.append(line);
-        log.append(newLine);
+      try {
+        while ((line = bufferedReader.readLine()) != null) {
+          log.append(line);
+          log.append(newLine);
+        }
+      } finally {
+        bufferedReader.close();
+        process.destroy();
       }
 
       TextView view = (TextView) findViewById(R.id.logTextView);
@@ -207,6 +213,7 @@ public class LogViewActivity extends MIActivity {
     // read above.
     if (sites.size() == 0) {
       MIVpnService.getMiVpnService().getMtdManager().getTrackSites().process(false);
+      sites = MIVpnService.getMiVpnService().getMtdManager().getTrackSites().getCurrentList();
     }
 
     TextView view = (TextView) findViewById(R.id.logTextView);
@@ -243,6 +250,7 @@ public class LogViewActivity extends MIActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
+            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             scrollView.post(new Runnable() {
               @Override
               public void run() {

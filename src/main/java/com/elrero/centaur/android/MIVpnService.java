@@ -343,7 +343,7 @@ public class MIVpnService extends VpnService
                         }
                     }
 
-                    Iterator<SC.TunnelTuple> iterator = tunnelTuples.values().iterator();
+                    Iterator<SC.TunnelTuple> iterator = new ArrayList<SC.TunnelTuple>(tunnelTuples.values()).iterator();
                     while (iterator.hasNext()) {
                         SC.TunnelTuple chk2 = iterator.next();
 
@@ -842,23 +842,28 @@ public class MIVpnService extends VpnService
             MiLog.d(TAG, "*"+tag+"* HTTP request: \n" + msg);
         }
 
-        // A single write may send only part of the buffer, so it loops until nothing remains.
-        while (handshakeBuffer.hasRemaining()) {
-            oc.write(handshakeBuffer);
-        }
-        // The same buffer now receives the response. clear resets position and limit to the full
-        // capacity.
-        handshakeBuffer.clear();
-        int res = 0;
-
-        // Reads until at least one byte arrives or the peer closes. Only data from that first
-        // non-empty read is parsed, at most the buffer capacity.
-        while (res == 0 && handshakeBuffer.position() == 0) {
-            res = oc.read(handshakeBuffer);
-
-            if (res < 0) {
-                break;
+        try {
+            // A single write may send only part of the buffer, so it loops until nothing remains.
+            while (handshakeBuffer.hasRemaining()) {
+                oc.write(handshakeBuffer);
             }
+            // The same buffer now receives the response. clear resets position and limit to the full
+            // capacity.
+            handshakeBuffer.clear();
+            int res = 0;
+
+            // Reads until at least one byte arrives or the peer closes. Only data from that first
+            // non-empty read is parsed, at most the buffer capacity.
+            while (res == 0 && handshakeBuffer.position() == 0) {
+                res = oc.read(handshakeBuffer);
+
+                if (res < 0) {
+                    break;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            oc.close();
+            throw e;
         }
         handshakeBuffer.flip();
         MiLog.d(TAG, "*"+tag+"* HTTP response msg len " + handshakeBuffer.limit());
@@ -2135,11 +2140,15 @@ public class MIVpnService extends VpnService
                         }
 
                         // The first non-immediate pass always waits. The full wait is slept even
-                        // if part of it has already passed. An interrupt from ConnectTunnel or
-                        // closeTunnelTuple ends the wait early and the attempt follows.
+                        // if part of it has already passed. An interrupt from ConnectTunnel ends
+                        // the wait early and the attempt follows; after closeTunnelTuple the
+                        // thread ends instead.
                         if (lastReconnectAttemptTime == 0 || diffTime < reconnectWaitTime) {
                             try {
-                                String nextRetryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() + reconnectWaitTime));
+                                String nextRetryTime;
+                                synchronized (simpleDateFormat) {
+                                    nextRetryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() + reconnectWaitTime));
+                                }
                                 // No retry notice is sent while user consent is pending (type 5),
                                 // for OS_TUN, or for a tuple whose packet buffer is empty.
                                 if (lastState.messageType!=5
@@ -2166,7 +2175,7 @@ public class MIVpnService extends VpnService
                     MiLog.d(TAG, "*"+tag+"* Tunnel connecting. Attempt #" +  ( 1 + retry_attempts ));
                     lastReconnectAttemptTime = System.currentTimeMillis();
 
-                    if (isShutdownTunnel()) {
+                    if (isShutdownTunnel() || chk.reconThread != this) {
                         MiLog.d(TAG, "Service shutting down");
                         break;
                     }
@@ -2231,7 +2240,9 @@ public class MIVpnService extends VpnService
                 setRestartTunnelNextCheck(false);
                 // Clearing reconThread lets the next ConnectTunnel start a fresh thread for this
                 // tuple.
-                chk.reconThread = null;
+                if (chk.reconThread == this) {
+                    chk.reconThread = null;
+                }
                 MiLog.d(TAG,"STOP_THREAD|C-"+(tag.toString().substring(0,3))+"|"+Process.myTid()+"|"+tag );
             }
         };
@@ -2376,7 +2387,7 @@ public class MIVpnService extends VpnService
         }
 
         if (retValue == Constants.ValidationStatusCode.PV_DELETED) {
-            configErrorMsg = ret.getDisplayMsg();
+            configErrorMsg = (ret != null) ? ret.getDisplayMsg() : "";
             return SC.StatusCode.ERR_CONFIGURATION;
         }
 
@@ -2389,7 +2400,7 @@ public class MIVpnService extends VpnService
 
         // PV_ERR_NOT_FOUND passes as long as the config is neither empty nor deleted.
         if(!(retValue == Constants.ValidationStatusCode.PV_OK || retValue == Constants.ValidationStatusCode.PV_ERR_NOT_FOUND || retValue == Constants.ValidationStatusCode.PV_OK_WARNING)) {
-            configErrorMsg = ret.getDisplayMsg();
+            configErrorMsg = (ret != null) ? ret.getDisplayMsg() : "";
             return SC.StatusCode.ERR_CONFIGURATION;
         }
 
@@ -2660,7 +2671,7 @@ public class MIVpnService extends VpnService
         } else {
             networkErrorMsg = getString(R.string.vr_error_network);
             if (networkInfo!=null && networkInfo.getReason()!=null && !networkInfo.getReason().isEmpty()) {
-                networkErrorMsg = networkErrorMsg + "/n" + networkInfo.getReason();
+                networkErrorMsg = networkErrorMsg + "\n" + networkInfo.getReason();
             }
             MiLog.d(TAG, "network error : " + networkErrorMsg);
         }
@@ -2752,7 +2763,7 @@ public class MIVpnService extends VpnService
                         } else {
                             // Tuples are matched by name prefix, so per-app tuples derived from a
                             // tag are included.
-                            for (Object pi : tunnelTuples.keySet()) {
+                            for (Object pi : new ArrayList<Object>(tunnelTuples.keySet())) {
                                 if (!pi.toString().startsWith(tag.toString())) {
                                     // not a tunnel of this tag
                                     continue;
@@ -2782,7 +2793,7 @@ public class MIVpnService extends VpnService
                         if (tag == VpnConfiguration.TAG_OS_TUN
                                 || vpnConfig.getTunnelTags().contains(tag)) {
 
-                            for (Object pi : tunnelTuples.keySet()) {
+                            for (Object pi : new ArrayList<Object>(tunnelTuples.keySet())) {
                                 if (!pi.toString().startsWith(tag.toString())) {
                                     continue;
                                 }
@@ -2790,14 +2801,16 @@ public class MIVpnService extends VpnService
                                         ? "config changed" : null);
                             }
                         } else {
-                            Iterator<Map.Entry<Object, SC.TunnelTuple>> iterator = tunnelTuples.entrySet().iterator();
-                            while (iterator.hasNext()) {
-                                Map.Entry<Object, SC.TunnelTuple> entri = iterator.next();
-                                if (!entri.getKey().toString().startsWith(tag.toString())) {
-                                    continue;
+                            synchronized (tunnelTuples) {
+                                Iterator<Map.Entry<Object, SC.TunnelTuple>> iterator = tunnelTuples.entrySet().iterator();
+                                while (iterator.hasNext()) {
+                                    Map.Entry<Object, SC.TunnelTuple> entri = iterator.next();
+                                    if (!entri.getKey().toString().startsWith(tag.toString())) {
+                                        continue;
+                                    }
+                                    MiLog.v(TAG, "remove tuple " + entri.getKey());
+                                    iterator.remove();
                                 }
-                                MiLog.v(TAG, "remove tuple " + entri.getKey());
-                                iterator.remove();
                             }
                         }
                     }
@@ -3128,7 +3141,8 @@ public class MIVpnService extends VpnService
             return;
         }
         MiLog.d(chk.tag, "closing tuple: '"+caller+"'");
-        if (chk.channel==null) {
+        SocketTunnelInterface channel = chk.channel;
+        if (channel==null) {
             if (chk.reconThread != null) {
                 MiLog.d(chk.tag, "closeTunnelTuple recon interrupt (a)");
                 chk.reconThread.interrupt();
@@ -3141,7 +3155,7 @@ public class MIVpnService extends VpnService
             return;
         }
         // Locking the channel and checking again keeps two callers from both closing it.
-        synchronized(chk.channel) {
+        synchronized(channel) {
             if (chk.channel != null) {
                 chk.channel.close();
                 chk.channel = null;
@@ -3621,7 +3635,7 @@ public class MIVpnService extends VpnService
                             if (vpnService.tunnelTuples.containsKey(tag)) {
                                 SC.TunnelTuple ttuple = vpnService.tunnelTuples.get(tag);
                                 if (ttuple!=null && ttuple.channel!=null) {
-                                    closeTunnelTuple(ttuple, vpnConfig.getTaggedRetryOnDemand(tag), "app uninstalled "+tag);
+                                    closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
                                 vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
                                 vpnService.tunnelTuples.remove(tag);
@@ -3631,7 +3645,7 @@ public class MIVpnService extends VpnService
                             if (vpnService.tunnelTuples.containsKey(tag)) {
                                 SC.TunnelTuple ttuple = vpnService.tunnelTuples.get(tag);
                                 if (ttuple!=null && ttuple.channel!=null) {
-                                    closeTunnelTuple(ttuple, vpnConfig.getTaggedRetryOnDemand(tag), "app uninstalled "+tag);
+                                    closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
                                 vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
                                 vpnService.tunnelTuples.remove(tag);
@@ -3675,11 +3689,12 @@ public class MIVpnService extends VpnService
                     MiLog.v(tt.tag.toString(), "RT|" + d + "|" + inAddr + "|" + outAddr + "|PRT " + protocol + "|" + "MTD");
                 }
             }
-            return tunnelTuples.get(new VpnTag("MTD")).channel;
+            SC.TunnelTuple mtd = tunnelTuples.get(new VpnTag("MTD"));
+            return (mtd != null) ? mtd.channel : null;
         }
 
             // check for ouroboros packets
-        for (SC.TunnelTuple pi : tunnelTuples.values()) {
+        for (SC.TunnelTuple pi : new ArrayList<SC.TunnelTuple>(tunnelTuples.values())) {
             if (pi.connect!=null) {
                 // A packet addressed to a tunnel server's own remote address means the outer
                 // connection is going through the tun. The tun channel is closed and reconnected,
