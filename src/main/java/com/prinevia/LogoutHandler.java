@@ -84,7 +84,7 @@ public class LogoutHandler implements CommandHandler {
      * Local data is cleared and detection stopped before listeners hear of the logout.
      */
     @Override
-    public void handle2(Context context, Protocol.CommandRequest request, String deviceId) {
+    public void handle(Context context, Protocol.CommandRequest request, String deviceId) {
         log("handle(): ");
         log("\tRemoving configs...");
         clearLocalData(context);

@@ -18,6 +18,6 @@ public class SendMessageCommand implements CommandHandler {
      * Receives the send-message command and takes no action on the request or payload.
      */
     @Override
-    public void handle2(Context context, CommandRequest cmd, String payload) {
+    public void handle(Context context, CommandRequest cmd, String payload) {
     }
 }

@@ -83,7 +83,7 @@ public class CommandDispatcher {
             ZLog.w("CommandDispatcher: no handler", "command", command);
             return;
         }
-        handler.handle2(ctx, request, command.name());
+        handler.handle(ctx, request, command.name());
     }
 
     public void dispatchNativeCommand(Context ctx, ZipsZcloud.zips_command_names command,
