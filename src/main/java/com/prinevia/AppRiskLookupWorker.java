@@ -52,7 +52,7 @@ public class AppRiskLookupWorker extends AppRiskWorker {
     }
 
     @Override
-    public String getQuery2() {
+    public String getQuery() {
         log("getQuery()");
 
         // Remote scanning counts as blocked when the stat was never set. A blocked scan or an

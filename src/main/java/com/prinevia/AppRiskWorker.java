@@ -147,7 +147,7 @@ public abstract class AppRiskWorker implements Callable<List<AppRisk>> {
 
         List<AppRisk> result = new ArrayList<AppRisk>();
 
-        final String url = getQuery2();
+        final String url = getQuery();
 
         if (!TextUtils.isEmpty(url)) {
             log("call: " + url);
@@ -175,6 +175,6 @@ public abstract class AppRiskWorker implements Callable<List<AppRisk>> {
 
     abstract void onCompleted(List<AppRisk> result);
 
-    abstract String getQuery2();
+    abstract String getQuery();
 
 }

@@ -46,7 +46,7 @@ public class QueryWorker extends AppRiskWorker {
     }
 
     @Override
-    public String getQuery2() {
+    public String getQuery() {
         log("getQuery()");
 
         // An empty base URL returns "", so call() skips the request.

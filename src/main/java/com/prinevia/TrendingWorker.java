@@ -44,11 +44,11 @@ public class TrendingWorker extends AppRiskWorker {
     @Override
     public List<AppRisk> loadCached() {
         // The query URL is the cache key, so cached results belong to the same count.
-        return QueryCache.of(getQuery2()).getRisk();
+        return QueryCache.of(getQuery()).getRisk();
     }
 
     @Override
-    public String getQuery2() {
+    public String getQuery() {
         // With no APPRISK_URL configured the query is empty and no trending path is appended.
         if (ZDetectionUrls.getUrl("APPRISK_URL").length() <= 0) {
             return "";
@@ -66,7 +66,7 @@ public class TrendingWorker extends AppRiskWorker {
             doHttpRequest("\tCalling listener: " + records.size());
             // An empty result never overwrites the cache, so the last non-empty list stays stored.
             if (records.size() > 0) {
-                QueryCache.of(getQuery2()).save(records);
+                QueryCache.of(getQuery()).save(records);
             }
             listener.onResult(records);
         }
