@@ -208,7 +208,7 @@ public class DetectionLoginManager {
       // An auth failure discards the acceptor, device ID and MDM ID and stops native detection.
       // The next login therefore starts from fresh identifiers.
       setAcceptor(context, "");
-      stopNativeDetection2();
+      stopNativeDetection();
       DeviceIdStore.newInstance().saveDeviceId(context, "");
       DeviceIdStore.newInstance().saveMdmId(context, "");
       loginHandler.reset();
@@ -256,7 +256,7 @@ public class DetectionLoginManager {
       // start detection without login if the license allows it
       if (!ConfigController.isFeatureEnabled(EntitlementFeature.DETECTION_ONLY_AFTER_LOGIN)
               && ConfigController.hasLicense()) {
-        startNativeDetection2();
+        startNativeDetection();
       }
     }
 
@@ -272,7 +272,7 @@ public class DetectionLoginManager {
       }
 
       // we still want to detect
-      startNativeDetection2();
+      startNativeDetection();
 
       loginHandler.reset();
     }
@@ -375,7 +375,7 @@ public class DetectionLoginManager {
 
       // the logged in state is now: RUNNING
       updateDetectionState(ZCloudState.RUNNING, null, ZErrorState.NO_ERROR);
-      startNativeDetection2();
+      startNativeDetection();
       KarmaDetector karmaDetector = new KarmaDetector(context);
       karmaDetector.runDetection(true);
       if (!Version.IS_RELEASE_VER) {
@@ -510,7 +510,7 @@ public class DetectionLoginManager {
    * Stops the native engine and the dynamic threat reporter, then marks the engine NOT_DETECTING.
    * That change stops the MITM controller when the engine was DETECTING.
    */
-  void stopNativeDetection2() {
+  void stopNativeDetection() {
     log("stopNativeDetection()");
 
     Zips.stopDetection();
@@ -585,7 +585,7 @@ public class DetectionLoginManager {
    * DETECTING only after a second check confirms 1. An engine already in any state other than
    * NOT_DETECTING is left unchanged. threatManager is initialized on every call.
    */
-  void startNativeDetection2() {
+  void startNativeDetection() {
     log("startNativeDetection()");
     int isRunning = Zips.isDetectionRunning();
 
@@ -695,7 +695,7 @@ public class DetectionLoginManager {
       }
       else {
         log("\tcancelLoginAttempt: None of the supported login flow matched, canceling login attempt.");
-        cancelLoginAttempt2();
+        cancelLoginAttempt();
       }
     }
   }
@@ -863,7 +863,7 @@ public class DetectionLoginManager {
     }
   }
 
-  void loginWithGood2(String token, String mdmId, String deviceId) {
+  void loginWithGood(String token, String mdmId, String deviceId) {
     log("loginWithGood()");
 
     ensureLoginHandler();
@@ -934,7 +934,7 @@ public class DetectionLoginManager {
     return detectionState;
   }
 
-  void cancelLoginAttempt2() {
+  void cancelLoginAttempt() {
     log("cancelLoginAttempt()");
 
     log("\tcloudState=" + detectionState.cloudState);
@@ -982,7 +982,7 @@ public class DetectionLoginManager {
     ThreadingHelper.getInstance().submitTask(r, timeInMillis);
   }
 
-  void loginManual2(String host, String username, String password) {
+  void loginManual(String host, String username, String password) {
     log("loginManual()");
     ensureLoginHandler();
     if (detectionState.cloudState != ZCloudState.RUNNING) {
@@ -990,7 +990,7 @@ public class DetectionLoginManager {
     }
   }
 
-  void loginWithActivationLink2(String host, String path) {
+  void loginWithActivationLink(String host, String path) {
     log("loginWithActivationLink()");
     ensureLoginHandler();
     if (detectionState.cloudState != ZCloudState.RUNNING) {
@@ -1001,7 +1001,7 @@ public class DetectionLoginManager {
     }
   }
 
-  void loginWithPing2(String username, String realm, String callbackUrl, String host, String tenant, String clientId) {
+  void loginWithPing(String username, String realm, String callbackUrl, String host, String tenant, String clientId) {
     log("loginWithPing()");
     ensureLoginHandler();
     if (detectionState.cloudState != ZCloudState.RUNNING) {
@@ -1009,7 +1009,7 @@ public class DetectionLoginManager {
     }
   }
 
-  void loginWithInTune2(String tenant, String userId, String intuneToken, String acceptor, String accountsHost) {
+  void loginWithInTune(String tenant, String userId, String intuneToken, String acceptor, String accountsHost) {
     log("loginWithInTune()");
 
     ensureLoginHandler();

@@ -395,7 +395,7 @@ public class ZDetectionInternal {
 
     public static void cancelLoginAttempt(@NonNull Context context) {
         init(context);
-        DetectionLoginManager.getInstance().cancelLoginAttempt2();
+        DetectionLoginManager.getInstance().cancelLoginAttempt();
     }
 
     public static void cancelMalwareScan(@NonNull Context context) {
@@ -1195,7 +1195,7 @@ public class ZDetectionInternal {
     public static void login(@NonNull Context ctx, @NonNull String tenantId, @NonNull String deviceId) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginManual2(tenantId, deviceId, "");
+        DetectionLoginManager.getInstance().loginManual(tenantId, deviceId, "");
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class ZDetectionInternal {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
         setMdmId(mdmId);
-        DetectionLoginManager.getInstance().loginManual2(tenantId, deviceId, "");
+        DetectionLoginManager.getInstance().loginManual(tenantId, deviceId, "");
     }
 
     public static void loginForGood(@NonNull Context ctx,
@@ -1219,7 +1219,7 @@ public class ZDetectionInternal {
                                     @Nullable String description) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginWithGood2(deviceId, "", tenantId);
+        DetectionLoginManager.getInstance().loginWithGood(deviceId, "", tenantId);
     }
 
     public static void loginForInTune(@NonNull Context ctx, @NonNull String entraDeviceId,
@@ -1227,7 +1227,7 @@ public class ZDetectionInternal {
                                       @Nullable String tenantId, @Nullable String dynamicGroups) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginWithInTune2(entraDeviceId, code, message, tenantId, dynamicGroups);
+        DetectionLoginManager.getInstance().loginWithInTune(entraDeviceId, code, message, tenantId, dynamicGroups);
 
     }
 
@@ -1237,7 +1237,7 @@ public class ZDetectionInternal {
                                     @Nullable String jpinBundleId) {
         explicitlyShutDown = false;
         ZDetectionInternal.init(ctx);
-        DetectionLoginManager.getInstance().loginWithPing2(deviceId, tenantId, mdmPlatform, mdmStatus, mdmVendor, jpinBundleId);
+        DetectionLoginManager.getInstance().loginWithPing(deviceId, tenantId, mdmPlatform, mdmStatus, mdmVendor, jpinBundleId);
 
     }
 
@@ -1246,7 +1246,7 @@ public class ZDetectionInternal {
         explicitlyShutDown = false;
         ZDetectionInternal.init(context);
         setDeviceId(deviceId);
-        DetectionLoginManager.getInstance().loginWithActivationLink2(getAcceptor(context), userToken);
+        DetectionLoginManager.getInstance().loginWithActivationLink(getAcceptor(context), userToken);
     }
 
     public static void loginWithLicenseJWT(@NonNull Context context,
@@ -2028,7 +2028,7 @@ public class ZDetectionInternal {
         ZDetectionInternal.log2("startNativeDetection()");
         explicitlyShutDown = false;
         ZDetectionInternal.init(context);
-        DetectionLoginManager.getInstance().startNativeDetection2();
+        DetectionLoginManager.getInstance().startNativeDetection();
     }
 
     public static void startPeriodicWorker(@NonNull Context context) {
@@ -2055,7 +2055,7 @@ public class ZDetectionInternal {
             // startMalwareScan or startMalwareFileScan are returned to the caller and are not
             // tracked here.
             cancelMalwareScan(appContext);
-            DetectionLoginManager.getInstance().stopNativeDetection2();
+            DetectionLoginManager.getInstance().stopNativeDetection();
 
             DetectionService.stop(getAppContext());
             ZVpnService.stopVpnIfRunning(getAppContext());

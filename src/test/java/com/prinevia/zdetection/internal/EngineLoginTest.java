@@ -91,14 +91,14 @@ public class EngineLoginTest {
         // The engine is process-wide: begin from a stopped one that is not logged in.
         ZDetection.startDetecting(app);
         ZDetection.stopDetecting();
-        DetectionLoginManager.getInstance().cancelLoginAttempt2();
+        DetectionLoginManager.getInstance().cancelLoginAttempt();
         RecordingZcloud.calls.clear();
         acceptor = ZDetectionInternal.getAcceptor(app);
     }
 
     @After
     public void tearDown() {
-        DetectionLoginManager.getInstance().cancelLoginAttempt2();
+        DetectionLoginManager.getInstance().cancelLoginAttempt();
         ZDetection.stopDetecting();
     }
 
