@@ -757,7 +757,7 @@ public class DetectionLoginManager {
 
       // Send an update to the client.  Only if the state has changed
       if (!newDetectionState.equals(oldDetectionState)) {
-        ZDetectionInternal.updateDetectionState2(oldDetectionState, newDetectionState);
+        ZDetectionInternal.updateDetectionState(oldDetectionState, newDetectionState);
       }
 
       // Stop any additional detection if the engine failed to start

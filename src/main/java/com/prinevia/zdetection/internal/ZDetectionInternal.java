@@ -197,9 +197,9 @@ public class ZDetectionInternal {
      * Copies assets/zdetection/<assetFileName> into the app's private files directory, replacing
      * any existing file. It returns true only when the copy finished.
      */
-    private static boolean extractFile2(@NonNull Context context, @NonNull String assetFileName,
+    private static boolean extractFile(@NonNull Context context, @NonNull String assetFileName,
                                         boolean forceOverwrite) {
-        log2("extractFile(): " + assetFileName);
+        log("extractFile(): " + assetFileName);
         byte[] buf = new byte[4096];
         InputStream is = null;
         OutputStream os = null;
@@ -207,11 +207,11 @@ public class ZDetectionInternal {
         // extractedFiles is per process and in memory only. Without forceOverwrite, a file already
         // copied in this process is skipped even if the file on disk has since changed.
         if (!forceOverwrite && extractedFiles.contains(cacheFile.getName())) {
-            log2("\tFile already extracted. Bypassing.");
+            log("\tFile already extracted. Bypassing.");
             return false;
         }
         try {
-            log2("\textractFile: " + assetFileName + " to" + cacheFile.getAbsolutePath());
+            log("\textractFile: " + assetFileName + " to" + cacheFile.getAbsolutePath());
             is = context.getAssets().open("zdetection/" + assetFileName);
             os = context.openFileOutput(assetFileName, Context.MODE_PRIVATE);
             int readBytes;
@@ -226,7 +226,7 @@ public class ZDetectionInternal {
             extractedFiles.add(cacheFile.getName());
             return true;
         } catch (Exception e) {
-            log2("\tException: " + e);
+            log("\tException: " + e);
             return false;
         } finally {
             try {
@@ -256,7 +256,7 @@ public class ZDetectionInternal {
     }
 
     public static void addDetectionStateCallback(@NonNull DetectionStateCallback callback, boolean includeImmediateState) {
-        ZDetectionInternal.log2("addDetectionStateCallback(" + callback + ")");
+        ZDetectionInternal.log("addDetectionStateCallback(" + callback + ")");
         // A callback that is already present is not added again, but with includeImmediateState it
         // still receives the current state.
         if (!detectionStateCallbacks.contains(callback)) {
@@ -328,7 +328,7 @@ public class ZDetectionInternal {
      * foreground after init has set appContext.
      */
     public static void applicationMovedToForeground(boolean fg) {
-        ZDetectionInternal.log2("applicationMovedToForeground: " + fg);
+        ZDetectionInternal.log("applicationMovedToForeground: " + fg);
         if (inForeground != fg) {
             inForeground = fg;
             if (appContext != null && fg) {
@@ -358,8 +358,8 @@ public class ZDetectionInternal {
             int lastVersionCode = prefsVersion.getInt("saved_app_version", -1);
             int currentVersionCode = pInfo.versionCode;
 
-            ZDetectionInternal.log2("currentVersionCode: " + currentVersionCode);
-            ZDetectionInternal.log2("lastVersionCode: " + lastVersionCode);
+            ZDetectionInternal.log("currentVersionCode: " + currentVersionCode);
+            ZDetectionInternal.log("lastVersionCode: " + lastVersionCode);
 
             VersionStatus newStatus;
 
@@ -380,7 +380,7 @@ public class ZDetectionInternal {
                 prefsVersion.edit().putInt("saved_app_version", currentVersionCode).apply();
             }
 
-            ZDetectionInternal.log2("Returning: " + newStatus);
+            ZDetectionInternal.log("Returning: " + newStatus);
             return newStatus;
         } catch (PackageManager.NameNotFoundException e) {
             // If the own package cannot be found, the app is treated as unchanged. This keeps
@@ -389,7 +389,7 @@ public class ZDetectionInternal {
         }
     }
 
-    private static void log2(@NonNull String message) {
+    private static void log(@NonNull String message) {
         ZLog.i("ZDetectionInternal: " + message);
     }
 
@@ -399,11 +399,11 @@ public class ZDetectionInternal {
     }
 
     public static void cancelMalwareScan(@NonNull Context context) {
-        ZDetectionInternal.log2("cancelMalwareScan()");
+        ZDetectionInternal.log("cancelMalwareScan()");
         if (context != null) {
             if (malwareScanner != null) {
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Cancelling existing async scan");
-                ZDetectionInternal.log2("\tCancelling existing scan.");
+                ZDetectionInternal.log("\tCancelling existing scan.");
                 malwareScanner.stopScan();
             }
         }
@@ -411,7 +411,7 @@ public class ZDetectionInternal {
 
     public static void checkDeviceIntegrity(@NonNull Context context, boolean attestMalware) {
         init(context);
-        ZDetectionInternal.log2("Calling Zips.checkDeviceIntegrity");
+        ZDetectionInternal.log("Calling Zips.checkDeviceIntegrity");
         Zips.checkDeviceIntegrity(attestMalware);
     }
 
@@ -433,7 +433,7 @@ public class ZDetectionInternal {
      */
     public static void checkVirtualization(Context context) {
 
-        log2("[APP-TAMPERING] Checking for virtualization using app context");
+        log("[APP-TAMPERING] Checking for virtualization using app context");
 
         try {
 
@@ -443,18 +443,18 @@ public class ZDetectionInternal {
             if (app_loader != null) {
                 String classLoaderString = app_loader.toString();
                 if (classLoaderString.contains(vaExposedDataPath)) {
-                    log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + vaExposedDataPath);
+                    log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + vaExposedDataPath);
                     Zips.reportAppTampering(vaExposedDataPath, "Application virtualized with (App|Xposed)");
                 }
                 if (classLoaderString.contains(virtualAppDataPath)) {
-                    log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + virtualAppDataPath);
+                    log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + virtualAppDataPath);
                     Zips.reportAppTampering(virtualAppDataPath, "Application virtualized with (App|Xposed)");
                 }
             }
 
             String vaStr = System.getProperty("vxp");
             if (vaStr != null) {
-                log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + vaStr);
+                log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + vaStr);
                 Zips.reportAppTampering(vaStr, "Application virtualized with (App|Xposed)");
             }
 
@@ -472,40 +472,40 @@ public class ZDetectionInternal {
                 while ((line = mapsReader.readLine()) != null) {
 
                     if (line.contains(vaExposedPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(vaExposedDataPath, "Application virtualized with (App|Xposed)");
 
                     }
                     if (line.contains(virtualAppPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(virtualAppPackage, "Application virtualized with (App|Xposed)");
                     }
                     if (line.contains(substratePackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(substratePackage, "Application Hooked with Xposed");
                     }
                     if (line.contains(virtualSoLibrary)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(virtualSoLibrary, "Application virtualized with (App|Xposed)");
                     }
                     if (line.contains(xposedBridgeJar)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(xposedBridgeJar, "Application Hooked with Xposed");
                     }
                     if (line.contains(xposedArtLibrary)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(xposedArtLibrary, "Application Hooked with Xposed");
                     }
                     if (line.contains(xposedOdexFile)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(xposedOdexFile, "Application Hooked with Xposed");
                     }
                     if (line.contains(app_process32Xposed)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(app_process32Xposed, "Application Hooked with Xposed");
                     }
                     if (line.contains(app_process64Xposed)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + line);
                         Zips.reportAppTampering(app_process64Xposed, "Application Hooked with Xposed");
                     }
                 }
@@ -527,11 +527,11 @@ public class ZDetectionInternal {
                 String appInfoFields[] = {app.dataDir, app.nativeLibraryDir, app.publicSourceDir, app.sourceDir};
                 for (String appField : appInfoFields) {
                     if (appField.contains(vaExposedPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + appField);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + appField);
                         Zips.reportAppTampering(vaExposedPackage, "Application virtualized with (App|Xposed)");
                     }
                     if (appField.contains(virtualAppPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + appField);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + appField);
                         Zips.reportAppTampering(virtualAppPackage, "Application virtualized with (App|Xposed)");
                     }
                 }
@@ -543,24 +543,24 @@ public class ZDetectionInternal {
                 String[] envVar = Os.environ();
                 for (String string : envVar) {
                     if (string.contains(vaExposedPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
                         Zips.reportAppTampering(vaExposedPackage, "Application virtualized with (App|Xposed)");
                     }
                     if (string.contains(virtualAppPackage)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
                         Zips.reportAppTampering(virtualAppPackage, "Application virtualized with (App|Xposed)");
                     }
                     // An environment entry counts only when it holds both the marker and the
                     // library name.
                     if (string.contains(soPathMarker) && string.contains(virtualSoLibrary)) {
-                        log2("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
+                        log("[APP-TAMPERING] Virtual(App|Xposed) detected: " + string);
                         Zips.reportAppTampering(soPathMarker, "Application virtualized with (App|Xposed)");
                     }
                 }
             }
 
         } catch (Exception e) {
-            log2("[APP-TAMPERING] Error checking for virtualization : " + e.toString());
+            log("[APP-TAMPERING] Error checking for virtualization : " + e.toString());
         }
     }
 
@@ -590,7 +590,7 @@ public class ZDetectionInternal {
      * @param context Application context.
      */
     public static void clearAuthToken(@NonNull Context context) {
-        ZDetectionInternal.log2("clearAuthToken()");
+        ZDetectionInternal.log("clearAuthToken()");
         DetectionLoginManager.getInstance().setAuthToken(context, "");
         ZipsStatistics.setStat("STAT_LOGIN_DATE", 0L);
     }
@@ -599,7 +599,7 @@ public class ZDetectionInternal {
      * Clears every stored credential: the auth token, acceptor, tenant ID and license key.
      */
     public static void clearLicense(@NonNull Context context) {
-        ZDetectionInternal.log2("clearLicense()");
+        ZDetectionInternal.log("clearLicense()");
         clearAuthToken(context);
         ZDetectionInternal.setAcceptor("");
         ZDetectionInternal.setTenantId("");
@@ -612,12 +612,12 @@ public class ZDetectionInternal {
     }
 
     private static void extractAllAssets(@NonNull Context context) {
-        ZDetectionInternal.log2("extractAllAsessets()");
+        ZDetectionInternal.log("extractAllAsessets()");
         try {
             List<String> files = Arrays.asList(context.getAssets().list("zdetection"));
-            extractAssets2(context, files);
+            extractAssets(context, files);
         } catch (Exception e) {
-            ZDetectionInternal.log2("\tException: " + e);
+            ZDetectionInternal.log("\tException: " + e);
         }
     }
 
@@ -634,7 +634,7 @@ public class ZDetectionInternal {
             if (versionStatus == null) {
                 versionStatus = getVersionStatus(context);
             }
-            extractAssets2(context, files);
+            extractAssets(context, files);
         }
     }
 
@@ -721,9 +721,9 @@ public class ZDetectionInternal {
                 entitlement = ConfigController.h;
             }
         } else {
-            ZDetectionInternal.log2("setupEntitlement: haven't set license yet. try saved license.");
+            ZDetectionInternal.log("setupEntitlement: haven't set license yet. try saved license.");
             if (ConfigController.readSavedLicenseKey(context)) {
-                ZDetectionInternal.log2("setupEntitlement: using saved license.");
+                ZDetectionInternal.log("setupEntitlement: using saved license.");
                 entitlement = ConfigController.h;
             }
         }
@@ -782,7 +782,7 @@ public class ZDetectionInternal {
                 }
             }
         }
-        log2("getShareActivationData(): " + result);
+        log("getShareActivationData(): " + result);
         return result;
     }
 
@@ -862,7 +862,7 @@ public class ZDetectionInternal {
      * An empty token counts as absent.
      */
     public static boolean hasAuthToken(@NonNull Context context) {
-        ZDetectionInternal.log2("hasAuthToken()");
+        ZDetectionInternal.log("hasAuthToken()");
         SharedPreferences prefs = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         String authToken = prefs.getString("AUTH_TOKEN", null);
         return !TextUtils.isEmpty(authToken);
@@ -893,7 +893,7 @@ public class ZDetectionInternal {
                 return true;
             }
         } else {
-            ZDetectionInternal.log2("Context is null.");
+            ZDetectionInternal.log("Context is null.");
         }
 
         return false;
@@ -919,7 +919,7 @@ public class ZDetectionInternal {
     public static void init(@NonNull Context context, DetectionConfiguration configuration) {
         synchronized (lock) {
             if (explicitlyShutDown) {
-                ZDetectionInternal.log2("zIAP is explicitly shut down. call start detection to explicity start again.");
+                ZDetectionInternal.log("zIAP is explicitly shut down. call start detection to explicity start again.");
             } else {
                 // The context, threat response manager and configuration are refreshed on every
                 // call, even when startup has already run.
@@ -935,13 +935,13 @@ public class ZDetectionInternal {
                     // it.
                     started = true;
 
-                    ZDetectionInternal.log2("init(): configuration:" + configuration.getClass().getName());
+                    ZDetectionInternal.log("init(): configuration:" + configuration.getClass().getName());
 
                     try {
                         KarmaDetector devil = new KarmaDetector(context);
                         devil.removeDecoyNetwork();
                     } catch (Exception e) {
-                        ZDetectionInternal.log2(e.toString());
+                        ZDetectionInternal.log(e.toString());
                     }
 
                     // The version status must be known before extractAllAssets, because .zee9
@@ -1019,13 +1019,13 @@ public class ZDetectionInternal {
 
             if (enterpriseProfileManager != null) {
                 if (TextUtils.equals(packageName, enterpriseProfileManager.getPackageName()) == false) {
-                    log2("\tDisposing old EnterpriseProfileManager since the package name changed.");
+                    log("\tDisposing old EnterpriseProfileManager since the package name changed.");
                     enterpriseProfileManager.stop();
                     enterpriseProfileManager = null;
                 }
             }
 
-            log2("initializeWorkManager(): " + packageName);
+            log("initializeWorkManager(): " + packageName);
 
             if (enterpriseProfileManager == null) {
                 enterpriseProfileManager = new EnterpriseProfileManager(context, packageName);
@@ -1057,9 +1057,9 @@ public class ZDetectionInternal {
     public static boolean isAppWhiteListed(String packageName, @NonNull String filePath) {
         init(appContext);
 
-        ZDetectionInternal.log2("isAppWhiteListed(): ");
-        ZDetectionInternal.log2("\tfilePath: " + filePath);
-        ZDetectionInternal.log2("\tpackageName: " + packageName);
+        ZDetectionInternal.log("isAppWhiteListed(): ");
+        ZDetectionInternal.log("\tfilePath: " + filePath);
+        ZDetectionInternal.log("\tpackageName: " + packageName);
 
         // Whitelist
         List<PublicKey> pkList = ApkUtil.getApkPublicKeys(appContext, packageName);
@@ -1067,17 +1067,17 @@ public class ZDetectionInternal {
         for (PublicKey publicKey : pkList) {
             byte[] pkBytes = publicKey.getEncoded();
             String pkString = Sha256.convertToHex(pkBytes);
-            ZDetectionInternal.log2("\tPublicKey: " + pkString);
+            ZDetectionInternal.log("\tPublicKey: " + pkString);
             int result = Zips.isSignatureOnWhitelist(ApkUtil.getPublicKeyBytes(publicKey), true);
             if (result == 1) {
-                ZDetectionInternal.log2("\tPublic Key is Whitelisted.");
+                ZDetectionInternal.log("\tPublic Key is Whitelisted.");
                 return true;
             }
         }
 
-        ZDetectionInternal.log2("\tNo public key whitelisted.");
+        ZDetectionInternal.log("\tNo public key whitelisted.");
 
-        ZDetectionInternal.log2("\tChecking the consumer whitelist.");
+        ZDetectionInternal.log("\tChecking the consumer whitelist.");
 
         int result = Zips.isFileOnWhitelist(filePath);
 
@@ -1141,10 +1141,10 @@ public class ZDetectionInternal {
      */
     public static boolean isPersonalProfile() {
         if (enterpriseProfileManager != null) {
-            log2("isPersonalProfile(): " + enterpriseProfileManager.isPersonalProfile());
+            log("isPersonalProfile(): " + enterpriseProfileManager.isPersonalProfile());
             return enterpriseProfileManager.isPersonalProfile();
         } else {
-            log2("isPersonalProfile():  null, true");
+            log("isPersonalProfile():  null, true");
             return true;
         }
     }
@@ -1158,20 +1158,20 @@ public class ZDetectionInternal {
      */
     public static boolean isWorkProfile() {
         if (enterpriseProfileManager != null) {
-            log2("isWorkProfile(): " + enterpriseProfileManager.isWorkProfile());
+            log("isWorkProfile(): " + enterpriseProfileManager.isWorkProfile());
             return enterpriseProfileManager.isWorkProfile();
         } else {
-            log2("isWorkProfile():  null, true");
+            log("isWorkProfile():  null, true");
             return false;
         }
     }
 
     public static boolean isWorkProfileConfigured() {
         if (enterpriseProfileManager != null) {
-            log2("isWorkProfileConfigured(): " + enterpriseProfileManager.isAfwConfigured2());
+            log("isWorkProfileConfigured(): " + enterpriseProfileManager.isAfwConfigured2());
             return enterpriseProfileManager.isAfwConfigured2();
         } else {
-            log2("isWorkProfileConfigured():  null, true");
+            log("isWorkProfileConfigured():  null, true");
             return false;
         }
     }
@@ -1258,11 +1258,11 @@ public class ZDetectionInternal {
     }
 
     public static void logout(@NonNull Context context) {
-        log2("logout()");
+        log("logout()");
         if (context != null) {
             if (malwareScanner != null) {
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Cancelling existing async scan");
-                ZDetectionInternal.log2("\tCancelling existing scan.");
+                ZDetectionInternal.log("\tCancelling existing scan.");
                 malwareScanner.stopScan();
             }
 
@@ -1297,9 +1297,9 @@ public class ZDetectionInternal {
             ZDetectionInternal.logEvent(ZLogLevel.WARNING, "Threat: " + threat.getHumanThreatName());
             String name = threat.getHumanThreatName();
             List<ThreatFilter> threatCallbacks = ZDetectionInternal.threatCallbacks;
-            ZDetectionInternal.log2("notifyNewThreat: " + name + " callbacks:" + threatCallbacks.size());
+            ZDetectionInternal.log("notifyNewThreat: " + name + " callbacks:" + threatCallbacks.size());
             for (ThreatFilter filter : threatCallbacks) {
-                ZDetectionInternal.log2("filter.allows(...):" + filter.allows(threat));
+                ZDetectionInternal.log("filter.allows(...):" + filter.allows(threat));
                 // Callbacks receive only the threats that pass their own filter.
                 if (filter.allows(threat)) {
                     filter.callback.onThreat(evilUrl, threat);
@@ -1319,7 +1319,7 @@ public class ZDetectionInternal {
             if (appContext != null) {
                 List<String> requiredPerms = new ArrayList<>();
                 for (String permission : permissions) {
-                    log2("\tnotifyPermissionsRequired:" + permission);
+                    log("\tnotifyPermissionsRequired:" + permission);
                     // The LOCAL_VPN is handled uniquely
                     if (TextUtils.equals("prinevia.mock.permission.localvpn", permission)) {
                         Intent foo = VpnService.prepare(getAppContext());
@@ -1368,7 +1368,7 @@ public class ZDetectionInternal {
             ZDetectionInternal.logEvent(ZLogLevel.WARNING, "Mitigated: " + threat.getHumanThreatName());
             String name = threat.getHumanThreatName();
             List<ThreatMitigationCallback> threatCallbacks = ZDetectionInternal.threatMitigationCallbacks;
-            ZDetectionInternal.log2("notifyThreatMitigation: " + name + " callbacks:" + threatCallbacks.size());
+            ZDetectionInternal.log("notifyThreatMitigation: " + name + " callbacks:" + threatCallbacks.size());
             for (ThreatMitigationCallback threatCallback : threatCallbacks) {
                 threatCallback.onThreatMitigation(evilUrl, threat);
             }
@@ -1387,7 +1387,7 @@ public class ZDetectionInternal {
     }
 
     public static void readCommands(String url) {
-        ZDetectionInternal.log2("readCommands()");
+        ZDetectionInternal.log("readCommands()");
 
         if (TextUtils.isEmpty(url)) {
             url = getThreatResponseManager().getCommandsUrl();
@@ -1426,12 +1426,12 @@ public class ZDetectionInternal {
     }
 
     public static void requestZiapProfile(@NonNull ZiapProfileRequestIF iAfwSetupDelegate) {
-        log2("requestZiapProfile: ");
+        log("requestZiapProfile: ");
         if (iAfwSetupDelegate != null && enterpriseProfileManager != null) {
-            log2("\tRequested...");
+            log("\tRequested...");
             enterpriseProfileManager.requestProfile(iAfwSetupDelegate);
         } else {
-            log2("\tBypassing....");
+            log("\tBypassing....");
         }
     }
 
@@ -1439,7 +1439,7 @@ public class ZDetectionInternal {
      * Clears the stored threats and resets the acceptor and malware scan statistics.
      */
     public static void reset() {
-        ZDetectionInternal.log2("reset() -- clearing threats.");
+        ZDetectionInternal.log("reset() -- clearing threats.");
 
         // Clear persisted threat rows via ContentProvider
         if (ZDetectionInternal.getAppContext() != null) {
@@ -1463,7 +1463,7 @@ public class ZDetectionInternal {
                 ZErrorState.NO_ERROR,
                 null);
 
-        updateDetectionState2(ZDetectionInternal.getDetectionState(), newState);
+        updateDetectionState(ZDetectionInternal.getDetectionState(), newState);
     }
 
     /**
@@ -1471,11 +1471,11 @@ public class ZDetectionInternal {
      * always returns an array, never null, and is empty on any failure.
      */
     public static String[] runQuickMalwareScan(@NonNull Context context) {
-        ZDetectionInternal.log2("runQuickMalwareScan");
+        ZDetectionInternal.log("runQuickMalwareScan");
         String[] results = new String[0];
         try {
             String extPath = context.getFilesDir().getAbsolutePath();
-            ZDetectionInternal.log2("runQuickMalwareScan: file folder=" + extPath);
+            ZDetectionInternal.log("runQuickMalwareScan: file folder=" + extPath);
             // The no_safe Zcloud context is released in finally, even when extraction or the scan
             // throws.
             Zcloud.init_context_no_safe(extPath);
@@ -1484,7 +1484,7 @@ public class ZDetectionInternal {
             files.add("zdb.bin");
             files.add("certificates.bin");
 
-            extractAssets2(context, files);
+            extractAssets(context, files);
 
             List<String> packageList = new ArrayList<>();
             List<String> folderList = new ArrayList<>();
@@ -1499,7 +1499,7 @@ public class ZDetectionInternal {
                     for (PublicKey publicKey : pkList) {
                         int isOnWhitelist = Zips.isSignatureOnWhitelist(ApkUtil.getPublicKeyBytes(publicKey), false);
                         if (isOnWhitelist == 1) {
-                            ZDetectionInternal.log2("\trunQuickMalwareScan: Public Key is Whitelisted=" + installedPackage);
+                            ZDetectionInternal.log("\trunQuickMalwareScan: Public Key is Whitelisted=" + installedPackage);
                         } else {
                             packageList.add(installedPackage);
                             folderList.add(dataDirectory);
@@ -1512,7 +1512,7 @@ public class ZDetectionInternal {
 
             if (!Version.IS_RELEASE_VER) {
                 for (String packageName : packageList) {
-                    log2("\tAdding app : " + packageName);
+                    log("\tAdding app : " + packageName);
                 }
             }
 
@@ -1532,7 +1532,7 @@ public class ZDetectionInternal {
     }
 
     public static void setAcceptor(@NonNull String acceptor) {
-        ZDetectionInternal.log2("setAcceptor: " + acceptor);
+        ZDetectionInternal.log("setAcceptor: " + acceptor);
         ConfigController.setAcceptor(acceptor);
         DetectionLoginManager.getInstance().setAcceptor(appContext, acceptor);
     }
@@ -1550,7 +1550,7 @@ public class ZDetectionInternal {
      * Has no effect until init has run.
      */
     public static void setBackgroundMode(@NonNull Context context, boolean periodic) {
-        ZDetectionInternal.log2("setBackgroundMode: " + periodic);
+        ZDetectionInternal.log("setBackgroundMode: " + periodic);
         if (started) {
             if (periodic) {
                 startPeriodicWorker(context);
@@ -1570,17 +1570,17 @@ public class ZDetectionInternal {
      * cloud session. An unchanged ID, or a change while logged in, keeps the token.
      */
     public static void setDeviceId(@NonNull String deviceId) {
-        ZDetectionInternal.log2("setDeviceId: " + deviceId);
+        ZDetectionInternal.log("setDeviceId: " + deviceId);
 
         ConfigController.setDeviceId(deviceId);
         // Without an app context, the ID goes only to ConfigController and is not persisted.
         if (appContext != null) {
             // save the new deviceID if anything changed
             if (DeviceIdStore.newInstance().saveDeviceId(appContext, deviceId)) {
-                ZDetectionInternal.log2("\tID changed.");
+                ZDetectionInternal.log("\tID changed.");
                 // reset the auth token, but only if not logged in.
                 if (!isLoggedIn()) {
-                    ZDetectionInternal.log2("\tResetting auth token since we are not actively logged in yet.");
+                    ZDetectionInternal.log("\tResetting auth token since we are not actively logged in yet.");
                     DeviceIdStore.newInstance().resetAuthToken(appContext);
                 }
             }
@@ -1601,7 +1601,7 @@ public class ZDetectionInternal {
 
         if (useEntitlements) {
             Zips.setEntitlements(entitlements);
-            ZDetectionInternal.log2("setEntitlements: new entitlement=" + entitlements);
+            ZDetectionInternal.log("setEntitlements: new entitlement=" + entitlements);
             ZDetectionInternal.entitlement = entitlements;
         }
 
@@ -1626,7 +1626,7 @@ public class ZDetectionInternal {
      */
     public static void setLoginCancelled() {
         DetectionState newState = new DetectionState(getDetectionState().cloudState, getDetectionState().engineState, ZErrorState.LOGIN_CANCELLED, null);
-        updateDetectionState2(getDetectionState(), newState);
+        updateDetectionState(getDetectionState(), newState);
     }
 
     /**
@@ -1634,16 +1634,16 @@ public class ZDetectionInternal {
      * not logged in.
      */
     public static void setMdmId(String mdmId) {
-        ZDetectionInternal.log2("setMdmId: " + mdmId);
+        ZDetectionInternal.log("setMdmId: " + mdmId);
 
         ConfigController.setMdmId(mdmId);
         if (appContext != null) {
             // save the new MDM id if anything changed
             if (DeviceIdStore.newInstance().saveMdmId(appContext, mdmId)) {
-                ZDetectionInternal.log2("\tID changed.");
+                ZDetectionInternal.log("\tID changed.");
                 // reset the auth token, but only if not logged in.
                 if (!isLoggedIn()) {
-                    ZDetectionInternal.log2("\tResetting auth token since we are not actively logged in yet.");
+                    ZDetectionInternal.log("\tResetting auth token since we are not actively logged in yet.");
                     DeviceIdStore.newInstance().resetAuthToken(appContext);
                 }
             }
@@ -1651,7 +1651,7 @@ public class ZDetectionInternal {
     }
 
     public static void setTenantId(@NonNull String tenantId) {
-        ZDetectionInternal.log2("setTenantId: " + tenantId);
+        ZDetectionInternal.log("setTenantId: " + tenantId);
 
         ConfigController.setTenantId(tenantId);
     }
@@ -1688,12 +1688,12 @@ public class ZDetectionInternal {
     private static void setupConfiguration(DetectionConfiguration newConfig) {
         if (newConfig == null) {
 
-            log2("\tPassed in a null reference. Ignoring.");
+            log("\tPassed in a null reference. Ignoring.");
 
         } else if (configuration.getClass() != newConfig.getClass()) {
-            ZDetectionInternal.log2("setupDetectionConfiguration() ");
+            ZDetectionInternal.log("setupDetectionConfiguration() ");
 
-            ZDetectionInternal.log2("\tPrevious configuration was different class.");
+            ZDetectionInternal.log("\tPrevious configuration was different class.");
 
             // we allow swapping config if the config differs.
             configuration = newConfig;
@@ -1711,7 +1711,7 @@ public class ZDetectionInternal {
             if (!isThreatCallbackRegistered(callback)) {
                 threatCallbacks.add(new ThreatFilter(callback));
             } else {
-                ZDetectionInternal.log2("ThreatCallback: " + callback.hashCode() + " is already registered.");
+                ZDetectionInternal.log("ThreatCallback: " + callback.hashCode() + " is already registered.");
             }
         }
     }
@@ -1753,7 +1753,7 @@ public class ZDetectionInternal {
     public static MalwareScanController startMalwareFileScan(@NonNull Context context, @NonNull MalwareScanCallback callback, @NonNull List<File> files, @NonNull ScanType scanProperties, boolean incrementalScan) {
         MalwareScanController controller = null;
         ZDetectionInternal.init(context);
-        ZDetectionInternal.log2("startMalwareFileScan(" + scanProperties + ")");
+        ZDetectionInternal.log("startMalwareFileScan(" + scanProperties + ")");
         if (files != null) {
             MalwareScanner.ScanRequest request = MalwareScanner.newRequest(context);
             request.setCallback(callback);
@@ -1804,8 +1804,8 @@ public class ZDetectionInternal {
         // A null or empty selection means a full scan of downloads and installed APKs. Otherwise
         // only the named packages are added.
         boolean fullScan = selectFiles == null || selectFiles.size() == 0;
-        log2("startMalwareScan(" + scanProperties + ")");
-        log2("\tincrementalScan=" + incrementalScan);
+        log("startMalwareScan(" + scanProperties + ")");
+        log("\tincrementalScan=" + incrementalScan);
 
         // Wraps the caller's callback so that statistics are updated before completion is reported
         // and after an error is reported.
@@ -1817,7 +1817,7 @@ public class ZDetectionInternal {
 
             @Override
             public void onScanProgress(int percent, @NonNull String packageName) {
-                log2("\tonScanProgress(" + percent + "): " + packageName);
+                log("\tonScanProgress(" + percent + "): " + packageName);
                 callback.onScanProgress(percent, packageName);
             }
 
@@ -1907,13 +1907,13 @@ public class ZDetectionInternal {
         // Only one async scan is tracked. Starting a new one stops the previous one first.
         init(context);
 
-        ZDetectionInternal.log2("startMalwareScanAsync() ");
+        ZDetectionInternal.log("startMalwareScanAsync() ");
 
         ZDetectionInternal.getDebugLogger().logScanEvent("Start scan.");
 
         if (malwareScanner != null) {
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Cancelling existing async scan");
-            ZDetectionInternal.log2("\tCancelling existing scan.");
+            ZDetectionInternal.log("\tCancelling existing scan.");
             malwareScanner.stopScan();
             ZDetectionInternal.getDebugLogger().logScanEvent("Canceled existing scan.");
         }
@@ -1937,7 +1937,7 @@ public class ZDetectionInternal {
         MalwareScanCallback callback = new MalwareScanCallback() {
             @Override
             public void onScanStart(int count) {
-                ZDetectionInternal.log2("\tAsyncScanStart.");
+                ZDetectionInternal.log("\tAsyncScanStart.");
                 ZipsStatistics.setStat("STAT_MALWARE_START", System.currentTimeMillis());
             }
 
@@ -1948,7 +1948,7 @@ public class ZDetectionInternal {
 
             @Override
             public void onScanComplete() {
-                ZDetectionInternal.log2("\tAsyncScanStart.");
+                ZDetectionInternal.log("\tAsyncScanStart.");
                 ZipsStatistics.setStat("STAT_MALWARE_START", 0L);
                 ZipsStatistics.setStat("STAT_MALWARE_DATE", System.currentTimeMillis());
 
@@ -1966,7 +1966,7 @@ public class ZDetectionInternal {
 
             @Override
             public void onScanError(@NonNull Exception error) {
-                ZDetectionInternal.log2("\tAsyncScanStart: " + error);
+                ZDetectionInternal.log("\tAsyncScanStart: " + error);
                 ZipsStatistics.setStat("STAT_MALWARE_START", 0L);
 
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "Async scan error: " + error.getMessage());
@@ -2025,14 +2025,14 @@ public class ZDetectionInternal {
     }
 
     public static void startNativeDetection(@NonNull Context context) {
-        ZDetectionInternal.log2("startNativeDetection()");
+        ZDetectionInternal.log("startNativeDetection()");
         explicitlyShutDown = false;
         ZDetectionInternal.init(context);
         DetectionLoginManager.getInstance().startNativeDetection();
     }
 
     public static void startPeriodicWorker(@NonNull Context context) {
-        log2("startPeriodicWorker():");
+        log("startPeriodicWorker():");
         DetectionWorkerManager.getInstance().start(context);
     }
 
@@ -2047,7 +2047,7 @@ public class ZDetectionInternal {
      * NOT_RUNNING/NOT_DETECTING is published.
      */
     public static void stopAllDetection(boolean resetInternal) {
-        log2("stopAllDetection(" + resetInternal + ")");
+        log("stopAllDetection(" + resetInternal + ")");
         synchronized (lock) {
             explicitlyShutDown = true;
             started = false;
@@ -2070,7 +2070,7 @@ public class ZDetectionInternal {
             } else {
                 ZErrorState errorState = ZErrorState.NO_ERROR;
                 DetectionState newState = new DetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, errorState);
-                updateDetectionState2(getDetectionState(), newState);
+                updateDetectionState(getDetectionState(), newState);
             }
         }
     }
@@ -2123,7 +2123,7 @@ public class ZDetectionInternal {
      * null when the key holds a non-string value.
      */
     static String getRestrictionString(@NonNull String key) {
-        log2("getStringFromRestrictionManager(): " + key);
+        log("getStringFromRestrictionManager(): " + key);
         String retVal = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2134,15 +2134,15 @@ public class ZDetectionInternal {
                     Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
                     if (appRestrictions.containsKey(key)) {
                         retVal = appRestrictions.getString(key);
-                        log2("Using " + key + " from RestrictionsManager: " + retVal);
+                        log("Using " + key + " from RestrictionsManager: " + retVal);
                     } else {
-                        log2("RestrictionsManager does not contain: " + key);
+                        log("RestrictionsManager does not contain: " + key);
                     }
                 } else {
-                    log2("\tRestrictionsManager is null");
+                    log("\tRestrictionsManager is null");
                 }
             } else {
-                log2("\tContext is null.");
+                log("\tContext is null.");
             }
         }
 
@@ -2175,8 +2175,8 @@ public class ZDetectionInternal {
      * The new state is always stored. Callbacks fire only when it differs from the old state by
      * equals(), so repeating the same state is silent.
      */
-    static void updateDetectionState2(@NonNull DetectionState oldDetectionState, @NonNull DetectionState newDetectionState) {
-        log2("updateDetectionState(): old=" + oldDetectionState + " new=" + newDetectionState);
+    static void updateDetectionState(@NonNull DetectionState oldDetectionState, @NonNull DetectionState newDetectionState) {
+        log("updateDetectionState(): old=" + oldDetectionState + " new=" + newDetectionState);
 
         // save the state changes
         DetectionLoginManager.getInstance().setDetectionState(newDetectionState);
@@ -2186,7 +2186,7 @@ public class ZDetectionInternal {
             // detectionStateCallbacks is a CopyOnWriteArrayList, so a callback may remove itself
             // during this loop without a ConcurrentModificationException.
             for (DetectionStateCallback callback : detectionStateCallbacks) {
-                log2("\tNotifying: " + callback);
+                log("\tNotifying: " + callback);
                 callback.onStateChanged(oldDetectionState, newDetectionState);
             }
         }
@@ -2198,39 +2198,39 @@ public class ZDetectionInternal {
      * .zee9 file is copied only when the app version changed. An existing trm.bin is copied when
      * its stored signature is missing or differs. Any other existing file is never re-copied.
      */
-    private static void extractAssets2(@NonNull Context context, List<String> files) {
+    private static void extractAssets(@NonNull Context context, List<String> files) {
         try {
             // The local path is set before the empty-list check, so even a call with no files
             // points Zcloud at the files directory.
             Zcloud.setLocalPath(context.getFilesDir().getAbsolutePath());
 
             if (files == null || files.size() == 0) {
-                ZDetectionInternal.log2("extractAssets(): There are no assets included in the library.");
+                ZDetectionInternal.log("extractAssets(): There are no assets included in the library.");
                 return;
             }
-            ZDetectionInternal.log2("extractAssets()");
+            ZDetectionInternal.log("extractAssets()");
 
-            ZDetectionInternal.log2("\tInitVersionStatus: " + versionStatus);
+            ZDetectionInternal.log("\tInitVersionStatus: " + versionStatus);
 
             for (String file : files) {
-                ZDetectionInternal.log2("\tFile: " + file);
+                ZDetectionInternal.log("\tFile: " + file);
                 // Empty names in the list are skipped without logging an extraction result.
                 if (!TextUtils.isEmpty(file)) {
 
                     boolean copied = false;
 
-                    ZDetectionInternal.log2("\tFile: " + context.getFileStreamPath(file).toString() + " exists: " + context.getFileStreamPath(file).exists());
+                    ZDetectionInternal.log("\tFile: " + context.getFileStreamPath(file).toString() + " exists: " + context.getFileStreamPath(file).exists());
                     // always extract files that are missing from storage
                     if (!context.getFileStreamPath(file).exists()) {
-                        copied = extractFile2(context, file, true);
+                        copied = extractFile(context, file, true);
                     } else {
                         // extract the ZDB file only if the bundled one is newer
                         if (file.endsWith("zdb.bin")) {
                             if (needsZdbUpdate(context, file)) {
-                                ZDetectionInternal.log2("Zdb asset should be copied");
-                                copied = extractFile2(context, file, true);
+                                ZDetectionInternal.log("Zdb asset should be copied");
+                                copied = extractFile(context, file, true);
                             } else {
-                                ZDetectionInternal.log2("Not copying zdb asset - File exists and is newer: " + file);
+                                ZDetectionInternal.log("Not copying zdb asset - File exists and is newer: " + file);
                             }
                         }
 
@@ -2240,13 +2240,13 @@ public class ZDetectionInternal {
                             // is treated like a version change, and the file is copied. init and
                             // extractClassifiers compute it before calling here.
                             if (versionStatus == VersionStatus.SAME_VERSION) {
-                                ZDetectionInternal.log2("Not copying zee9 asset - Already copied for this app version. initVersion:" + versionStatus);
+                                ZDetectionInternal.log("Not copying zee9 asset - Already copied for this app version. initVersion:" + versionStatus);
                             } else {
-                                ZDetectionInternal.log2("zee9 asset should be copied. initVersion:" + versionStatus);
+                                ZDetectionInternal.log("zee9 asset should be copied. initVersion:" + versionStatus);
                                 // This is the only caller that passes forceOverwrite=false, so a
                                 // .zee9 file is copied at most once per process even if this runs
                                 // several times.
-                                copied = extractFile2(context, file, false);
+                                copied = extractFile(context, file, false);
                             }
                         }
 
@@ -2258,16 +2258,16 @@ public class ZDetectionInternal {
                             String trmSignature = Sha256.sha256hex(context.getAssets().open("zdetection/" + file));
                             if (TextUtils.isEmpty(signature) || signature.compareTo(trmSignature) != 0) {
                                 // re-extract when the saved signature is missing or differs
-                                log2("TRM.bin signatures are different. file=" + signature + ", asset=" + trmSignature);
+                                log("TRM.bin signatures are different. file=" + signature + ", asset=" + trmSignature);
 
-                                copied = extractFile2(context, file, true);
+                                copied = extractFile(context, file, true);
                                 ZipsStatistics.setStat("default_trm_sig", trmSignature);
                             }
                         }
                     }
 
-                    ZDetectionInternal.log2("\textractedFile: File=" + file);
-                    ZDetectionInternal.log2("\textractedFile: extracted=" + copied);
+                    ZDetectionInternal.log("\textractedFile: File=" + file);
+                    ZDetectionInternal.log("\textractedFile: extracted=" + copied);
 
                     if (copied) {
                         // When hashing fails, the exception message stands in for the hash. It is
@@ -2277,13 +2277,13 @@ public class ZDetectionInternal {
                         try {
                             hash = Sha256.sha256hex(context.openFileInput(file));
                         } catch (Exception e) {
-                            ZDetectionInternal.log2("Exception: " + e);
+                            ZDetectionInternal.log("Exception: " + e);
                             hash = e.getMessage();
                         }
 
                         // default the download dates of freshly extracted files to now
                         if (file.endsWith("zdb.bin") && ZipsStatistics.getLStat("STAT_ZBLB_DOWNLOAD_DATE") == 0) {
-                            ZDetectionInternal.log2("\tDefaulting ZBLB DB download date to now.");
+                            ZDetectionInternal.log("\tDefaulting ZBLB DB download date to now.");
                             ZipsStatistics.setStat("STAT_ZBLB_DOWNLOAD_COUNT", 0L);
                             ZipsStatistics.setStat("STAT_ZBLB_DOWNLOAD_DATE", System.currentTimeMillis());
 
@@ -2296,33 +2296,33 @@ public class ZDetectionInternal {
                             // STAT_Z9_DOWNLOAD_DATE.
                             if (file.contains("cogito")) {
                                 if (ZipsStatistics.getLStat("STAT_COGITO_DOWNLOAD_DATE") == 0) {
-                                    ZDetectionInternal.log2("\tDefaulting Cogito DB download date to now.");
+                                    ZDetectionInternal.log("\tDefaulting Cogito DB download date to now.");
                                     ZipsStatistics.setStat("STAT_COGITO_DOWNLOAD_DATE", System.currentTimeMillis());
 
                                     getDebugLogger().logEvent(ZLogLevel.DEBUG, "Extracted Cogito: " + hash);
                                 }
                             } else if (file.contains("zphish")) {
                                 if (ZipsStatistics.getLStat("STAT_PHISHING_CLASSIFIER_DOWNLOAD_DATE") == 0) {
-                                    ZDetectionInternal.log2("\tDefaulting Phishing classifier download date to now.");
+                                    ZDetectionInternal.log("\tDefaulting Phishing classifier download date to now.");
                                     ZipsStatistics.setStat("STAT_PHISHING_CLASSIFIER_DOWNLOAD_DATE", System.currentTimeMillis());
 
                                     getDebugLogger().logEvent(ZLogLevel.DEBUG, "Extracted Phish: " + hash);
                                 }
                             } else if (ZipsStatistics.getLStat("STAT_Z9_DOWNLOAD_DATE") == 0) {
-                                ZDetectionInternal.log2("\tDefaulting LOCAL DB download date to now.");
+                                ZDetectionInternal.log("\tDefaulting LOCAL DB download date to now.");
                                 ZipsStatistics.setStat("STAT_Z9_DOWNLOAD_DATE", System.currentTimeMillis());
 
                                 getDebugLogger().logEvent(ZLogLevel.DEBUG, "Extracted z9 file: " + hash);
                             }
                         }
                     } else {
-                        ZDetectionInternal.log2("\tFile was not extracted: " + file);
+                        ZDetectionInternal.log("\tFile was not extracted: " + file);
                     }
                 }
             }
 
         } catch (Exception e) {
-            ZDetectionInternal.log2(e.toString());
+            ZDetectionInternal.log(e.toString());
         }
 
     }
@@ -2370,21 +2370,21 @@ public class ZDetectionInternal {
                 oldin.readFully(newbytes);
                 int oldts = ByteBuffer.wrap(newbytes).order(
                         ByteOrder.LITTLE_ENDIAN).getInt();
-                log2("zdb old timestamp : " + oldts);
-                log2("zdb new timestamp : " + newstamp);
+                log("zdb old timestamp : " + oldts);
+                log("zdb new timestamp : " + newstamp);
                 // This is a signed comparison with a strict "less than". Equal timestamps keep the
                 // stored copy, so a database downloaded later with the same stamp is not
                 // overwritten by the bundled one.
                 if (oldts < newstamp) {
-                    log2("zdb new timestamp is newer, do extract");
+                    log("zdb new timestamp is newer, do extract");
                     result = true;
                 } else {
-                    log2("zdb old timestamp is newer, do not extract");
+                    log("zdb old timestamp is newer, do not extract");
                 }
 
             } catch (Exception e) {
                 logEvent(ZLogLevel.DEBUG, "zdb error parsing " + file);
-                log2("zdb error parsing, do extract");
+                log("zdb error parsing, do extract");
                 result = true;
 
             } finally {
@@ -2404,7 +2404,7 @@ public class ZDetectionInternal {
                 }
             }
         } else {
-            log2("zdb no existing zdb.bin, do extract");
+            log("zdb no existing zdb.bin, do extract");
             result = true;
         }
         return result;
