@@ -65,7 +65,7 @@ public class ZPermissionCheckActivity extends Activity
      */
     private List<String> permissionsAfterVpn;
 
-    private void processIntent2(Intent intent)
+    private void processIntent(Intent intent)
     {
         log("processIntent(): " + intent);
         PermissionEntry entry = new PermissionEntry();
@@ -79,13 +79,13 @@ public class ZPermissionCheckActivity extends Activity
         }
         log("\talwaysShowJustification: " + entry.alwaysShowJustification);
 
-        entry.permissions = getPermissionsFromIntent2(intent);
+        entry.permissions = getPermissionsFromIntent(intent);
         entry.originalIntent = intent;
         log("\tAdding entry: " + entry);
         entries.add(entry);
     }
 
-    private void sendStatusBroadcasts2(final List<String> permissions)
+    private void sendStatusBroadcasts(final List<String> permissions)
     {
         // Must precede finishAndRemoveTask so the resulting onStop sees a result was already sent.
         hasBroadcastResult = true;
@@ -95,7 +95,7 @@ public class ZPermissionCheckActivity extends Activity
         final ArrayList<String> denied = new ArrayList<>();
         final ArrayList<String> deniedForever = new ArrayList<>();
 
-        final ZPermissionChecker checker1 = new ZPermissionChecker(getApplicationContext(), false);
+        final ZPermissionChecker checker = new ZPermissionChecker(getApplicationContext(), false);
 
         for (String permission : permissions) {
             // Below M there are no runtime permissions, so every permission is reported granted.
@@ -113,7 +113,7 @@ public class ZPermissionCheckActivity extends Activity
                 if (status == PackageManager.PERMISSION_GRANTED) {
                     log("\tsendStatusBroadcasts: " + permission + " GRANTED");
 
-                    checker1.setDeniedForever(permission, false);
+                    checker.setDeniedForever(permission, false);
                     granted.add(permission);
                 } else if (status == PackageManager.PERMISSION_DENIED) {
                     denied.add(permission);
@@ -123,10 +123,10 @@ public class ZPermissionCheckActivity extends Activity
                     if (!shouldShowRationale(permission) && ZPermissionChecker.getPermissionRequestCount(
                             getApplicationContext(), permission) > 0) {
                         log("\tsendStatusBroadcasts" + permission + " DENIED FOREVER");
-                        checker1.setDeniedForever(permission, true);
+                        checker.setDeniedForever(permission, true);
                         deniedForever.add(permission);
                     } else {
-                        checker1.setDeniedForever(permission, false);
+                        checker.setDeniedForever(permission, false);
                         log("\tsendStatusBroadcasts" + permission + " DENIED");
                     }
                 }
@@ -180,7 +180,7 @@ public class ZPermissionCheckActivity extends Activity
             context.startActivity(intent);
         } else {
             log("\tAdding to existing Activity queue.");
-            instance.processIntent2(intent);
+            instance.processIntent(intent);
         }
     }
 
@@ -198,7 +198,7 @@ public class ZPermissionCheckActivity extends Activity
         log("onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode);
         // 124 is the justification activity. Its result code is ignored and the queue moves on.
         if (requestCode == 124) {
-            processIntentQueue2();
+            processIntentQueue();
         } else if (requestCode == 125) {
             final List<String> remaining = permissionsAfterVpn;
             permissionsAfterVpn = null;
@@ -206,7 +206,7 @@ public class ZPermissionCheckActivity extends Activity
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestMissingPermissions(remaining);
             } else {
-                processIntentQueue2();
+                processIntentQueue();
             }
         }
     }
@@ -221,8 +221,8 @@ public class ZPermissionCheckActivity extends Activity
 
         log("onCreate: SDK_INT=" + Build.VERSION.SDK_INT);
 
-        processIntent2(getIntent());
-        processIntentQueue2();
+        processIntent(getIntent());
+        processIntentQueue();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ZPermissionCheckActivity extends Activity
         // 123 is our own permission request. The grant results are not read, because status is
         // re-checked when broadcasting.
         if (requestCode == 123) {
-            processIntentQueue2();
+            processIntentQueue();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -286,12 +286,12 @@ public class ZPermissionCheckActivity extends Activity
         // once per queued entry.
         if (!hasBroadcastResult && !showingJustification) {
             for (PermissionEntry entry : entries) {
-                sendStatusBroadcasts2(entry.permissions);
+                sendStatusBroadcasts(entry.permissions);
             }
         }
     }
 
-    private void processIntentQueue2()
+    private void processIntentQueue()
     {
 
         log("processIntentQueue()");
@@ -306,7 +306,7 @@ public class ZPermissionCheckActivity extends Activity
                 // Every permission of a handled entry is collected whether granted or not. It is
                 // then skipped by later entries and included in the final broadcast, which
                 // re-checks its real status.
-                for (String permission : getPermissionsFromIntent2(entry.originalIntent)) {
+                for (String permission : getPermissionsFromIntent(entry.originalIntent)) {
                     if (!grantedPermissions.contains(permission)) {
                         grantedPermissions.add(permission);
                     }
@@ -318,7 +318,7 @@ public class ZPermissionCheckActivity extends Activity
         if (entryToProcess != null) {
             log("\tprocessing: " + entryToProcess);
             entryToProcess.processed = true;
-            final List<String> requested = getPermissionsToRequest2(entryToProcess.permissions);
+            final List<String> requested = getPermissionsToRequest(entryToProcess.permissions);
             if (requested.size() > 0) {
                 if (entryToProcess.justificationIntent != null
                         && requiresJustification(requested, entryToProcess.alwaysShowJustification)) {
@@ -332,13 +332,13 @@ public class ZPermissionCheckActivity extends Activity
             } else {
                 // Nothing left to ask for this entry, so continue with the next one. Recursion
                 // depth is at most the number of entries.
-                processIntentQueue2();
+                processIntentQueue();
             }
         } else {
             // We're the last intent in the queue...
             log("\tAll processed..");
             // The broadcast covers every permission of every entry.
-            sendStatusBroadcasts2(grantedPermissions);
+            sendStatusBroadcasts(grantedPermissions);
         }
     }
 
@@ -384,7 +384,7 @@ public class ZPermissionCheckActivity extends Activity
         }
     }
 
-    private List<String> getPermissionsFromIntent2(Intent intent)
+    private List<String> getPermissionsFromIntent(Intent intent)
     {
         // A missing extra gives an empty list, so that entry requests nothing.
         List<String> permissions =
@@ -396,7 +396,7 @@ public class ZPermissionCheckActivity extends Activity
         return permissions;
     }
 
-    private List<String> getPermissionsToRequest2(List<String> permissions)
+    private List<String> getPermissionsToRequest(List<String> permissions)
     {
         final List<String> requestPermissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
