@@ -65,14 +65,14 @@ public class DangerZoneManager implements DangerZoneController {
      * Determine if the device is connected to an access point.
      * @return true if the device is connected to an access point.
      */
-    private boolean isConnected2() {
+    private boolean isConnected() {
         String bssid = getCurrentBssid();
         log("isConnected(): bssid=" + bssid);
         // A null or empty BSSID and the all-zero BSSID both count as not connected.
         return TextUtils.isEmpty(bssid) == false && !TextUtils.equals(bssid, "00:00:00:00:00:00");
     }
 
-    private void processWifiChange2() {
+    private void processWifiChange() {
         log("processWifiChange()");
         if (!this.initialized) {
             log("	Not initialized - skipping");
@@ -81,7 +81,7 @@ public class DangerZoneManager implements DangerZoneController {
 
         // The two states are exclusive. While connected the location listener is always removed,
         // so proximity checks only run off-network.
-        if (isConnected2()) {
+        if (isConnected()) {
             if (getRequestConnectMode()) {
                 String bssid = getCurrentBssid();
                 // lastBssid suppresses a repeat query when several events arrive for the same
@@ -99,7 +99,7 @@ public class DangerZoneManager implements DangerZoneController {
         } else {
             this.lastBssid = "";
             if (getRequestProximityMode()) {
-                enableProximity2();
+                enableProximity();
             } else {
                 disableProximity();
             }
@@ -245,7 +245,7 @@ public class DangerZoneManager implements DangerZoneController {
         // stored.
         if (!this.isPrimary && enabled) {
             log("	isPrimary toggled from false to true.. Running a check.");
-            processWifiChange2();
+            processWifiChange();
         }
         this.isPrimary = enabled;
     }
@@ -290,8 +290,8 @@ public class DangerZoneManager implements DangerZoneController {
         if (enabled) {
             // Enabling while connected only stores the flag; the listener is registered later by a
             // disconnect event.
-            if (this.initialized && !isConnected2()) {
-                enableProximity2();
+            if (this.initialized && !isConnected()) {
+                enableProximity();
             }
         }
         // stop proximity running so we don't get updates.
@@ -312,16 +312,16 @@ public class DangerZoneManager implements DangerZoneController {
         if (!this.initialized) {
             this.initialized = true;
 
-            if (getRequestConnectMode() && isConnected2()) {
+            if (getRequestConnectMode() && isConnected()) {
                 log("	Checking current network as part of initialization");
                 checkCurrentWiFi();
             } else {
                 log("	Bypassing current network check.");
             }
 
-            if (getRequestProximityMode() && !isConnected2()) {
+            if (getRequestProximityMode() && !isConnected()) {
                 log("	Enabling proximity check from init.");
-                enableProximity2();
+                enableProximity();
             } else {
                 log("	Disabling proximity check from init.");
                 disableProximity();
@@ -379,14 +379,14 @@ public class DangerZoneManager implements DangerZoneController {
         public void onPositionChanged(ZPosition position) {
             log("onLocationChanged: " + position);
 
-            boolean isConnected = isConnected2();
+            boolean isConnected = isConnected();
 
             log("	isPrimary=" + isPrimary);
             log("	isConnected=" + isConnected);
 
             // Location updates are acted on only when off-network and on the primary profile.
             if (!isConnected && isPrimary) {
-                checkPosition2(position);
+                checkPosition(position);
             }
             else {
                 log("	Ignoring the location changed event.");
@@ -434,7 +434,7 @@ public class DangerZoneManager implements DangerZoneController {
     }
 
     // check the new location against the active DangerZone MAC addresses.
-    private void checkPosition2(ZPosition position) {
+    private void checkPosition(ZPosition position) {
         log("checkPosition(): location=" + position);
         if (!ZipsStatistics.getInstance(this.context).getCollectStat(ThreatType.DANGERZONE_NEARBY)) {
             log("	collection for dz nearby is disabled.");
@@ -480,7 +480,7 @@ public class DangerZoneManager implements DangerZoneController {
                 WifiSearcher searcher = new WifiSearcher(context);
                 if (searcher.hasScanPermissions()) {
                     searcher.checkScanResults(
-                        results1 -> handleResult(results, position, results1)
+                        scanResult -> handleResult(results, position, scanResult)
                     );
                 } else {
                     log("	No location permissions. ");
@@ -502,7 +502,7 @@ public class DangerZoneManager implements DangerZoneController {
     /**
      * Enable the proximity service listener.
      */
-    private void enableProximity2() {
+    private void enableProximity() {
         log("enableProximity()");
         log("	proximityInitialized=" + proximityInitialized);
         log("	getRequestProximityMode=" + getRequestProximityMode());
@@ -586,7 +586,7 @@ public class DangerZoneManager implements DangerZoneController {
         log("disableProximityService()");
         log("	proximityInitialized=" + proximityInitialized);
 
-        // The flag is cleared even when no manager exists or removal throws, so enableProximity2()
+        // The flag is cleared even when no manager exists or removal throws, so enableProximity()
         // can register again.
         if (proximityInitialized) {
             ZPositionManager locationManager = ZDetectionInternal.getZPositionManager(this.context);
