@@ -166,7 +166,7 @@ class RunnableFilterScan implements Runnable {
                     jsonApk.put("package", file.getPackageName());
                     jsonApk.put("md5_hash", file.getHash());
                     jsonApk.put("signature", file.getSignature());
-                    jsonApk.put("name", file.getLabel2());
+                    jsonApk.put("name", file.getLabel());
                     logFilter("\t" + jsonApk.toString());
                     jsonArray.put(jsonApk);
                 } else {

@@ -93,7 +93,7 @@ class RunnableLocalScan implements Runnable {
             }
 
             // A file on both lists is still scanned.
-            if (file.isWhiteListed2() && !file.isBlackListed2()) {
+            if (file.isWhiteListed() && !file.isBlackListed()) {
                 logLocal("\t" + file.getPath() + " is white listed. No need to check.");
                 return;
             }
@@ -126,7 +126,7 @@ class RunnableLocalScan implements Runnable {
                     logLocal("\tpackage: " + file.getPackageName());
                     logLocal("\tsource: " + apkSource);
                     MaliciousAppInfo malInfo = MaliciousAppInfo.newBuilder()
-                            .setAppName(file.getLabel2())
+                            .setAppName(file.getLabel())
                             .setAppPath(file.getPath())
                             .setMalwareName(apkInfo.getMalwareName())
                             .setPackageName(file.getPackageName())

@@ -77,7 +77,7 @@ public class ScanFile extends File {
         return lastUpdateTime;
     }
 
-    boolean isBlackListed2() {
+    boolean isBlackListed() {
         synchronized (this) {
             log("isBlackListed(" + getPackageName() + ")");
             if (blackListed == null) {
@@ -114,7 +114,7 @@ public class ScanFile extends File {
         return installed;
     }
 
-    public boolean isWhiteListed2() {
+    public boolean isWhiteListed() {
         synchronized (this) {
             log("isWhiteListed(" + getPackageName() + ")");
             if (whiteListed == null) {
@@ -150,7 +150,7 @@ public class ScanFile extends File {
         return scanTime;
     }
 
-    String getInstallerPackageName2(Context context) {
+    String getInstallerPackageName(Context context) {
         return context.getPackageManager().getInstallerPackageName(getPackageName());
     }
 
@@ -217,7 +217,7 @@ public class ScanFile extends File {
         return isSystemApp;
     }
 
-    String getLabel2() {
+    String getLabel() {
         if (TextUtils.isEmpty(label)) {
             if (ApkUtil.isPackageInstalled(getPackageName())) {
                 try {

@@ -156,7 +156,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
     }
     private boolean isWhiteListedPackage(String packageName) {
         ScanFile scanFile = new ScanFile(ApkUtil.getApkPath(packageName));
-        return scanFile.isWhiteListed2();
+        return scanFile.isWhiteListed();
     }
     private String getApkHash(String packageName){
         ScanFile scanFile = new ScanFile(ApkUtil.getApkPath(packageName));

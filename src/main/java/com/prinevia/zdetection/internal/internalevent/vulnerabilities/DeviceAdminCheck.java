@@ -118,14 +118,14 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
                             break; //no need to process any more threats from this list
                         }
                     }
-                    if(isNewThreat && !scanFile.isWhiteListed2()
+                    if(isNewThreat && !scanFile.isWhiteListed()
                             && !TextUtils.equals(context.getPackageName(), packageName)){
                         reportThreat3(packageName, scanFile.getHash());
                     }
 
                 }else{
                     // The own app and whitelisted packages are not reported when first seen.
-                    if(!scanFile.isWhiteListed2() && !TextUtils.equals(context.getPackageName(), packageName)){
+                    if(!scanFile.isWhiteListed() && !TextUtils.equals(context.getPackageName(), packageName)){
                         log("\tNew threat: " + packageName);
                         reportThreat3(packageName, scanFile.getHash());
                     }else{
