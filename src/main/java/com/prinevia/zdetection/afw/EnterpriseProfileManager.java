@@ -100,7 +100,7 @@ public class EnterpriseProfileManager {
                     int listenPort;
                     log("\tlistenHandler:run()");
 
-                    getSocketKeys2();
+                    getSocketKeys();
 
                     try {
                         if (isWorkProfile()) {
@@ -124,7 +124,7 @@ public class EnterpriseProfileManager {
                             }
 
                             try {
-                                readStr = decrypt(readStr, getSocketKeys2());
+                                readStr = decrypt(readStr, getSocketKeys());
                                 if (readStr == null) {
                                     log("\tCould not decrypt message.");
                                     continue;
@@ -135,7 +135,7 @@ public class EnterpriseProfileManager {
                                 if (TextUtils.equals(json.getString("package"), packageName)) {
                                     ZiapProfile response = new ZiapProfile(context);
                                     log("\tWriting response");
-                                    String encrypted = encrypt(response.toJson().toString(), getSocketKeys2());
+                                    String encrypted = encrypt(response.toJson().toString(), getSocketKeys());
                                     if (encrypted == null) {
                                         log("\tCould not encrypt response.");
                                         continue;
@@ -162,7 +162,7 @@ public class EnterpriseProfileManager {
         }
     }
 
-    public boolean isAfwConfigured2() {
+    public boolean isAfwConfigured() {
         log("isAfwConfigured(): " + (profileCount > 1));
         return (profileCount > 1);
     }
@@ -179,7 +179,7 @@ public class EnterpriseProfileManager {
         return packageName;
     }
 
-    ApiSecurity.SocketKeys getSocketKeys2() {
+    ApiSecurity.SocketKeys getSocketKeys() {
         if (socketKeys == null) {
             log("getSocketKeys(): " + packageName);
             try {

@@ -37,7 +37,7 @@ class ZiapProfileTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         log("\tdoInBackground()");
-        manager.getSocketKeys2();
+        manager.getSocketKeys();
         DatagramSocket datagramSocket = null;
         try {
             TrafficStats.setThreadStatsTag(0x2712); // 10002
@@ -50,7 +50,7 @@ class ZiapProfileTask extends AsyncTask<Void, Void, Void> {
             JSONObject json = buildRequest();
 
             log("\tJSON request: " + json.toString());
-            String encrypted = manager.encrypt(json.toString(), manager.getSocketKeys2());
+            String encrypted = manager.encrypt(json.toString(), manager.getSocketKeys());
             if (encrypted == null) {
                 throw new IllegalStateException("Could not encrypt request");
             }
@@ -64,7 +64,7 @@ class ZiapProfileTask extends AsyncTask<Void, Void, Void> {
             String payload = new String(recv.getData(), 0, recv.getLength());
             log("\tRead Response: " + payload);
 
-            payload = manager.decrypt(payload, manager.getSocketKeys2());
+            payload = manager.decrypt(payload, manager.getSocketKeys());
             if (payload == null) {
                 throw new IllegalStateException("Could not decrypt response");
             }

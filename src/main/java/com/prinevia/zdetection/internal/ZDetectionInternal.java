@@ -1168,8 +1168,8 @@ public class ZDetectionInternal {
 
     public static boolean isWorkProfileConfigured() {
         if (enterpriseProfileManager != null) {
-            log("isWorkProfileConfigured(): " + enterpriseProfileManager.isAfwConfigured2());
-            return enterpriseProfileManager.isAfwConfigured2();
+            log("isWorkProfileConfigured(): " + enterpriseProfileManager.isAfwConfigured());
+            return enterpriseProfileManager.isAfwConfigured();
         } else {
             log("isWorkProfileConfigured():  null, true");
             return false;
