@@ -31,7 +31,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
     private static final Object lock = new Object();
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    private void check2(Context context) {
+    private void check(Context context) {
         log("check():");
 
         // On release builds nothing runs, so existing threats are neither reported nor mitigated.
@@ -78,7 +78,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
             for(String servicePackage : currentServicesPackages){
                 if(!packagesAlreadyProcessed.contains(servicePackage)){
                     String filehash = getApkHash(servicePackage);
-                    reportThreat2(servicePackage, filehash);
+                    reportThreat(servicePackage, filehash);
                     packagesAlreadyProcessed.add(servicePackage);
                 }
             }
@@ -168,7 +168,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
     /**
      * Sends a threat-detected event carrying the package name and its APK hash.
      */
-    private void reportThreat2(String packageName, String filehash){
+    private void reportThreat(String packageName, String filehash){
         log("reportThreat(): " + packageName);
 
         ZipsZcloud.zEventThreatDetected zeventThreat = ZipsZcloud.zEventThreatDetected.newBuilder()
@@ -185,7 +185,7 @@ public class AccessibilityEnabledAppCheck extends VulnerabilityCheck {
 
     @Override
     protected void evaluate(Context context, ZipsInternal.zIPSEvent zipsEvent) {
-        check2(context);
+        check(context);
     }
 
 }

@@ -120,14 +120,14 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
                     }
                     if(isNewThreat && !scanFile.isWhiteListed()
                             && !TextUtils.equals(context.getPackageName(), packageName)){
-                        reportThreat3(packageName, scanFile.getHash());
+                        reportThreat(packageName, scanFile.getHash());
                     }
 
                 }else{
                     // The own app and whitelisted packages are not reported when first seen.
                     if(!scanFile.isWhiteListed() && !TextUtils.equals(context.getPackageName(), packageName)){
                         log("\tNew threat: " + packageName);
-                        reportThreat3(packageName, scanFile.getHash());
+                        reportThreat(packageName, scanFile.getHash());
                     }else{
                         log("\tWhitelisted: " + packageName);
                         //we should not report admins that are in our whitelist or our own app.
@@ -154,7 +154,7 @@ public class DeviceAdminCheck extends VulnerabilityCheck {
     }
 
 
-    private void reportThreat3(String packageName, String filehash){
+    private void reportThreat(String packageName, String filehash){
         log("reportThreat(): " + packageName);
 
         ZipsZcloud.zEventThreatDetected zeventThreat = ZipsZcloud.zEventThreatDetected.newBuilder()

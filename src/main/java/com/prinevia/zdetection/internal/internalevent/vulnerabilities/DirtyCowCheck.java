@@ -36,7 +36,7 @@ public class DirtyCowCheck extends VulnerabilityCheck {
         return ThreatType.SYSTEM_TAMPERING;
     }
 
-    private void checkDirtyCow2(Context context) {
+    private void checkDirtyCow(Context context) {
         log("--> checkDirtyCow()");
 
         SharedPreferences preferences = context.getSharedPreferences("dirtycow", Context.MODE_PRIVATE);
@@ -71,6 +71,6 @@ public class DirtyCowCheck extends VulnerabilityCheck {
 
     @Override
     protected void evaluate(Context context, ZipsInternal.zIPSEvent zipsEvent) {
-        checkDirtyCow2(context);
+        checkDirtyCow(context);
     }
 }
