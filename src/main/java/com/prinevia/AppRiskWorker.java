@@ -44,7 +44,7 @@ public abstract class AppRiskWorker implements Callable<List<AppRisk>> {
      * Returns false when there is no active network; this checks only that a network is reported
      * as connected, not that the server is reachable.
      */
-    private boolean hasNetworkConnection2() {
+    private boolean hasNetworkConnection() {
         log("hasNetworkConnection():");
         ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -151,7 +151,7 @@ public abstract class AppRiskWorker implements Callable<List<AppRisk>> {
 
         if (!TextUtils.isEmpty(url)) {
             log("call: " + url);
-            if (hasNetworkConnection2()) {
+            if (hasNetworkConnection()) {
                 String response = doHttpRequest(url);
                 List<AppRisk> parsed = parseResults(response);
                 // A null or empty parse leaves the result empty.

@@ -182,7 +182,7 @@ public class RiskLookupCache {
      * Clears this package from every tier. Returns true only when the file was deleted; removal
      * from memory alone returns false.
      */
-    public boolean delete2() {
+    public boolean delete() {
         logStackTrace("LookupCache: ", "delete: " + key, 10);
 
         boolean retVal = false;

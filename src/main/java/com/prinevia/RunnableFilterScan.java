@@ -50,7 +50,7 @@ class RunnableFilterScan implements Runnable {
      */
     private HttpsURLConnection connection = null;
     /**
-     * Private and not changed in this class, so doFilterScan2 always adds the batch count.
+     * Private and not changed in this class, so doFilterScan always adds the batch count.
      */
     private boolean countScans = true;
     /**
@@ -110,9 +110,9 @@ class RunnableFilterScan implements Runnable {
             logFilter("FilterTime["+ hashCode() + "]: ");
             long startTime = System.currentTimeMillis();
 
-            doFilterScan2();
+            doFilterScan();
             // Every app in the batch gets a new scan time, even ones needsScan skipped, but only
-            // when doFilterScan2 returns normally.
+            // when doFilterScan returns normally.
             for (ScanFile file : apps) {
                 file.saveScanTime(ZDetectionInternal.getAppContext(), System.currentTimeMillis());
             }
@@ -225,7 +225,7 @@ class RunnableFilterScan implements Runnable {
                 if (!TextUtils.isEmpty(packageName)) {
                     ScanFile unknownApp = findAppByPackage(packageName);
                     if (unknownApp != null) {
-                        // localScan is the installed list from doFilterScan2, so this removal also
+                        // localScan is the installed list from doFilterScan, so this removal also
                         // shrinks the list the HTTP-error fallback walks.
                         localScan.remove(unknownApp);
                         logFilter("\tRemoving " + unknownApp.getPackageName() + " from local scan list");
@@ -245,7 +245,7 @@ class RunnableFilterScan implements Runnable {
         }
     }
 
-    private void doFilterScan2() throws KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    private void doFilterScan() throws KeyStoreException, NoSuchAlgorithmException, CertificateException {
         logFilter("doFilterScan(): " + apps.size());
         // Only logs; the collect methods call needsScan again.
         for (ScanFile file : apps) {

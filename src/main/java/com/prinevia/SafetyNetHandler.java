@@ -30,7 +30,7 @@ public class SafetyNetHandler extends BaseCommand {
     }
 
     private Result attestFromArgs(Object[] args) {
-        return wrapResult(attest2(context, toStringOrNull(args[0])));
+        return wrapResult(attest(context, toStringOrNull(args[0])));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SafetyNetHandler extends BaseCommand {
         return context.getSharedPreferences("safety_net", Context.MODE_PRIVATE);
     }
 
-    static JSONObject attest2(Context context, String apikey) {
+    static JSONObject attest(Context context, String apikey) {
         try {
             if (apikey == null || apikey.isEmpty()) {
                 apikey = safetyNetPrefs(context).getString("apikey", null);
@@ -93,7 +93,7 @@ public class SafetyNetHandler extends BaseCommand {
      * ANDROID_COMPATIBILITY_TESTING while the verdict fails them, mitigating them once it passes.
      */
     public static void check(Context context) {
-        JSONObject verdict = attest2(context, null);
+        JSONObject verdict = attest(context, null);
         if (verdict.has("error")) {
             ZLog.i("SafetyNetHandler: " + verdict.optString("error"));
             return;

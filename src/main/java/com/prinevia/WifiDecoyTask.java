@@ -47,7 +47,7 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
         if(!ZipsStatistics.getBooleanStat("STAT_ROGUE_ACCESS_NEARBY_ENABLED", false) ||
             ZipsStatistics.getLStat("STAT_TRM_DOWNLOAD_DATE") <= 0L) {
             log("Not creating decoy network - either TRM not download yet, or RAP nearby is disabled in TRM.");
-            removeDecoyNetwork2();
+            removeDecoyNetwork();
 
             return false;
         }
@@ -99,7 +99,7 @@ class WifiDecoyTask extends AsyncTask<Void, Void, Void> {
     /**
      * Removes all configured decoy wifi networks.
      */
-    private void removeDecoyNetwork2() {
+    private void removeDecoyNetwork() {
         log("removeDecoyNetwork()");
         boolean configChanged = false;
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();

@@ -129,7 +129,7 @@ public class WifiTracker
 		}
 	}
 
-	private void alertOpenConnection2(WifiConnection connection, boolean subsequentThreat)
+	private void alertOpenConnection(WifiConnection connection, boolean subsequentThreat)
 	{
 		logInfo("alertOpenConnection(): " + connection.bssid);
 
@@ -487,7 +487,7 @@ public class WifiTracker
 		if(!lastReportedUnsecureBssid.equals(connection.bssid))
 		{
 			// A first report for this bssid, so it is not marked as a subsequent threat.
-			alertOpenConnection2(connection, false);
+			alertOpenConnection(connection, false);
 			lastReportedUnsecureBssid = connection.bssid;
 		}
 
@@ -495,7 +495,7 @@ public class WifiTracker
 		else if(ThreatUtil.getActiveThreats(ThreatType.UNSECURED_WIFI_NETWORK).size() == 0)
 		{
 			logInfo("\tNo active unsecure threats. Reporting new one. ");
-			alertOpenConnection2(connection, true);
+			alertOpenConnection(connection, true);
 		}
 
 		// Already reported and still active.

@@ -174,7 +174,7 @@ public class AppRisksImpl implements AppRisks {
 
 		// The notification is cleared only when a cached report was actually deleted. Deletion
 		// happens even without an auth token or with app risk disabled.
-		if (RiskLookupCache.of(context, packageName).delete2()) {
+		if (RiskLookupCache.of(context, packageName).delete()) {
 
 			// clear any notification
 			final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -226,14 +226,14 @@ public class AppRisksImpl implements AppRisks {
 
 					if (risk.getSecurityRisk() != AppRiskLevel.TRUSTED || risk.getSecurityRisk() != AppRiskLevel.TRUSTED) {
 						log("\t" + risk.getPackageName() + " is whitelisted now. Update the cache.");
-                        cache.delete2(); // remove the current cache created with trusted = false
+                        cache.delete(); // remove the current cache created with trusted = false
                         ((AppRiskRecord) risk).setWhitelisted(true);
                         cache.save(risk);
 					}
 				} else {
 					if (risk.getSecurityRisk() == AppRiskLevel.TRUSTED || risk.getSecurityRisk() == AppRiskLevel.TRUSTED  ) {
 						log("\t" + risk.getPackageName() + " is no longer whitelisted. Update the cache.");
-						cache.delete2(); // remove the current cache created with trusted = true
+						cache.delete(); // remove the current cache created with trusted = true
                         ((AppRiskRecord) risk).setWhitelisted(false);
 						cache.save(risk);
 					}

@@ -87,7 +87,7 @@ public class HttpUtil {
      * Opens a GET with a 30 s read timeout and a 10 s connect timeout. HTTPS uses the socket
      * factory of the default SSL context.
      */
-    public static HttpURLConnection openConnection2(String url, String bearer) throws IOException
+    public static HttpURLConnection openConnection(String url, String bearer) throws IOException
     {
         final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (c instanceof HttpsURLConnection){
@@ -110,7 +110,7 @@ public class HttpUtil {
     }
 
     /**
-     * Unlike openConnection2, this sets no timeouts. If-Modified-Since lets the server answer 304.
+     * Unlike openConnection, this sets no timeouts. If-Modified-Since lets the server answer 304.
      */
     public static HttpURLConnection openConditionalConnection(String url, String bearer, String lastModified) throws IOException {
         final HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();

@@ -180,7 +180,7 @@ public class ZDD {
         try {
             // The body is decoded before headers are read, so a decode failure leaves eTag and
             // lastModified null.
-            final HttpURLConnection c = HttpUtil.openConnection2(remoteURL, bearer);
+            final HttpURLConnection c = HttpUtil.openConnection(remoteURL, bearer);
             result.downloadedBytes = HttpUtil.decodeBody(c.getInputStream(), rawEncryption);
             result.eTag = c.getHeaderField("ETag");
             result.lastModified = c.getHeaderField("Last-Modified");

@@ -112,7 +112,7 @@ public class Zcloud {
             eventInterpreter.dispatchEvent(
                     ZDetectionInternal.getAppContext(),
                     eventHelper.getZipsInternalEvent(),
-                    eventHelper.getZipsInternalEvent2());
+                    eventHelper.getZipsInternalEventBody());
         } catch (Exception e) {
             ZLog.e("runnerEvent: failed to handle event=" + e.getMessage());
         }

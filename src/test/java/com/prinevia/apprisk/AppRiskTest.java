@@ -95,7 +95,7 @@ public class AppRiskTest {
         appRisks = ZDetection.getAppRisks(app);
         // the risk caches live as long as the process; each test starts without reports
         for (String packageName : new String[]{"com.example.flashlight", "com.example.game"}) {
-            RiskLookupCache.of(app, packageName).delete2();
+            RiskLookupCache.of(app, packageName).delete();
         }
     }
 

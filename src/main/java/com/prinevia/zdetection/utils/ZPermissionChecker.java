@@ -82,7 +82,7 @@ public class ZPermissionChecker {
                 log("Processed all permission responses..");
                 // The receiver is unregistered before the callback runs, so each registration
                 // delivers at most one result.
-                removePermissionReceiver2();
+                removePermissionReceiver();
 
                 if (permissionCallback != null) {
                     permissionCallback.onPermissionResult(granted, denied, deniedForever);
@@ -107,7 +107,7 @@ public class ZPermissionChecker {
         }
     }
 
-    private void removePermissionReceiver2() {
+    private void removePermissionReceiver() {
         log("removePermissionReceiver()");
         if (context != null) {
             try {

@@ -24,7 +24,7 @@ public class ZEventHelper {
         return envelope.getHeader().getInternalEventName();
     }
 
-    public ZipsInternal.zIPSEvent getZipsInternalEvent2() {
+    public ZipsInternal.zIPSEvent getZipsInternalEventBody() {
         return envelope.getInternalBody();
     }
 
