@@ -17,7 +17,7 @@ import java.util.Set;
 public class DatabaseManager {
 
     private Set<Class<?>> mRegisteredClasses = new HashSet<>(128);
-    private final EntityMapper2 typeMapper = new EntityMapper2(this);
+    private final EntityMapper typeMapper = new EntityMapper(this);
     private boolean initialized = false;
 
 

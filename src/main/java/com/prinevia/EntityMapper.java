@@ -14,7 +14,7 @@ import java.util.Map;
  * Resolves entity classes and field types to converters and caches them. Per-thread placeholders
  * let self-referencing types resolve without infinite recursion.
  */
-public class EntityMapper2 {
+public class EntityMapper {
 
 
     private DatabaseManager config;
@@ -33,7 +33,7 @@ public class EntityMapper2 {
     private Map<Class<?>, EntityConverter<?>> entityConverterCache = Collections.synchronizedMap(new HashMap<Class<?>, EntityConverter<?>>(128));
     private Map<Type, FieldConverter<?>> fieldConverterCache = Collections.synchronizedMap(new HashMap<Type, FieldConverter<?>>(128));
 
-    public EntityMapper2(DatabaseManager config) {
+    public EntityMapper(DatabaseManager config) {
         this.config = config;
         registerDefaultEntityFactory();
         registerDefaultFieldFactories();
