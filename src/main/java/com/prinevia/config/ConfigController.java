@@ -37,11 +37,11 @@ public class ConfigController {
     /**
      * Device id.
      */
-    public static String j;
+    public static String deviceId;
     /**
      * MDM id.
      */
-    public static String k;
+    public static String mdmId;
     public static String acceptor;
     public static String username;
     public static String password;
@@ -149,12 +149,12 @@ public class ConfigController {
         tenantId = newTenantId;
     }
 
-    public static void setDeviceId(String deviceId) {
-        j = deviceId;
+    public static void setDeviceId(String newDeviceId) {
+        deviceId = newDeviceId;
     }
 
-    public static void setMdmId(String mdmId) {
-        k = mdmId;
+    public static void setMdmId(String newMdmId) {
+        mdmId = newMdmId;
     }
 
     /**
@@ -201,10 +201,10 @@ public class ConfigController {
             tenantId = config.optString("tenant_id");
         }
         if (config.has("device_id")) {
-            j = config.optString("device_id");
+            deviceId = config.optString("device_id");
         }
         if (config.has("mdm_id")) {
-            k = config.optString("mdm_id");
+            mdmId = config.optString("mdm_id");
         }
         if (config.has("username")) {
             username = config.optString("username");

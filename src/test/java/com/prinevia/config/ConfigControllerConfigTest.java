@@ -58,8 +58,8 @@ public class ConfigControllerConfigTest {
         ConfigController.activationId = null;
         ConfigController.ignoreLoginBefore = null;
         ConfigController.appId = -1;
-        ConfigController.j = null;
-        ConfigController.k = null;
+        ConfigController.deviceId = null;
+        ConfigController.mdmId = null;
         ConfigController.setTenantId(null);
     }
 
@@ -91,8 +91,8 @@ public class ConfigControllerConfigTest {
         assertEquals("user-1", ConfigController.username);
         assertEquals("new", ConfigController.password);
         assertNull(ConfigController.activationId);
-        assertEquals("device-1", ConfigController.j);
-        assertEquals("mdm-1", ConfigController.k);
+        assertEquals("device-1", ConfigController.deviceId);
+        assertEquals("mdm-1", ConfigController.mdmId);
         assertEquals(7, ConfigController.appId);
         assertEquals("mdm-tenant", ConfigController.getTenantId(app));
         assertEquals("https://mdm.example", ConfigController.getAcceptor());

@@ -691,7 +691,7 @@ public class ZDetectionInternal {
         // sources in order: stored id, config controller, managed restrictions, configurations
         String deviceId = DeviceIdStore.newInstance().getDeviceId(context);
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = ConfigController.j;
+            deviceId = ConfigController.deviceId;
         }
 
         if (TextUtils.isEmpty(deviceId)) {
@@ -747,7 +747,7 @@ public class ZDetectionInternal {
     public static String getMdmId(@NonNull Context context) {
         String mdmId = DeviceIdStore.newInstance().getMdmId(context);
         if (TextUtils.isEmpty(mdmId)) {
-            mdmId = ConfigController.k;
+            mdmId = ConfigController.mdmId;
         }
 
         if (TextUtils.isEmpty(mdmId)) {
@@ -971,12 +971,12 @@ public class ZDetectionInternal {
                     extractAllAssets(context);
 
                     // Only set the deviceId if it is non-empty
-                    if (!TextUtils.isEmpty(ConfigController.j)) {
-                        setDeviceId(ConfigController.j);
+                    if (!TextUtils.isEmpty(ConfigController.deviceId)) {
+                        setDeviceId(ConfigController.deviceId);
                     }
 
-                    if (!TextUtils.isEmpty(ConfigController.k)) {
-                        setMdmId(ConfigController.k);
+                    if (!TextUtils.isEmpty(ConfigController.mdmId)) {
+                        setMdmId(ConfigController.mdmId);
                     }
 
                     // register receivers
