@@ -201,7 +201,7 @@ public class DetectionLoginManager {
   private LoginHandler.LoginListener loginCallbacks = new LoginHandler.LoginListener() {
 
     @Override
-    public void onLoginAttempt(Context context, LoginHandler.LoginType loginType) {
+    public void onAuthFailed(Context context, LoginHandler.LoginType loginType) {
       log("onAuthFailed(" + loginType + ")");
       ZDetectionInternal.logEvent(ZLogLevel.WARNING, "Auth Failed: " + loginType.name());
 
@@ -222,7 +222,7 @@ public class DetectionLoginManager {
     }
 
     @Override
-    public void onEmptyResult(Context context, LoginHandler.LoginType loginType) {
+    public void onConnectionError(Context context, LoginHandler.LoginType loginType) {
       log("onConnectionError(" + loginType + "): duration=" + loginHandler.getRetryElapsedTime());
       ZDetectionInternal.logEvent(ZLogLevel.WARNING, "Connection Error: " + loginType.name());
 

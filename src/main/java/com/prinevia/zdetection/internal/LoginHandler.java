@@ -66,7 +66,7 @@ public class LoginHandler {
         /**
          * Called when zcloud returns null, an empty result or -2.
          */
-        void onEmptyResult(Context context, LoginType type);
+        void onConnectionError(Context context, LoginType type);
 
         /**
          * Called when zcloud returns -4.
@@ -86,7 +86,7 @@ public class LoginHandler {
         /**
          * Called when zcloud returns -1, or -3 for AUTO_HASH.
          */
-        void onLoginAttempt(Context context, LoginType type);
+        void onAuthFailed(Context context, LoginType type);
     }
 
     /**
@@ -724,16 +724,17 @@ public class LoginHandler {
         // false even for a valid token, and loggedIn stays false.
         for (LoginListener listener : listeners) {
 
-            // Result codes: null, blank or "-2" means empty; "-1" means a login attempt; "-3"
-            // means retryable, except for AUTO_HASH where it counts as an attempt; "-4" means
-            // blocked. Any other string is treated as the returned session token.
+            // Result codes: null, blank or "-2" means a connection error; "-1" means the
+            // authentication failed; "-3" means retryable, except for AUTO_HASH where it counts as
+            // a failed authentication; "-4" means blocked. Any other string is treated as the
+            // returned session token.
             if (token == null || token.equals("-2") || token.trim().equals("")) {
-                listener.onEmptyResult(this.context, type);
+                listener.onConnectionError(this.context, type);
             } else if (token.equals("-1")) {
-                listener.onLoginAttempt(this.context, type);
+                listener.onAuthFailed(this.context, type);
             } else if (token.equals("-3")) {
                 if (type == LoginType.AUTO_HASH) {
-                    listener.onLoginAttempt(this.context, type);
+                    listener.onAuthFailed(this.context, type);
                 } else {
                     listener.onRetryable(this.context, type);
                 }
