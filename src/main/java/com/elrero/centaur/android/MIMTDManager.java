@@ -82,7 +82,7 @@ public final class MIMTDManager {
     private DetectionStateCallback detectionStateCallback = (oldState, newState) -> {
         mtdStatus.setDetectionState(newState);
         if (vpnService != null) {
-            vpnService.sendMessageToActivity(R.string.mtd_msg_status, "", "", 27);
+            vpnService.sendMessageToActivity(R.string.mtd_msg_status, "", "", Constants.MSG_UPDATE_MTD_STATUS);
         }
 
         MiLog.d(TAG, "detection status callback " + mtdStatus.toString());
@@ -95,7 +95,7 @@ public final class MIMTDManager {
                 mtdStatus.setMtdProtectStatus(status);
                 if (vpnService != null) {
                     vpnService.sendMessageToActivity(R.string.mtd_msg_status,
-                        mtdStatus.toString(), "", 27);
+                        mtdStatus.toString(), "", Constants.MSG_UPDATE_MTD_STATUS);
                 }
                 MiLog.d(TAG, "zprotect status callback " + mtdStatus.toString());
             }

@@ -221,7 +221,7 @@ public class MIVpnService extends VpnService
                     if (configValidationResult == null) {
                         SC.ActivityMessage lastStateBkUp = lastState.messageResourceId != -1 ?
                                 new SC.ActivityMessage(lastState) : null;
-                        sendMessageToActivity(R.string.srv_msg_config, "", "", 25);
+                        sendMessageToActivity(R.string.srv_msg_config, "", "", Constants.STATE_GETING_CONF);
                         MINotification.startForeground(-1, MIVpnService.this
                                 , getString(R.string.srv_msg_config));
                         configValidationResult = AppConfigManager.processConfiguration(gs,
@@ -275,7 +275,7 @@ public class MIVpnService extends VpnService
                                 null,null);
 
                             sendMessageToActivity(strid, "", extraInfo
-                                , 13);
+                                , Constants.MSG_STOPPED);
                             MINotification.startForeground(-1, MIVpnService.this, extraInfo);
                             return;
 
@@ -285,7 +285,7 @@ public class MIVpnService extends VpnService
                                 extraInfo=mtdManager.getErrorMessage();
                             }
                             sendMessageToActivity(strid, "", extraInfo
-                                , 13);
+                                , Constants.MSG_STOPPED);
                             MINotification.startForeground(-1, MIVpnService.this, extraInfo);
                             return;
                         }
@@ -610,7 +610,7 @@ public class MIVpnService extends VpnService
             if (canStart == SC.StatusCode.ERR_IDENTITY_CERT) {
                 sendMessageToActivity(tag, R.string.srv_msg_error, "",
                     "Identity cert is not available"
-                    , 4);
+                    , Constants.MSG_CONNECT_ERROR);
             }
 
             // return true if outside our control, false otherwise
@@ -645,7 +645,7 @@ public class MIVpnService extends VpnService
                     ot.channel=oc;
                 }
                 sendMessageToActivity(tag, R.string.srv_msg_started, "", "",
-                        12);
+                        Constants.MSG_STARTED);
 
                 connectTun(ot);
             } else if (tag == VpnConfiguration.TAG_MTD) {
@@ -670,7 +670,7 @@ public class MIVpnService extends VpnService
 
                 MiLog.i(TAG, "*"+tag + "* tunnel starting");
                 sendMessageToActivity(tag, R.string.srv_msg_connecting, vpnConfig.getTaggedServer(tag), ""
-                        , 2);
+                        , Constants.MSG_TEXT);
 
                 if (ot.channel == null) {
                     ByteBuffer buf = ByteBuffer.allocate(131070);
@@ -697,12 +697,12 @@ public class MIVpnService extends VpnService
                 }
 
                 sendMessageToActivity(tag, R.string.srv_msg_connected, vpnConfig.getTaggedServer(tag), ""
-                        , 3);
+                        , Constants.MSG_CONNECTED);
 
                 // The OS_TUN connect is posted to this service's handler as message 11 rather than
                 // run on this thread.
                 if (getOsTunChannel() == null) {
-                    Message message = Message.obtain(null, 11, VpnConfiguration.TAG_OS_TUN);
+                    Message message = Message.obtain(null, Constants.MSG_CONNECT_SOCKET, VpnConfiguration.TAG_OS_TUN);
 
                     try {
                         messenger.send(message);
@@ -730,7 +730,7 @@ public class MIVpnService extends VpnService
             if (!(ex instanceof ClosedByInterruptException)) {
                 MiLog.reportException(TAG, ex);
                 sendMessageToActivity(tag, R.string.srv_msg_error, "", getString(R.string.srv_msg_error_extra, str)
-                    , 4);
+                    , Constants.MSG_CONNECT_ERROR);
 
                 ot.serverErrorMsg = getString(R.string.srv_msg_error_extra, str);
 
@@ -974,7 +974,7 @@ public class MIVpnService extends VpnService
 
             // Type 27 switches the foreground notification to the MTD text.
             sendMessageToActivity(null, R.string.srv_msg_started, "", "",
-                    27);
+                    Constants.MSG_UPDATE_MTD_STATUS);
 
         } catch (PackageManager.NameNotFoundException e) {
             MiLog.i(TAG, "Could not add app to blacklist: " + e.getMessage());
@@ -1629,7 +1629,7 @@ public class MIVpnService extends VpnService
             MiLog.d(TAG, "----Tunnel is stopped : '" + caller + "' stop service='" + stopService+"' ----");
 
             if (sendMessage) {
-                sendMessageToActivity(R.string.srv_msg_stopped, "", caller, 13);
+                sendMessageToActivity(R.string.srv_msg_stopped, "", caller, Constants.MSG_STOPPED);
             }
 
             Thread t = new Thread("close tunnel thread") {
@@ -1717,9 +1717,9 @@ public class MIVpnService extends VpnService
             if (sendMessage) {
                 // The stopped message is skipped while the last state is a pending consent (type
                 // 5).
-                if (lastState.messageType!=5) {
+                if (lastState.messageType!=Constants.MSG_USER_CONSENT) {
                     sendMessageToActivity(R.string.srv_msg_stopped, "", ""
-                        , 13);
+                        , Constants.MSG_STOPPED);
                 }
             }
         }
@@ -1780,11 +1780,11 @@ public class MIVpnService extends VpnService
                         lastStateX.additionalInfo, lastStateX.messageType);
             }
         } else if (getOsTunChannel() != null && (vpnConfig != null && !vpnConfig.isEmpty())) {
-            sendMessageToActivity(R.string.srv_msg_started, "", "", 12);
+            sendMessageToActivity(R.string.srv_msg_started, "", "", Constants.MSG_STARTED);
         } else {
             sendMessageToActivity(R.string.srv_msg_stopped, "", generateRetryInfoMsg(
                 null,null)
-                , 13);
+                , Constants.MSG_STOPPED);
         }
 
         SC.ActivityMessage lastTextX = (piX == null) ? lastText : piX.lastText;
@@ -1824,14 +1824,14 @@ public class MIVpnService extends VpnService
         // Type 2 replaces only the transient text, and type 18 stores nothing. Every other type
         // becomes the last state and clears the text. Both are kept per tuple, or globally for
         // OS_TUN and untagged messages.
-        if (msgType == 2) {
+        if (msgType == Constants.MSG_TEXT) {
             SC.ActivityMessage am = (piX==null) ? lastText : piX.lastText;
             am.messageResourceId = resourceMsg;
             am.messageParams = msgParams;
             am.additionalInfo = extraInfo;
             am.messageType = msgType;
 
-        } else if (msgType != 18) {
+        } else if (msgType != Constants.MSG_APP_TO_BACKGROUND) {
             SC.ActivityMessage am = (piX==null) ? lastText : piX.lastText;
             SC.ActivityMessage ams = (piX==null) ? lastState : piX.lastState;
 
@@ -1847,14 +1847,14 @@ public class MIVpnService extends VpnService
         // leave it unchanged.
         if (ConfigurationParserKNOX.configService != null) {
             switch (msgType) {
-                case 4:
+                case Constants.MSG_CONNECT_ERROR:
                     ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.FAILED, extraInfo);
                     break;
-                case 3:
+                case Constants.MSG_CONNECTED:
                     ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.CONNECTED, "");
                     break;
-                case 13:
-                case 1:
+                case Constants.MSG_STOPPED:
+                case Constants.MSG_DISCONNECT:
                     ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.IDLE, "");
                     break;
                 default:
@@ -1886,14 +1886,14 @@ public class MIVpnService extends VpnService
 
         // A waiting-for-traffic message leaves the notification alone. Other type 7 messages still
         // update it.
-        if (!((7 == msgType) && (R.string.srv_msg_waiting == resourceMsg))) {
+        if (!((Constants.MSG_RETRYING == msgType) && (R.string.srv_msg_waiting == resourceMsg))) {
             generateNotification(msgType, extraInfo);
         }
     }
 
     private void sendConfigToActivity() {
         if (activityMessenger != null) {
-            Message msg = Message.obtain(null, 9);
+            Message msg = Message.obtain(null, Constants.MSG_GET_CONFIG);
 
             Bundle b = new Bundle();
             GlobalState gs = (GlobalState) getApplication();
@@ -1919,29 +1919,29 @@ public class MIVpnService extends VpnService
     {
         GlobalState gs = (GlobalState)getApplication();
 
-        if (msgType == 5) {
+        if (msgType == Constants.MSG_USER_CONSENT) {
             MINotification.notify(2, MINotification.NTSTATES.NT_USER_CONSENT
                     , gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
 
-        } else if (msgType == 12) {
+        } else if (msgType == Constants.MSG_STARTED) {
             MINotification.startForeground(gs.getVpnConfig().getUINotificationLevel(), this,
                 getString(R.string.tunnel_state_started));
-        } else if (msgType == 27) {
+        } else if (msgType == Constants.MSG_UPDATE_MTD_STATUS) {
             MINotification.startForeground(gs.getVpnConfig().getUINotificationLevel(), this,
                 getString(R.string.tunnel_notification_started_mtd));
-        } else if (msgType == 13) {
+        } else if (msgType == Constants.MSG_STOPPED) {
             // when the tunnel is stopping, we want both lines to disappear.
             if (!isAlarmRunning()) {
                 MINotification.stopForeground(gs.getVpnConfig().getUINotificationLevel(), this,
                     getString(R.string.tunnel_state_stopped));
             }
-        } else if (msgType == 3) {
+        } else if (msgType == Constants.MSG_CONNECTED) {
             MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_CONNECTED
                     , gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
-        } else if (msgType == 7) {
+        } else if (msgType == Constants.MSG_RETRYING) {
             MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_RETRYING
                     , gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
-        } else if (msgType == 1) {
+        } else if (msgType == Constants.MSG_DISCONNECT) {
                 MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_DISCONNECTED
                     , gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
         }
@@ -2017,7 +2017,7 @@ public class MIVpnService extends VpnService
 
             sendMessageToActivity(R.string.srv_msg_stopped, ""
                 , "Configuration not received from EMM client"
-                , 13
+                , Constants.MSG_STOPPED
             );
 
             stopTunnelBase(false, true, true);
@@ -2042,7 +2042,7 @@ public class MIVpnService extends VpnService
             MiLog.i(TAG, tag + " - there is no outgoing packets yet, waiting to connect.");
             sendMessageToActivity(tag, R.string.srv_msg_waiting
                 , vpnConfig.getTaggedServer(tag),""
-                , 7);
+                , Constants.MSG_RETRYING);
             return;
         }
 
@@ -2151,12 +2151,12 @@ public class MIVpnService extends VpnService
                                 }
                                 // No retry notice is sent while user consent is pending (type 5),
                                 // for OS_TUN, or for a tuple whose packet buffer is empty.
-                                if (lastState.messageType!=5
+                                if (lastState.messageType!=Constants.MSG_USER_CONSENT
                                             && tag != VpnConfiguration.TAG_OS_TUN
                                             && (chk.chanbuf == null || ((PipeSocketImpl)chk.chanbuf).hasPackets())) {
                                     sendMessageToActivity(tag, R.string.next_retry_time_info_msg, nextRetryTime
                                         , generateRetryInfoMsg(tag, nextRetryTime)
-                                        , 7);
+                                        , Constants.MSG_RETRYING);
                                 }
                             } catch (Exception ex) {
                                 MiLog.d(TAG, tag + " Tunnel reconnect error: " + ex.getMessage());
@@ -2190,7 +2190,7 @@ public class MIVpnService extends VpnService
                             MiLog.v(TAG, "*"+tag+"* - there is no outgoing packets yet, delaying retry.");
                             sendMessageToActivity(tag
                                 , R.string.srv_msg_waiting, vpnConfig.getTaggedServer(tag), ""
-                                , 7);
+                                , Constants.MSG_RETRYING);
                         } else {
                             MiLog.v(TAG, "next connect attempt");
                         }
@@ -2411,7 +2411,7 @@ public class MIVpnService extends VpnService
                     return SC.StatusCode.OK;
                 } else if (VpnService.prepare(gs.getMiVpnContext()) != null) {
                     MiLog.i(TAG, "Vpn Service n");
-                    sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT", 5);
+                    sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT", Constants.MSG_USER_CONSENT);
                     return SC.StatusCode.ERR_USER_CONSENT;
                 }
             } else {
@@ -2439,7 +2439,7 @@ public class MIVpnService extends VpnService
                             MiLog.i(TAG, "AutoBackgroundLaunch(a) is configured to 'false', probably would help bring tunnel to front");
                         }
                     }
-                    sendMessageToActivity(tag, R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT", 5);
+                    sendMessageToActivity(tag, R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT", Constants.MSG_USER_CONSENT);
 
                     MiLog.v(TAG, "return ERR_IDENTITY_CERT");
                     return SC.StatusCode.ERR_IDENTITY_CERT;
@@ -2452,7 +2452,7 @@ public class MIVpnService extends VpnService
                 if (GlobalState.getIsTunnelActivityAutoLaunched()) {
                     GlobalState.setIsTunnelActivityAutoLaunched(false);
                     // Type 18 tells an auto-launched activity that consent is done.
-                    sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT", 18);
+                    sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT", Constants.MSG_APP_TO_BACKGROUND);
                 }
             }
         } catch (KeyChainException ke) {
@@ -2478,7 +2478,7 @@ public class MIVpnService extends VpnService
                 }
             }
 
-            sendMessageToActivity(tag, R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT", 5);
+            sendMessageToActivity(tag, R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT", Constants.MSG_USER_CONSENT);
             return SC.StatusCode.ERR_USER_CONSENT;
         } catch (IllegalStateException | InterruptedException ise) {
             MiLog.e(TAG,ise.getMessage() !=null? ise.getMessage() : "");
@@ -2707,7 +2707,7 @@ public class MIVpnService extends VpnService
                 if (lastState.messageResourceId != -1) {
                     lastStateBkUp = new SC.ActivityMessage(lastState);
                 }
-                sendMessageToActivity(R.string.srv_msg_config, "", "", 25);
+                sendMessageToActivity(R.string.srv_msg_config, "", "", Constants.STATE_GETING_CONF);
             }
             configValidationResult = AppConfigManager.processConfiguration(gs, cfgParser);
             VpnConfiguration newVpnConfig = gs.getVpnConfig();
@@ -2820,7 +2820,7 @@ public class MIVpnService extends VpnService
 
                 newAppRunningCheckIntervalValue = newVpnConfig.getAppRunningCheckIntervalSec();
 
-                sendMessageToActivity(R.string.srv_msg_stopped, "", "Configuration not received from EMM client", 13);
+                sendMessageToActivity(R.string.srv_msg_stopped, "", "Configuration not received from EMM client", Constants.MSG_STOPPED);
 
                 MiLog.d(TAG, "CONFIG: deleted , stopped");
                 stopTunnel("Configuration not received from EMM client", true, true);
@@ -3507,16 +3507,16 @@ public class MIVpnService extends VpnService
         {
             switch (msg.what)
             {
-                case 10:
+                case Constants.MSG_BIND:
                     MiLog.d(TAG, "MSG_BIND");
                     if (msg.replyTo != null)
                         activityMessenger = msg.replyTo;
                     break;
-                case 6:
+                case Constants.MSG_UNBIND:
                     MiLog.d(TAG, "MSG_UNBIND");
                     activityMessenger = null;
                     break;
-                case 0:
+                case Constants.MSG_CONNECT:
                     MiLog.d(TAG, "MSG_CONNECT");
                     if (msg.replyTo != null) {
                         activityMessenger = msg.replyTo;
@@ -3524,31 +3524,31 @@ public class MIVpnService extends VpnService
                     // Replay lets a newly bound UI show the current state of every tunnel.
                     sendLastMessageToActivity();
                     break;
-                case 1:
+                case Constants.MSG_DISCONNECT:
                     MiLog.d(TAG, "MSG_DISCONNECT");
                     if (isAlarmRunning()) {
                         cancelAlarm();
                     }
                     stopTunnel();
                     break;
-                case 9:
+                case Constants.MSG_GET_CONFIG:
                     MiLog.v(TAG, "MSG_GET_CONFIG");
                     sendConfigToActivity();
                     break;
-                case 11:
+                case Constants.MSG_CONNECT_SOCKET:
                     MiLog.v(TAG, "MSG_CONNECT_SOCKET");
                     // The service also posts this to itself to connect a tag off the relay thread.
                     ConnectTunnel(msg.obj, true, null);
                     break;
-                case 15:
+                case Constants.MSG_KEY_NOT_EXIST:
                     MiLog.d(TAG, "MSG_KEY_NOT_EXIST");
                     keyNotExist = true;
                     break;
-                case 16:
+                case Constants.MSG_FAIL_PRIVATE_KEY:
                     MiLog.d(TAG, "MSG_FAIL_PRIVATE_KEY");
                     failPrivateKey = true;
                     break;
-                case 17:
+                case Constants.MSG_NORMAL_PRIVATE_KEY:
                     MiLog.d(TAG, "MSG_NORMAL_PRIVATE_KEY");
                     failPrivateKey = false;
                     break;
@@ -3637,7 +3637,7 @@ public class MIVpnService extends VpnService
                                 if (ttuple!=null && ttuple.channel!=null) {
                                     closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
-                                vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
+                                vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", Constants.MSG_UNINSTALLED);
                                 vpnService.tunnelTuples.remove(tag);
                             }
                             tag =VpnConfiguration.TAG_SENTRY.append(appUid);
@@ -3647,7 +3647,7 @@ public class MIVpnService extends VpnService
                                 if (ttuple!=null && ttuple.channel!=null) {
                                     closeTunnelTuple(ttuple, false, "app uninstalled "+tag);
                                 }
-                                vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", 14);
+                                vpnService.sendMessageToActivity(tag, R.string.srv_msg_uninstalled, "", "", Constants.MSG_UNINSTALLED);
                                 vpnService.tunnelTuples.remove(tag);
                             }
                             MiLog.d(TAG, "STOP_THREAD|APPU|" + Process.myTid());
@@ -3841,7 +3841,7 @@ public class MIVpnService extends VpnService
                         // The first packet into an empty buffer posts message 11 for this tag, so
                         // a tunnel waiting for traffic starts connecting.
                         if (!((PipeSocketImpl)chk.chanbuf).hasPackets()) {
-                            Message msg = Message.obtain(null, 11
+                            Message msg = Message.obtain(null, Constants.MSG_CONNECT_SOCKET
                                 , chk.tag);
 
                             try {

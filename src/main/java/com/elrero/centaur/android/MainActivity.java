@@ -533,7 +533,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
       serviceBound = bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE) || serviceBound;
       sendBind();
     } else {
-      updateVPNStateInUI(20);
+      updateVPNStateInUI(Constants.STATE_STOPPED);
     }
   }
 
@@ -577,7 +577,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
           // Re-posts what=5 to this activity's own handler with arg1 left at 0, so case 5 does not
           // ignore it and consent is requested again.
           Message msg = Message.obtain();
-          msg.what = 5;
+          msg.what = Constants.MSG_USER_CONSENT;
           try {
             messenger.send(msg);
           } catch (RemoteException re) {
@@ -633,7 +633,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
    * connection.
    */
   public void getConfigFromService() {
-    Message msg = Message.obtain(null, 9);
+    Message msg = Message.obtain(null, Constants.MSG_GET_CONFIG);
     try {
       if (vpnServiceMessenger != null) {
         vpnServiceMessenger.send(msg);
@@ -644,7 +644,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
   }
 
   private void sendDisconnect() {
-    Message msg = Message.obtain(null, 1);
+    Message msg = Message.obtain(null, Constants.MSG_DISCONNECT);
     try {
       if (vpnServiceMessenger != null) {
         vpnServiceMessenger.send(msg);
@@ -655,7 +655,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
   }
 
   private void sendBind() {
-    Message msg = Message.obtain(null, 10);
+    Message msg = Message.obtain(null, Constants.MSG_BIND);
     msg.replyTo = messenger;
     try {
       if (vpnServiceMessenger != null) {
@@ -667,7 +667,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
   }
 
   private void sendConnect() {
-    Message msg = Message.obtain(null, 0);
+    Message msg = Message.obtain(null, Constants.MSG_CONNECT);
     msg.replyTo = messenger;
     try {
       if (vpnServiceMessenger != null) {
@@ -679,7 +679,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
   }
 
   private void sendUnbind() {
-    Message msg = Message.obtain(null, 6);
+    Message msg = Message.obtain(null, Constants.MSG_UNBIND);
     msg.replyTo = messenger;
     try {
       if (vpnServiceMessenger != null) {
@@ -691,7 +691,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
   }
 
   private void sendKeyNotExist() {
-    Message msg = Message.obtain(null, 15);
+    Message msg = Message.obtain(null, Constants.MSG_KEY_NOT_EXIST);
     msg.replyTo = messenger;
     try {
       if (vpnServiceMessenger != null) {
@@ -704,7 +704,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
 
   private void sendFailPrivateKey(Boolean isFail) {
     // 16 reports a failed private key, 17 a good one.
-    Message msg = Message.obtain(null, isFail ? 16 : 17);
+    Message msg = Message.obtain(null, isFail ? Constants.MSG_FAIL_PRIVATE_KEY : Constants.MSG_NORMAL_PRIVATE_KEY);
     msg.replyTo = messenger;
     try {
       MiLog.i(TAG, "sendFailPrivateKey: " + isFail);
@@ -724,7 +724,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (newState == 22) {
+        if (newState == Constants.STATE_CONNECTED) {
           connectionsView.setVisibility(View.VISIBLE);
           tunnelStateTextView.setText(R.string.tunnel_state_started);
           additionalViews.mMessages.setText("");
@@ -733,7 +733,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
           }
 
           updateMTD(newState);
-        } else if (newState == 23) {
+        } else if (newState == Constants.STATE_DISCONNECTED) {
           tunnelStateTextView.setText(R.string.tunnel_state_stopped);
           connectionsView.setVisibility(View.INVISIBLE);
 
@@ -742,18 +742,18 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
           }
 
           updateMTD(newState);
-        } else if (newState == 24) {
+        } else if (newState == Constants.STATE_RETRY) {
           connectionsView.setVisibility(View.VISIBLE);
           if (state != newState) {
             MiLog.d(TAG, "UI Tunnel 'Retrying'");
           }
-        } else if (newState == 25) {
+        } else if (newState == Constants.STATE_GETING_CONF) {
           connectionsView.setVisibility(View.VISIBLE);
           tunnelStateTextView.setText(R.string.srv_msg_config);
           if (state != newState) {
             MiLog.d(TAG, "UI Tunnel 'obtaining conf'");
           }
-        } else if (newState == 21) {
+        } else if (newState == Constants.STATE_STARTED) {
           connectionsView.setVisibility(View.VISIBLE);
           tunnelStateTextView.setText(R.string.tunnel_state_started);
           if (state != newState) {
@@ -761,7 +761,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
           }
 
           updateMTD(newState);
-        } else if (newState == 20) {
+        } else if (newState == Constants.STATE_STOPPED) {
           tunnelStateTextView.setText(R.string.tunnel_state_stopped);
           // Only state 20 drops the per-connection rows; 23 keeps them but hides the list.
           connectionsView.setVisibility(View.VISIBLE);
@@ -775,7 +775,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
           }
 
           updateMTD(newState);
-        } else if (newState == 27) {
+        } else if (newState == Constants.MSG_UPDATE_MTD_STATUS) {
           updateMTD(newState);
         }
       }
@@ -791,7 +791,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
    * leaves the text unchanged.
    */
   private void updateMTD(int newState) {
-    if (newState == 22 || newState == 21 || newState == 27) {
+    if (newState == Constants.STATE_CONNECTED || newState == Constants.STATE_STARTED || newState == Constants.MSG_UPDATE_MTD_STATUS) {
       if (!AppConfigManager.isMTD()) {
         antiPhishingStateTextView.setText(R.string.tunnel_state_disabled_mtd);
       } else {
@@ -1050,32 +1050,32 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
         // Every incoming message clears the notification.
         MINotification.clear(getApplicationContext());
         switch (msg.what) {
-          case 5:
+          case Constants.MSG_USER_CONSENT:
             MiLog.d(TAG, "MSG_USER_CONSENT received ");
             // While a consent thread reference exists, requests with nonzero arg1 are ignored.
             if (certConsentThread != null && msg.arg1 != 0) {
               MiLog.d(TAG, "MSG_USER_CONSENT received and ignored");
             } else {
-              updateVPNStateInUI(20);
+              updateVPNStateInUI(Constants.STATE_STOPPED);
               String consentStr = msg.getData().getString("extraInfo");
               // A missing extraInfo defaults to a certificate consent request.
               consentStr = consentStr == null ? "USER_CERTIFICATE_CONSENT" : consentStr;
               handleUserConsentRequests(consentStr);
             }
             break;
-          case 3:
+          case Constants.MSG_CONNECTED:
             // Connected, so a later consent request may start a new thread.
             certConsentThread = null;
-            updateVPNStateInUI(22);
+            updateVPNStateInUI(Constants.STATE_CONNECTED);
             showBundleMessage(msg.obj, msg.getData(), false, false);
             break;
-          case 1:
+          case Constants.MSG_DISCONNECT:
             // disconnect coming from VPNService
-            updateVPNStateInUI(23);
+            updateVPNStateInUI(Constants.STATE_DISCONNECTED);
             showMessage(msg.obj, "Tunnel disconnected", false, MsgColorType.MCT_NORMAL);
             break;
 
-          case 2:
+          case Constants.MSG_TEXT:
             showBundleMessage(msg.obj, msg.getData(), false, false);
             if (!msg.getData().isEmpty()) {
               int messageResourceId = msg.getData().getInt("messageResourceId", -1);
@@ -1086,16 +1086,16 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
               }
             }
             break;
-          case 13:
-            updateVPNStateInUI(20);
+          case Constants.MSG_STOPPED:
+            updateVPNStateInUI(Constants.STATE_STOPPED);
             showBundleMessage(msg.obj, msg.getData(), false, false);
             break;
 
-          case 14:
+          case Constants.MSG_UNINSTALLED:
             showBundleMessage(msg.obj, msg.getData(), false, false);
             break;
 
-          case 4:
+          case Constants.MSG_CONNECT_ERROR:
             showBundleMessage(msg.obj, msg.getData(), false, true);
             // extraInfo also replaces the shared message line in error colour.
             String strMsg = msg.getData().getString("extraInfo");
@@ -1104,24 +1104,24 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
             }
             break;
 
-          case 27:
+          case Constants.MSG_UPDATE_MTD_STATUS:
             certConsentThread = null;
-            updateVPNStateInUI(27);
+            updateVPNStateInUI(Constants.MSG_UPDATE_MTD_STATUS);
             break;
 
-          case 7:
-            updateVPNStateInUI(24);
+          case Constants.MSG_RETRYING:
+            updateVPNStateInUI(Constants.STATE_RETRY);
             showBundleMessage(msg.obj, msg.getData(), false, true);
             break;
 
-          case 25:
-            updateVPNStateInUI(25);
+          case Constants.STATE_GETING_CONF:
+            updateVPNStateInUI(Constants.STATE_GETING_CONF);
             break;
 
-          case 18:
+          case Constants.MSG_APP_TO_BACKGROUND:
             // nothing to do
             break;
-          case 9:
+          case Constants.MSG_GET_CONFIG:
             MiLog.v(TAG, "Activity received MSG_GET_CONFIG");
             Bundle configBundle = msg.getData();
             VpnConfigParcel configParcel = configBundle.getParcelable("config");
@@ -1130,8 +1130,8 @@ public class MainActivity extends MIActivity implements View.OnClickListener,
               MiLog.v(TAG, "Received config: " + configParcel.getConfig().printToString());
             }
             break;
-          case 12:
-            updateVPNStateInUI(21);
+          case Constants.MSG_STARTED:
+            updateVPNStateInUI(Constants.STATE_STARTED);
             // While consent is pending, the started text and config warning are suppressed so the
             // consent messages stay visible.
             if(certConsentThread == null){
