@@ -298,15 +298,15 @@ public class GlobalState extends Application {
 
         // A stored level of 0 counts as "not set", so the current config and MiLog level are left
         // unchanged. The same holds for -1 on the notification level below.
-        debugLogLevel = settings.getInt(DEBUG_LOG_LVL, 0);
-        if (debugLogLevel != 0){
+        debugLogLevel = settings.getInt(DEBUG_LOG_LVL, VpnConfiguration.DEBUG_LVL_DEFAULT);
+        if (debugLogLevel != VpnConfiguration.DEBUG_LVL_DEFAULT){
             MiLog.setLogLevel(debugLogLevel);
             getVpnConfig().setDebugLog(debugLogLevel);
             MiLog.v(TAG, "read " + DEBUG_LOG_LVL + ":" + debugLogLevel.toString());
         }
 
-        uiNotificationLevel = settings.getInt(UI_NOTIFICATION_LVL, -1);
-        if (uiNotificationLevel != -1) {
+        uiNotificationLevel = settings.getInt(UI_NOTIFICATION_LVL, VpnConfiguration.UI_NOTIFICATION_DEFAULT);
+        if (uiNotificationLevel != VpnConfiguration.UI_NOTIFICATION_DEFAULT) {
             getVpnConfig().setUINotificationLevel(uiNotificationLevel);
             MiLog.v(TAG, "read UI_NTF_LVL:" + uiNotificationLevel.toString());
         }
@@ -339,7 +339,7 @@ public class GlobalState extends Application {
 
         // Traffic logging is pushed to MiLog only when a debug level was stored, though the static
         // field is always loaded.
-        if (debugLogLevel != 0) {
+        if (debugLogLevel != VpnConfiguration.DEBUG_LVL_DEFAULT) {
             MiLog.logTraffic = logTraffic;
         }
 
@@ -352,7 +352,7 @@ public class GlobalState extends Application {
         String traffic_str = vpnConfig.getTrafficVerboseLog();
 
         // Level 0 (unset) falls back to level 4
-        MiLog.setLogLevel((debugLogLevel == 0 ? 4 : debugLogLevel));
+        MiLog.setLogLevel((debugLogLevel == VpnConfiguration.DEBUG_LVL_DEFAULT ? VpnConfiguration.DEBUG_LVL_INFO : debugLogLevel));
         // Case-insensitive mapping: "ALL" gives 2, "MIN" gives 1, and anything else gives 0.
         MiLog.logTraffic = ( traffic_str.equalsIgnoreCase("ALL") ? 2 :
                                 (traffic_str.equalsIgnoreCase("MIN") ? 1 : 0) );

@@ -57,13 +57,13 @@ public class MINotification {
         int title_id;
 
         // mode 0: never notify
-        if (notificationMode == 0) {
+        if (notificationMode == VpnConfiguration.UI_NOTIFICATION_NEVER) {
             MiLog.d("MINotification", "UI_NOTIFICATION_NEVER");
             clear(context);
             return;
         }
         // mode 1: notify on errors only
-        if(   (notificationMode == 1)
+        if(   (notificationMode == VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY)
            && (nstate.compareTo(NTSTATES.NT_ERROR) < 0)) {
             MiLog.d("MINotification", "UI_NOTIFICATION_ERRORS_ONLY");
             clear(context);
@@ -112,7 +112,7 @@ public class MINotification {
      */
     public static void startForeground(int notificationMode, Service service, String message) {
         // mode 2: always notify
-        if (   (2 == notificationMode)
+        if (   (VpnConfiguration.UI_NOTIFICATION_ALL == notificationMode)
             || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
             if(!channelCreated) {
                 createNotificationChannel(service);
@@ -124,7 +124,7 @@ public class MINotification {
     }
 
     public static void stopForeground(int notificationMode, Service service, String message) {
-        if (   (2 == notificationMode)
+        if (   (VpnConfiguration.UI_NOTIFICATION_ALL == notificationMode)
             || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
             // Passing true also removes the notification.
             service.stopForeground(true);

@@ -213,7 +213,7 @@ public class MIVpnService extends VpnService
                     // retry loops stop while it is set.
                     setShutdownTunnel(false);
 
-                    MINotification.startForeground(-1, MIVpnService.this, "");
+                    MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this, "");
 
                     // The config is parsed here only while no result is stored. The state shown
                     // before the configuring message (type 25) is restored afterwards, so the UI
@@ -222,7 +222,7 @@ public class MIVpnService extends VpnService
                         SC.ActivityMessage lastStateBkUp = lastState.messageResourceId != -1 ?
                                 new SC.ActivityMessage(lastState) : null;
                         sendMessageToActivity(R.string.srv_msg_config, "", "", Constants.STATE_GETING_CONF);
-                        MINotification.startForeground(-1, MIVpnService.this
+                        MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this
                                 , getString(R.string.srv_msg_config));
                         configValidationResult = AppConfigManager.processConfiguration(gs,
                                 ConfigurationParserFactory.CfgParserType.NONE);
@@ -276,7 +276,7 @@ public class MIVpnService extends VpnService
 
                             sendMessageToActivity(strid, "", extraInfo
                                 , Constants.MSG_STOPPED);
-                            MINotification.startForeground(-1, MIVpnService.this, extraInfo);
+                            MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this, extraInfo);
                             return;
 
                         } else if (strid != 0) {
@@ -286,7 +286,7 @@ public class MIVpnService extends VpnService
                             }
                             sendMessageToActivity(strid, "", extraInfo
                                 , Constants.MSG_STOPPED);
-                            MINotification.startForeground(-1, MIVpnService.this, extraInfo);
+                            MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this, extraInfo);
                             return;
                         }
                     }
@@ -881,7 +881,7 @@ public class MIVpnService extends VpnService
      */
     private void configureVPNService(Object tag, ByteBuffer handshakeBuffer) throws Exception {
         if (AppConfigManager.isMTD() && (mtdManager == null)) {
-            MINotification.startForeground(-1, MIVpnService.this, getString(R.string.srv_msg_mtd));
+            MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this, getString(R.string.srv_msg_mtd));
             mtdManager = new MIMTDManager(this, getVpnConfig());
         }
         if (AppConfigManager.isMTDOnly()) {
@@ -906,7 +906,7 @@ public class MIVpnService extends VpnService
             MiLog.d(tag,"configure tun in MTD mode");
             if (AppConfigManager.isMTD()) {
                 if (mtdManager==null) {
-                    MINotification.startForeground(-1, MIVpnService.this, getString(R.string.srv_msg_mtd));
+                    MINotification.startForeground(VpnConfiguration.UI_NOTIFICATION_DEFAULT, MIVpnService.this, getString(R.string.srv_msg_mtd));
                     mtdManager = new MIMTDManager(this, getVpnConfig());
                 } else {
                     MiLog.v(TAG, "MTD is already init");
@@ -1920,7 +1920,7 @@ public class MIVpnService extends VpnService
         GlobalState gs = (GlobalState)getApplication();
 
         if (msgType == Constants.MSG_USER_CONSENT) {
-            MINotification.notify(2, MINotification.NTSTATES.NT_USER_CONSENT
+            MINotification.notify(VpnConfiguration.UI_NOTIFICATION_ALL, MINotification.NTSTATES.NT_USER_CONSENT
                     , gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
 
         } else if (msgType == Constants.MSG_STARTED) {

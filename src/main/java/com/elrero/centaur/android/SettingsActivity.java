@@ -222,11 +222,11 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
         int code = R.string.notification_selection_off;
 
         switch ( value ) {
-            case 2: {
+            case VpnConfiguration.UI_NOTIFICATION_ALL: {
                 code = R.string.menu_notifications_all;
                 break;
             }
-            case 1: {
+            case VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY: {
                 code = R.string.notification_selection_errors;
                 break;
             }
@@ -259,18 +259,18 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
         // matches no button, so the null check leaves nothing selected.
         int checkedId = 0;
         switch (value) {
-            case 2: {
+            case VpnConfiguration.UI_NOTIFICATION_ALL: {
                 checkedId = R.id.menuAll;
                 break;
             }
-            case 1: {
+            case VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY: {
                 checkedId = R.id.menuErrors;
                 break;
             }
-            case 0:
+            case VpnConfiguration.UI_NOTIFICATION_NEVER:
                 checkedId = R.id.menuOff;
                 break;
-            case -1: {
+            case VpnConfiguration.UI_NOTIFICATION_DEFAULT: {
                 checkedId = R.id.menuErrors;
                 break;
             }
@@ -293,21 +293,21 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
                     public void onClick(DialogInterface dialog, int id) {
                         // If no radio button is checked, the level stays 0 (off).
-                        Integer code = 0;
+                        Integer code = VpnConfiguration.UI_NOTIFICATION_NEVER;
 
                         if ((((RadioButton) promptView.findViewById(R.id.menuOff)).isChecked()))
                         {
-                            code = 0;
+                            code = VpnConfiguration.UI_NOTIFICATION_NEVER;
                             // Choosing "off" or "errors" removes any notification already shown.
                             // Choosing "all" leaves it in place.
                             MINotification.clear(getApplicationContext());
                         } else if ((((RadioButton) promptView.findViewById(R.id.menuErrors)).isChecked()))
                         {
-                            code = 1;
+                            code = VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY;
                             MINotification.clear(getApplicationContext());
                         } else if ((((RadioButton) promptView.findViewById(R.id.menuAll)).isChecked()))
                         {
-                            code = 2;
+                            code = VpnConfiguration.UI_NOTIFICATION_ALL;
                         }
 
                         state.getVpnConfig().setUINotificationLevel(code);
@@ -343,19 +343,19 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
         int code = R.string.log_level_default;
 
         switch ( value ) {
-            case 3: {
+            case VpnConfiguration.DEBUG_LVL_DEBUG: {
                 code = R.string.log_level_debug;
                 break;
             }
-            case 2: {
+            case VpnConfiguration.DEBUG_LVL_VERBOSE: {
                 code = R.string.log_level_verbose;
                 break;
             }
-            case 4: {
+            case VpnConfiguration.DEBUG_LVL_INFO: {
                 code = R.string.log_level_info;
                 break;
             }
-            case 6: {
+            case VpnConfiguration.DEBUG_LVL_ERROR: {
                 code = R.string.log_level_error;
                 break;
             }
@@ -391,19 +391,19 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
         int checkedId = 0;
         switch (value) {
-            case 2: {
+            case VpnConfiguration.DEBUG_LVL_VERBOSE: {
                 checkedId = R.id.log_level_verbose;
                 break;
             }
-            case 6: {
+            case VpnConfiguration.DEBUG_LVL_ERROR: {
                 checkedId = R.id.log_level_error;
                 break;
             }
-            case 3: {
+            case VpnConfiguration.DEBUG_LVL_DEBUG: {
                 checkedId = R.id.log_level_debug;
                 break;
             }
-            case 4: {
+            case VpnConfiguration.DEBUG_LVL_INFO: {
                 checkedId = R.id.log_level_info;
                 break;
             }
@@ -501,23 +501,23 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
                             try {
 
                             // If no level button is checked, the code stays 0 (default).
-                            Integer code = 0;
+                            Integer code = VpnConfiguration.DEBUG_LVL_DEFAULT;
 
                             if (((RadioButton) promptView.findViewById(R.id.log_level_default)).isChecked())
                             {
-                                code = 0;
+                                code = VpnConfiguration.DEBUG_LVL_DEFAULT;
                             } else if ((((RadioButton) promptView.findViewById(R.id.log_level_info)).isChecked()))
                             {
-                                code = 4;
+                                code = VpnConfiguration.DEBUG_LVL_INFO;
                             } else if ((((RadioButton) promptView.findViewById(R.id.log_level_verbose)).isChecked()))
                             {
-                                code = 2;
+                                code = VpnConfiguration.DEBUG_LVL_VERBOSE;
                             } else if ((((RadioButton) promptView.findViewById(R.id.log_level_error)).isChecked()))
                             {
-                                code = 6;
+                                code = VpnConfiguration.DEBUG_LVL_ERROR;
                             } else if ((((RadioButton) promptView.findViewById(R.id.log_level_debug)).isChecked()))
                             {
-                                code = 3;
+                                code = VpnConfiguration.DEBUG_LVL_DEBUG;
                             }
 
                             state.getVpnConfig().setDebugLog(code);
@@ -525,7 +525,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
                             // Code 0 is stored in the config as "default", but the logger itself
                             // runs at 4 (info). For example, choosing default saves 0 and logs at
                             // info.
-                            MiLog.setLogLevel(code != 0 ? code : 4 );
+                            MiLog.setLogLevel(code != VpnConfiguration.DEBUG_LVL_DEFAULT ? code : VpnConfiguration.DEBUG_LVL_INFO );
 
                             // Choosing verbose turns on logcat output and logcat inclusion in
                             // emails. Choosing any other level does not turn them off again.
@@ -542,7 +542,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
                                 // At the default level the traffic log level comes from the config
                                 // string (ALL gives 2, MIN gives 1, anything else gives 0) and the
                                 // spinner is ignored.
-                                if ( code == 0 ) {
+                                if ( code == VpnConfiguration.DEBUG_LVL_DEFAULT ) {
                                     if ( "ALL".equalsIgnoreCase(state.getVpnConfig().getTrafficVerboseLog()) ) {
                                         MiLog.logTraffic = 2;
                                     } else if ( "MIN".equalsIgnoreCase(state.getVpnConfig().getTrafficVerboseLog()) ) {

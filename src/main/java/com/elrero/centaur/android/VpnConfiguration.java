@@ -156,12 +156,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
     private ArrayList<VpnRoute> IPRoutes = new ArrayList();
     private Boolean NoSentry = false;
     private Integer ClientCertsNumInChain = 1;
-    private Integer UINotificationLevel = -1;
+    private Integer UINotificationLevel = UI_NOTIFICATION_DEFAULT;
     private Boolean UIToast = true;
     private Boolean ExcludeTethering = false;
     private Boolean SaveAfwConfiguration = false;
     private Boolean AutoBackgroundLaunch = false;
-    private Integer DebugLog = 0;
+    private Integer DebugLog = DEBUG_LVL_DEFAULT;
     private Integer MTU = 1400;
     private Boolean AllowCapture = false;
     private Boolean RetryOnDemand = false;
@@ -222,8 +222,8 @@ public class VpnConfiguration implements Serializable, Cloneable {
         this.EnableUserControl = bool2;
         this.HideUserControl = bool;
         this.RetryOnDemand = bool;
-        this.UINotificationLevel = -1;
-        this.DebugLog = 0;
+        this.UINotificationLevel = UI_NOTIFICATION_DEFAULT;
+        this.DebugLog = DEBUG_LVL_DEFAULT;
         this.TcpIdleTmoMs = Integer.valueOf(DEFAULT_SENTRY_IDLE_TIMEOUT_MSEC);
         this.UdpIdleTmoMs = Integer.valueOf(DEFAULT_SPLIT_IDLE_TIMEOUT_MSEC);
         this.MTU = 1400;
