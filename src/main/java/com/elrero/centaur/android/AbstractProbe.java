@@ -76,7 +76,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 			return numOfTry;
 		}
 
-		if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+		if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
 			MiLog.v(tag, "Sending probe packet #" + numOfTry);
 		}
 
@@ -86,7 +86,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 		// readable from the start.
 		buffer.flip();
 		if (GlobalState.isTrafficCaptureOn()) {
-			if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+			if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
 				MiLog.v(tag, "pcap " + buffer.remaining() + " b " + RelayThread.TrafficDirection.TUN_TO_SENTRY);
 			}
 			// Put the position back after the capture write so the probe sends the same bytes.
@@ -105,7 +105,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 		// Replaces the future reference, so startProbe finds the pending run instead of the
 		// finished one.
 		probeFuture = S_PROBE_EXEC.schedule(this, intvSec, TimeUnit.SECONDS);
-		if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+		if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
 			MiLog.v(tag, "Scheduled the next probe " + intvSec + " seconds later.");
 		}
 		// Post-decrement returns the number of the probe just sent and leaves the next number for
@@ -141,7 +141,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 						MiLog.i(tag, "Closing sock since all probe packets are lost");
 						probeFuture = null;
 						fireProbeFailed();
-					} else if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+					} else if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
 						MiLog.v(tag, "Has executed probe packet #" + finishedTry);						
 					}
 
@@ -157,7 +157,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 					probeFuture = null;
 					fireProbeFailed();
 				}
-			} else if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+			} else if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
 				MiLog.v(tag, "Has already been in pending of probe packets");
 			}
 		}
@@ -165,7 +165,7 @@ public abstract class AbstractProbe implements ProbeInterface {
 
 	@Override
 	public boolean shallProbe() {
-		if(MiLog.isVerboseEnabled() && MiLog.logTraffic == 2)MiLog.v(TAG, "probe "+(System.currentTimeMillis() - lastReceived));
+		if(MiLog.isVerboseEnabled() && MiLog.logTraffic == MiLog.TV_ALL)MiLog.v(TAG, "probe "+(System.currentTimeMillis() - lastReceived));
 		// True only after at least idleSec milliseconds without an inbound packet.
 		return (System.currentTimeMillis() - lastReceived) >= idleSec; 
 	}

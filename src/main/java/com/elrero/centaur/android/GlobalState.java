@@ -83,7 +83,7 @@ public class GlobalState extends Application {
     public final static Boolean mtdEnabled = true;
 
     public static Boolean logInUTC = false;
-    public static int logTraffic = 0;
+    public static int logTraffic = MiLog.TV_OFF;
     public static int logViewMaxSize = 50000;
     public static String warningConfigurationMessage = "";
 
@@ -325,7 +325,7 @@ public class GlobalState extends Application {
 
         logInUTC = settings.getBoolean(ADV_LOG_UTC, LOG_UTC_DEFAULT);
 
-        logTraffic = settings.getInt(ADV_LOG_TRAFFIC, 0);
+        logTraffic = settings.getInt(ADV_LOG_TRAFFIC, MiLog.TV_OFF);
 
         saveAfwConfiguration = settings.getBoolean(ADV_SAVE_AFW_CONFIG, false);
 
@@ -354,8 +354,8 @@ public class GlobalState extends Application {
         // Level 0 (unset) falls back to level 4
         MiLog.setLogLevel((debugLogLevel == VpnConfiguration.DEBUG_LVL_DEFAULT ? VpnConfiguration.DEBUG_LVL_INFO : debugLogLevel));
         // Case-insensitive mapping: "ALL" gives 2, "MIN" gives 1, and anything else gives 0.
-        MiLog.logTraffic = ( traffic_str.equalsIgnoreCase("ALL") ? 2 :
-                                (traffic_str.equalsIgnoreCase("MIN") ? 1 : 0) );
+        MiLog.logTraffic = ( traffic_str.equalsIgnoreCase("ALL") ? MiLog.TV_ALL :
+                                (traffic_str.equalsIgnoreCase("MIN") ? MiLog.TV_MIN : MiLog.TV_OFF) );
 
         MiLog.setKmiLogDefaults(
                 vpnConfig.getDefaultMaxLogSize(),

@@ -559,7 +559,7 @@ public class MIVpnService extends VpnService
                     public SocketTunnelInterface getOutSocket(RelayThread.TrafficDirection d, InetSocketAddress inAddr,
                             InetSocketAddress outAddr, int protocol) {
                         if (MiLog.isVerboseEnabled()) {
-                            if (MiLog.logTraffic == 2) {
+                            if (MiLog.logTraffic == MiLog.TV_ALL) {
                                 MiLog.v(ot.tag.toString(), d + " IP: " + inAddr + " -> " + outAddr + " proto: " + protocol + " via tunnel " + ot.tag);
                             }
                         }
@@ -3332,7 +3332,7 @@ public class MIVpnService extends VpnService
                             public SocketTunnelInterface getOutSocket(RelayThread.TrafficDirection d, InetSocketAddress inAddr,
                                     InetSocketAddress outAddr, int protocol) {
                                 if (MiLog.isVerboseEnabled()) {
-                                    if (MiLog.logTraffic == 2) {
+                                    if (MiLog.logTraffic == MiLog.TV_ALL) {
                                         MiLog.v(ts.tag.toString(), d + " IP: " + inAddr + " -> " + outAddr + " proto: " + protocol + " via split " + ts.tag);
                                     }
                                 }
@@ -3685,7 +3685,7 @@ public class MIVpnService extends VpnService
             , InetSocketAddress outAddr, int protocol, SC.TunnelTuple tt) {
         if (AppConfigManager.isMTDOnly()) {
             if (MiLog.isVerboseEnabled()) {
-                if (MiLog.logTraffic == 2) {
+                if (MiLog.logTraffic == MiLog.TV_ALL) {
                     MiLog.v(tt.tag.toString(), "RT|" + d + "|" + inAddr + "|" + outAddr + "|PRT " + protocol + "|" + "MTD");
                 }
             }
@@ -3773,7 +3773,7 @@ public class MIVpnService extends VpnService
                 // split tuple.
                 vpntag = ((VpnTag) tag).append(inAddr);
                 if (MiLog.isVerboseEnabled()) {
-                    if (MiLog.logTraffic == 2) {
+                    if (MiLog.logTraffic == MiLog.TV_ALL) {
                         MiLog.v(tt.tag.toString()
                                 , d + " IP: " + inAddr + " -> " + outAddr
                                 + " proto: " + protocol + " via split " + vpntag + " for dst " + outAddr);
@@ -3808,7 +3808,7 @@ public class MIVpnService extends VpnService
             }
 
             if (MiLog.isVerboseEnabled()) {
-                if (MiLog.logTraffic == 2) {
+                if (MiLog.logTraffic == MiLog.TV_ALL) {
                     MiLog.v(tt.tag.toString(), d + " IP: " + inAddr + " -> " + outAddr
                             + " proto: " + protocol + " via tunnel " + vpntag + " for app " + uid);
                 }
@@ -3819,7 +3819,7 @@ public class MIVpnService extends VpnService
             // An empty protocol list allows every protocol. A filtered packet is dropped by
             // returning null.
             if (!protList.isEmpty() && !protList.contains(protocol)) {
-                if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+                if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
                     MiLog.v(tt.tag.toString(), "IP proto " + protocol + " has been filtered out.");
                 }
 

@@ -192,7 +192,7 @@ public class NIOSslTunnelSocketImpl extends TcpTunnelSocketImpl implements Socke
             while (true) {
                 int mgrRead = manager.read(bb);
                 totalRead += mgrRead;
-                if (MiLog.isVerboseEnabled() && MiLog.logTraffic == 2) {
+                if (MiLog.isVerboseEnabled() && MiLog.logTraffic == MiLog.TV_ALL) {
                     MiLog.v(tag, "read " + mgrRead + " bytes");
                 }
                 // break loop when we have filled buffer too much

@@ -297,12 +297,12 @@ public final class NetStats {
                                 && local.getPort() == port) {
                             uid = lineUid;
 
-                            if (MiLog.isVerboseEnabled() && MiLog.logTraffic == 2) {
+                            if (MiLog.isVerboseEnabled() && MiLog.logTraffic == MiLog.TV_ALL) {
                                 MiLog.v(TAG, "---> Does match " + tokens[13]
                                         + " with  " + addr + ":" + port + "\n" + line);
                             }
                             break;
-                        } else if (tokens == null && MiLog.isVerboseEnabled() && MiLog.logTraffic == 2) {
+                        } else if (tokens == null && MiLog.isVerboseEnabled() && MiLog.logTraffic == MiLog.TV_ALL) {
                             MiLog.v(TAG, "---> Doesn't match with  " + addr + ":" + port);
                         }
                     }

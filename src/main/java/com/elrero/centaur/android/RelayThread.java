@@ -322,7 +322,7 @@ public class RelayThread implements Runnable
                     buffer.position(buffer.limit());
                     buffer.limit(buffer.capacity());
                 }
-                if ( MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic) )
+                if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic) )
                 {
                     MiLog.v(tag, "Get more data from socket, buffer: " + buffer +
                             " packetStart: " + packetStart);
@@ -429,7 +429,7 @@ public class RelayThread implements Runnable
         // MTD does not take non IPV4 packets
         if (vpnSocket.getTag() == VpnConfiguration.TAG_MTD && ipProto != P_VER_IPV_4)
         {
-            if ( MiLog.isVerboseEnabled() && (1 <= MiLog.logTraffic) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.TV_MIN <= MiLog.logTraffic) )
             {
                 MiLog.v(tag, String.format("DR|%s|%d|%s|IP|v%d|p%d", tag, packetLen, vpnSocket.getTag(),
                         ipProto, proto));
@@ -440,7 +440,7 @@ public class RelayThread implements Runnable
         else if ((vpnSocket.getTag() == VpnConfiguration.TAG_ACCESS ||
                 vpnSocket.getTag() == VpnConfiguration.TAG_SENTRY) && ipProto != P_VER_IPV_4)
         {
-            if ( MiLog.isVerboseEnabled() && (1 <= MiLog.logTraffic) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.TV_MIN <= MiLog.logTraffic) )
             {
                 MiLog.v(tag, String.format("DR|%s|%d|%s|v%d|p%d", tag, packetLen, vpnSocket.getTag(),
                         ipProto, proto));
@@ -453,7 +453,7 @@ public class RelayThread implements Runnable
                 ipProto == P_VER_IPV_4 &&
                 proto != 6 && proto != 17)
         {
-            if ( MiLog.isVerboseEnabled() && (1 <= MiLog.logTraffic) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.TV_MIN <= MiLog.logTraffic) )
             {
                 MiLog.v(tag, String.format("DR|%s|%d|%s|v%d|p%d", tag, packetLen, vpnSocket.getTag(),
                         ipProto, proto));
@@ -573,7 +573,7 @@ public class RelayThread implements Runnable
                                     break;
                                 }
 
-                                if ( MiLog.isVerboseEnabled() && (1 <= MiLog.logTraffic) )
+                                if ( MiLog.isVerboseEnabled() && (MiLog.TV_MIN <= MiLog.logTraffic) )
                                 {
                                     MiLog.v(tag, String.format("WR|%s|%d|%s|v%d|p%d|d%d|%s", tag,
                                             packetLen, vpnSocket, ipProto, proto, payloadLen, processFlags(tcpFlags)));
@@ -652,7 +652,7 @@ public class RelayThread implements Runnable
                         }
                         catch ( IOException ex )
                         {
-                            if (MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic))
+                            if (MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic))
                             {
                                 MiLog.v(tag, "Error: " + ex);
                             }
@@ -749,7 +749,7 @@ public class RelayThread implements Runnable
 
     private void capturePacket(int packetLen, int ip_proto)
     {
-        if ( MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic) )
+        if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic) )
             MiLog.v(tag, "pcap " + packetLen + " b " + direction);
         int curPosition = buffer.position();
         MiLog.writePCAPPacket(ip_proto, buffer, packetLen, direction == TrafficDirection.TUN_TO_SENTRY);
@@ -857,7 +857,7 @@ public class RelayThread implements Runnable
                 dstSA = null;
             }
 
-            if ( MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic) )
             {
                 try
                 {
@@ -925,7 +925,7 @@ public class RelayThread implements Runnable
                     int packetPosition = buffer.position();
 
                     // log the DNS header and packet
-                    if ( MiLog.isVerboseEnabled() && (2 <= MiLog.logTraffic) )
+                    if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL <= MiLog.logTraffic) )
                     {
                         buffer.position(startPosition);
                         MiLog.v(tag, " DNS Header " + this.direction
@@ -1025,7 +1025,7 @@ public class RelayThread implements Runnable
 
             for (String s : vpnCfgHolder.getVpnConfig().getSplitDomainsList())
             {
-                if ( MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic) )
+                if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic) )
                     MiLog.v(tag, "DNS matching '" + s + "' -'" + packet.getQuestion().toLowerCase() + "'");
                 idx = packet.getQuestion().toLowerCase().lastIndexOf(s);
                 if ( idx == -1 )
@@ -1046,19 +1046,19 @@ public class RelayThread implements Runnable
             // found no match this is split DNS
             if ( idx == -1 )
             {
-                if ( MiLog.isVerboseEnabled() && (MiLog.logTraffic != 0) )
+                if ( MiLog.isVerboseEnabled() && (MiLog.logTraffic != MiLog.TV_OFF) )
                     MiLog.d(tag, "DNS redirect YES (not VPN) - " + packet.getQuestion() + " -> " +
                             packet.getIpNewDst().getHostAddress());
                 return true;
             }
-            if ( MiLog.isVerboseEnabled() && (MiLog.logTraffic != 0) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.logTraffic != MiLog.TV_OFF) )
                 MiLog.d(tag, "DNS redirect NO (VPN) - " + packet.getQuestion() + " -> " +
                         packet.getIpNewDst().getHostAddress());
             return false;
         }
         else
         {
-            if ( MiLog.isVerboseEnabled() && (2 == MiLog.logTraffic) )
+            if ( MiLog.isVerboseEnabled() && (MiLog.TV_ALL == MiLog.logTraffic) )
                 MiLog.v(tag, "no split dns configuration");
             return false;
         }

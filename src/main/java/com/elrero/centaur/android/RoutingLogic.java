@@ -99,7 +99,7 @@ public class RoutingLogic {
     int appId = NetStats.getConnectionOwnerUid(protocol, laddr, rem);
     // With no owning uid, the connection is rejected in either mode.
     if( appId == -1 ) { // owner not found
-      if( MiLog.isVerboseEnabled() && 2 <= MiLog.logTraffic){
+      if( MiLog.isVerboseEnabled() && MiLog.TV_ALL <= MiLog.logTraffic){
         MiLog.v(
                                          TAG, "appId not found for proto '" +
                                          protocol + "' " + laddr + " -> " + rem

@@ -544,11 +544,11 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
                                 // spinner is ignored.
                                 if ( code == VpnConfiguration.DEBUG_LVL_DEFAULT ) {
                                     if ( "ALL".equalsIgnoreCase(state.getVpnConfig().getTrafficVerboseLog()) ) {
-                                        MiLog.logTraffic = 2;
+                                        MiLog.logTraffic = MiLog.TV_ALL;
                                     } else if ( "MIN".equalsIgnoreCase(state.getVpnConfig().getTrafficVerboseLog()) ) {
-                                        MiLog.logTraffic = 1;
+                                        MiLog.logTraffic = MiLog.TV_MIN;
                                     } else {
-                                        MiLog.logTraffic = 0;
+                                        MiLog.logTraffic = MiLog.TV_OFF;
                                     }
                                 } else {
                                     // At any other level the spinner position becomes the traffic

@@ -87,7 +87,7 @@ public class UDPEchoProbe extends AbstractProbe {
         // The sequence number occupies bytes 28-31 in network order.
         probeBuffer.order(ByteOrder.BIG_ENDIAN).putInt( hseqno );
 
-        if (MiLog.isVerboseEnabled() && MiLog.logTraffic == 2) {
+        if (MiLog.isVerboseEnabled() && MiLog.logTraffic == MiLog.TV_ALL) {
             MiLog.v(tag, "Probe IP packet: " + HexDump.dumpHexString(probeBuffer.array(), 0, 32, true));
         }
         return probeBuffer;
