@@ -917,15 +917,15 @@ public class MIVpnService extends VpnService
 
             if (!StringUtils.isEmpty(vpnConfig.getTunIP())) {
                 MiLog.v(TAG, "Adding tun interface with IP: " + vpnConfig.getTunIP());
-                builder.addAddress(vpnConfig.getTunIP(), 24);
+                builder.addAddress(vpnConfig.getTunIP(), SC.SUBNET_PREFIX);
             } else if (deviceTunIPList.size() > 0) {
                 for (String s : deviceTunIPList.keySet()) {
                     MiLog.v(TAG, "Adding tun interface with IP: " + s);
-                    builder.addAddress(s, 32);
+                    builder.addAddress(s, SC.HOST_PREFIX);
                 }
             } else {
                 MiLog.v(TAG, "Adding tun interface with default IP: 172.16.13.9");
-                builder.addAddress("172.16.13.9", 24);
+                builder.addAddress("172.16.13.9", SC.SUBNET_PREFIX);
             }
 
 
@@ -1264,15 +1264,15 @@ public class MIVpnService extends VpnService
             // servers as /32, otherwise the fixed default as /24.
             if (!StringUtils.isEmpty(vpnConfig.getTunIP())) {
                 MiLog.v(TAG, "Adding tun interface with IP: " + vpnConfig.getTunIP());
-                builder.addAddress(vpnConfig.getTunIP(), 24);
+                builder.addAddress(vpnConfig.getTunIP(), SC.SUBNET_PREFIX);
             } else if (deviceTunIPList.size() > 0) {
                 for (String s : deviceTunIPList.keySet()) {
                     MiLog.v(TAG, "Adding tun interface with IP: " + s);
-                    builder.addAddress(s, 32);
+                    builder.addAddress(s, SC.HOST_PREFIX);
                 }
             } else {
                 MiLog.v(TAG, "Adding tun interface with default IP: 172.16.13.9");
-                builder.addAddress("172.16.13.9", 24);
+                builder.addAddress("172.16.13.9", SC.SUBNET_PREFIX);
             }
 
             ArrayList<VpnRoute> sysRoutes = vpnConfig.getTunAddedRoutes();
@@ -1296,9 +1296,9 @@ public class MIVpnService extends VpnService
                     }
                     for (String ip : serverDNSIpList.keySet()) {
                         MiLog.d(TAG, "Adding Route for DNS server: " + ip);
-                        builder.addRoute(ip, 32,true);
+                        builder.addRoute(ip, SC.HOST_PREFIX,true);
 
-                        serverAddedRoutes.add(new VpnRoute(ip, 32));
+                        serverAddedRoutes.add(new VpnRoute(ip, SC.HOST_PREFIX));
                     }
                 }
                 if (authIPList.size()>0) {
@@ -1309,9 +1309,9 @@ public class MIVpnService extends VpnService
                     }
                     for (String ip : authIPList.keySet()) {
                         MiLog.d(TAG, "Adding Route for access auth: " + ip);
-                        builder.addRoute(ip, 32,true);
+                        builder.addRoute(ip, SC.HOST_PREFIX,true);
 
-                        accessAddedRoutes.add(new VpnRoute(ip, 32));
+                        accessAddedRoutes.add(new VpnRoute(ip, SC.HOST_PREFIX));
                     }
                 }
 
@@ -1325,9 +1325,9 @@ public class MIVpnService extends VpnService
                     }
                     for (String ip : authIPList.keySet()) {
                         MiLog.d(TAG, "Adding Route for access auth: " + ip);
-                        builder.addRoute(ip, 32,true);
+                        builder.addRoute(ip, SC.HOST_PREFIX,true);
 
-                        accessAddedRoutes.add(new VpnRoute(ip, 32));
+                        accessAddedRoutes.add(new VpnRoute(ip, SC.HOST_PREFIX));
                     }
                 }
             } else {
