@@ -793,8 +793,8 @@ public class RelayThread implements Runnable
             // V6: hop limit
             buffer.get();
             // 16 byte source and destination addresses
-            byte[] srcIPBytes = new byte[16];
-            byte[] dstIPBytes = new byte[16];
+            byte[] srcIPBytes = new byte[IPV6_ADDR_LEN];
+            byte[] dstIPBytes = new byte[IPV6_ADDR_LEN];
             buffer.get(srcIPBytes).get(dstIPBytes);
 
             // skip IPV6 payload
@@ -840,9 +840,9 @@ public class RelayThread implements Runnable
             // Skip the header checksum
             buffer.getShort();
             // 0012-0015
-            byte[] senderIPBytes = new byte[4];
+            byte[] senderIPBytes = new byte[IP_ADDR_LEN];
             // 0016-0019
-            byte[] destIPBytes = new byte[4];
+            byte[] destIPBytes = new byte[IP_ADDR_LEN];
 
             buffer.get(senderIPBytes, 0, IP_ADDR_LEN);
             buffer.get(destIPBytes, 0, IP_ADDR_LEN);
