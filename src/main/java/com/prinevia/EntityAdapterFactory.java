@@ -18,7 +18,7 @@ public class EntityAdapterFactory implements ConverterFactory {
         // Only classes registered with the DatabaseManager get an adapter; any other class yields
         // null.
         if (databaseManager.isRegistered(entityClass)) {
-            @SuppressWarnings("unchecked") EntityConverter<Object> converter = (EntityConverter<Object>)databaseManager.getDao(entityClass);
+            EntityConverter<Object> converter = databaseManager.getDao(entityClass);
             return new EntityAdapter(entityClass, converter);
         }
         return null;

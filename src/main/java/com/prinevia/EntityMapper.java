@@ -91,7 +91,7 @@ public class EntityMapper {
             // it.
             pendingConverters.put(type, pendingConverter);
             for (EntityConverterFactory factory : entityConverterFactories) {
-                converter = (EntityConverter<T>) factory.getConverter(config, type);
+                converter = factory.getConverter(config, type);
                 if (converter != null) {
                     pendingConverter.setDelegate(converter);
                     entityConverterCache.put(type, converter);

@@ -582,14 +582,14 @@ public class UrlScanTask extends AsyncTask<Void, Void, Void> {
                     int index = redirectUrlStatuses.indexOf(true);
                     if (index >= 0) {
                         log("Found blacklisted url in redirect chain -- "
-                                + (String)uEntry.redirectChain.get(index));
+                                + uEntry.redirectChain.get(index));
                         phishing.add(uEntry.resolvedUrl);
 
                         // record stats
                         recordStat(3);
                         ZDetectionInternal.logEvent(ZLogLevel.DEBUG,  "Phishing Code3 Redirect - "
                                 + uEntry + " :: "
-                                + (String)uEntry.redirectChain.get(index));
+                                + uEntry.redirectChain.get(index));
                         continue;
                     }
 

@@ -2080,7 +2080,7 @@ public class MIVpnService extends VpnService
                         // if the tun interface was previously created close it
                     if (mInterface.get() != null) {
                         if (resetTun!=null) {
-                            ParcelFileDescriptor oldInterface = (ParcelFileDescriptor) mInterface.getAndSet(null);
+                            ParcelFileDescriptor oldInterface = mInterface.getAndSet(null);
 
                             if (oldInterface != null) {
                                 try {

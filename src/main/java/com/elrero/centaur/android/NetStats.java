@@ -252,7 +252,7 @@ public final class NetStats {
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            ConnectivityManager cm = (ConnectivityManager) GlobalState.getContext()
+            ConnectivityManager cm = GlobalState.getContext()
                     .getSystemService(ConnectivityManager.class);
             return cm.getConnectionOwnerUid(protocol, local, remote);
         } else {

@@ -1699,7 +1699,7 @@ public class VpnConfiguration implements Serializable, Cloneable {
      * A value set on one thread is not visible from any other thread.
      */
     public String getAlias() {
-        return (String) this.alias.get();
+        return this.alias.get();
     }
 
     public void setAlias(String str) {

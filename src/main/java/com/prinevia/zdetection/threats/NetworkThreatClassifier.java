@@ -56,7 +56,7 @@ public class NetworkThreatClassifier {
 
             // getFirst() yields null when no record matches, which is why each use of
             // wifiConnection below checks for null first.
-            final WifiConnection wifiConnection = (WifiConnection) DatabaseHolder.getInstance().createHelper(context).query(
+            final WifiConnection wifiConnection = DatabaseHolder.getInstance().createHelper(context).query(
                     ZDetectionProvider.getContentUriWifi(context).
                             buildUpon().
                             appendPath("bssid").
