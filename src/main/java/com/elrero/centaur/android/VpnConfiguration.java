@@ -192,8 +192,7 @@ public class VpnConfiguration implements Serializable, Cloneable {
     protected void reset() {
         this.TunIP = null;
         this.Server = null;
-        Boolean bool = Boolean.FALSE;
-        this.NoSentry = bool;
+        this.NoSentry = Boolean.FALSE;
         this.AllowedAppList = new ArrayList();
         this.DisallowedAppList = new ArrayList();
         this.AllowBypass = null;
@@ -213,15 +212,14 @@ public class VpnConfiguration implements Serializable, Cloneable {
         this.AuthName = null;
         this.AuthFQDN = null;
         this.ClientCertAlias = null;
-        Boolean bool2 = Boolean.TRUE;
         this.ClientCertsNumInChain = 1;
         this.ClientKeyPEM = null;
         this.ClientCertPEM = null;
         this.ServerCertificateCN = null;
-        this.DisablePinning = bool;
-        this.EnableUserControl = bool2;
-        this.HideUserControl = bool;
-        this.RetryOnDemand = bool;
+        this.DisablePinning = Boolean.FALSE;
+        this.EnableUserControl = Boolean.TRUE;
+        this.HideUserControl = Boolean.FALSE;
+        this.RetryOnDemand = Boolean.FALSE;
         this.UINotificationLevel = UI_NOTIFICATION_DEFAULT;
         this.DebugLog = DEBUG_LVL_DEFAULT;
         this.TcpIdleTmoMs = Integer.valueOf(DEFAULT_SENTRY_IDLE_TIMEOUT_MSEC);
@@ -233,18 +231,18 @@ public class VpnConfiguration implements Serializable, Cloneable {
         this.SchemaVersion = null;
         this.decodedServerCertificate = null;
         this.decodedServerPublicKey = null;
-        this.AllowCapture = bool;
+        this.AllowCapture = Boolean.FALSE;
         this.AnalyticsEnabled = KMI_LOG_DEFAULT_ANLT_ENABLE;
         this.AnalyticsReportMinutes = KMI_LOG_DEFAULT_ANLT_MINUTES;
         this.quickRetryMaxAttempts = DEFAULT_QUICKRETRYMAXATTEMPTS;
         this.quickRetryIntervalSec = DEFAULT_QUICKRETRYINTERVALSEC;
         this.slowRetryIntervalSec = DEFAULT_SLOWRETRYINTERVALSEC;
         this.appRunningCheckIntervalSec = DEFAULT_APPRUNNINGCHECKINTERVALSEC;
-        this.isEmpty = bool2;
-        this.isDeleted = bool;
-        this.SaveAfwConfiguration = bool;
-        this.AutoBackgroundLaunch = bool;
-        this.AllowPerAppTunnel = bool;
+        this.isEmpty = Boolean.TRUE;
+        this.isDeleted = Boolean.FALSE;
+        this.SaveAfwConfiguration = Boolean.FALSE;
+        this.AutoBackgroundLaunch = Boolean.FALSE;
+        this.AllowPerAppTunnel = Boolean.FALSE;
         this.TcpKeepIdleSec = DEFAULT_TCP_KEEPIDLE;
         this.TcpKeepCount = DEFAULT_TCP_KEEPCNT;
         this.TcpKeepIntervalSec = DEFAULT_TCP_KEEPINTVL;
@@ -259,13 +257,13 @@ public class VpnConfiguration implements Serializable, Cloneable {
         this.DefaultMaxPcapSize = MiLog.KMI_LOG_DEFAULT_MAX_PCAP_SIZE;
         this.DefaultMaxNumPcaps = MiLog.KMI_LOG_DEFAULT_MAX_NUM_PCAPS;
         this.ExcludedRoutes = new ArrayList();
-        this.ExcludeTethering = bool;
+        this.ExcludeTethering = Boolean.FALSE;
         this.EMMDeviceOwner = null;
         this.ProxyUri = null;
-        this.AccessTunnelAppendDeviceIdToTenant = bool;
+        this.AccessTunnelAppendDeviceIdToTenant = Boolean.FALSE;
         this.MTDLicense = null;
         this.MTDDeviceUUID = null;
-        this.EnableAntiPhishing = bool;
+        this.EnableAntiPhishing = Boolean.FALSE;
         resetMTDDetails();
     }
 
@@ -341,11 +339,10 @@ public class VpnConfiguration implements Serializable, Cloneable {
                 sb.append(DELIMIT);
             }
             if (next == null || !(next instanceof InetAddress)) {
-                Object obj = next;
-                if (obj == null || !(obj instanceof Range)) {
+                if (next == null || !(next instanceof Range)) {
                     sb.append("" + next);
                 } else {
-                    Range range = (Range) obj;
+                    Range range = (Range) next;
                     sb.append(range.getMinimum());
                     sb.append('-');
                     sb.append(range.getMaximum());
@@ -1839,8 +1836,7 @@ public class VpnConfiguration implements Serializable, Cloneable {
 
     public void resetParsingError() {
         this.parsingErrorSB = new StringBuilder();
-        Boolean bool = Boolean.FALSE;
-        this.parsingError = bool;
+        this.parsingError = Boolean.FALSE;
     }
 
     /**
