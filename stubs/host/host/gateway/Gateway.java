@@ -1,6 +1,6 @@
 /*
  * Host stand-in (the enterprise tunnel gateway the app connects to): a small TLS server on
- * 127.0.0.1 speaking the tunnel protocol the app implements (shared/gaps/B-vpn.md section 2). It
+ * 127.0.0.1 speaking the tunnel protocol the app implements. It
  * asks for and checks the client certificate, answers the POST handshake with one write of the
  * status line and the X- headers computed from its settings and the request (an address per
  * device, its own address, DNS servers, search domains, the packet encoding agreed), then reads raw
