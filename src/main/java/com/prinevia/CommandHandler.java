@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public interface CommandHandler {
 
-    public abstract void handle(Context ctx, Protocol.CommandRequest request, String zCloudUrl);
+    public abstract void handle(Context ctx, Protocol.CommandRequest request, String commandName);
 
     public abstract Protocol.Command forCommand();
 }

@@ -20,7 +20,7 @@ public class CommunicationChannelHandler implements CommandHandler {
     }
 
     @Override
-    public void handle(Context context, Protocol.CommandRequest request, String deviceId) {
+    public void handle(Context context, Protocol.CommandRequest request, String commandName) {
         // The host and port come from the request and the path is always /srx, over https.
         String psrxUrl = "https://" + request.getServerAddress().getHostname() + ":" + request.getServerAddress().getPort() + "/srx";
         log("handle(): url=" + psrxUrl);

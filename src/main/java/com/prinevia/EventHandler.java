@@ -17,6 +17,6 @@ import org.json.JSONException;
 public interface EventHandler {
     ZipsInternal.zips_event_names getEventName();
 
-    void handle(Context ctx, ZipsInternal.zIPSEvent pbcm, String zCloudUrl)
+    void handle(Context ctx, ZipsInternal.zIPSEvent pbcm, String eventName)
         throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException;
 }

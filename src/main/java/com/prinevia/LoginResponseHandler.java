@@ -20,7 +20,7 @@ public class LoginResponseHandler implements CommandHandler {
     }
 
     @Override
-    public void handle(Context context, Protocol.CommandRequest request, String deviceId) {
+    public void handle(Context context, Protocol.CommandRequest request, String commandName) {
         Protocol.LoginResponse loginResponse = request.getLoginResponse();
         // The token is replaced by a placeholder in the log.
         ZLog.i("Running command: handle login response", "new_auth_token", "<hidden>");

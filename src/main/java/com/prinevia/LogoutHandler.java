@@ -84,14 +84,14 @@ public class LogoutHandler implements CommandHandler {
      * Local data is cleared and detection stopped before listeners hear of the logout.
      */
     @Override
-    public void handle(Context context, Protocol.CommandRequest request, String deviceId) {
+    public void handle(Context context, Protocol.CommandRequest request, String commandName) {
         log("handle(): ");
         log("\tRemoving configs...");
         clearLocalData(context);
         log("\tStopping detection...");
         ZDetectionInternal.stopAllDetection();
         log("\tNotifying listeners.");
-        ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "\tLogout hadle (" + deviceId + ")");
+        ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "\tLogout hadle (" + commandName + ")");
         ZDetectionInternal.notifyServerLogout(request.getLogoutRequest().getReason());
     }
 }

@@ -15,9 +15,9 @@ public class SendMessageCommand implements CommandHandler {
     }
 
     /**
-     * Receives the send-message command and takes no action on the request or payload.
+     * Receives the send-message command and takes no action on the request or command name.
      */
     @Override
-    public void handle(Context context, CommandRequest cmd, String payload) {
+    public void handle(Context context, CommandRequest cmd, String commandName) {
     }
 }

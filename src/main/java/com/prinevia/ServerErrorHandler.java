@@ -14,7 +14,7 @@ public class ServerErrorHandler implements CommandHandler {
     }
 
     @Override
-    public void handle(Context context, Protocol.CommandRequest request, String deviceId) {
+    public void handle(Context context, Protocol.CommandRequest request, String commandName) {
         // Only UNAUTH is acted on; other error codes are ignored.
         if (request.getError().getErrorCode() == Protocol.ErrorCode.UNAUTH) {
             ZLog.i("Running command: SERVER ERROR",

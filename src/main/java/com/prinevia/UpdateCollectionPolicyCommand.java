@@ -33,7 +33,7 @@ public class UpdateCollectionPolicyCommand implements CommandHandler {
      * that sets a stat wins.
      */
     @Override
-    public void handle(Context context, CommandRequest cmd, String payload) {
+    public void handle(Context context, CommandRequest cmd, String commandName) {
         final String policyName = cmd.getCollectionPolicy().getName();
 
         log("handle(): name=" + policyName);

@@ -23,7 +23,7 @@ public class UpdateMessageListCommand implements CommandHandler {
     }
 
     @Override
-    public void handle(Context context, CommandRequest cmd, String payload) {
+    public void handle(Context context, CommandRequest cmd, String commandName) {
         // getISO3Language gives a three-letter code such as "eng", so messages tagged with a
         // two-letter code like "en" never match.
         ZLog.i("Running command: update message list, current language : " + Locale.getDefault().getISO3Language().toLowerCase(Locale.US));

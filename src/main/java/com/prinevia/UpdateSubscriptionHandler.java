@@ -8,7 +8,7 @@ import com.prinevia.zlog.ZLog;
 
 public class UpdateSubscriptionHandler implements CommandHandler {
     @Override
-    public void handle(Context ctx, Protocol.CommandRequest request, String zCloudUrl) {
+    public void handle(Context ctx, Protocol.CommandRequest request, String commandName) {
         ZLog.i("Running command: update subscription status");
         ZLog.i(" - Got state : ", request.getSubscription().getState());
         // Only SUBSCRIBED and TRIAL are forwarded; any other state is logged above and otherwise

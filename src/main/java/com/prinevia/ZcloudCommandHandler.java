@@ -9,7 +9,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  */
 public interface ZcloudCommandHandler {
 
-    public abstract void handle(Context ctx, ZipsZcloud.zIPSCommand pbcm, String zCloudUrl);
+    public abstract void handle(Context ctx, ZipsZcloud.zIPSCommand pbcm, String commandId);
 
     public abstract ZipsZcloud.zips_command_names forCommand();
 }

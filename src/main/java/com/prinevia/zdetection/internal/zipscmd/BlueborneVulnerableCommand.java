@@ -31,7 +31,7 @@ public class BlueborneVulnerableCommand implements ZcloudCommandHandler
     }
 
     @Override
-    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String jsonValue)
+    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String commandId)
     {
         logMessage("handle():");
         boolean modified = false;

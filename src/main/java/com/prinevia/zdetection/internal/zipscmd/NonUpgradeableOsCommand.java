@@ -36,7 +36,7 @@ public class NonUpgradeableOsCommand implements ZcloudCommandHandler {
     }
 
     @Override
-    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String eventID) {
+    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String commandId) {
         log("handle():");
         boolean isNonUpgradeableOs = !command.getNonUpgradeableOs().getUpgradeable();
         log("\tisNonUpgradeableOs=" + isNonUpgradeableOs);

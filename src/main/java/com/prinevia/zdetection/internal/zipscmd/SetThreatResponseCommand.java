@@ -54,7 +54,7 @@ public class SetThreatResponseCommand implements ZcloudCommandHandler {
      * last, after every setting below has been stored.
      */
     @Override
-    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String app_package_inforamtion) {
+    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String commandId) {
 
         log("handle()");
         log("\tBundled Version: " + command.getTrmUpdate().getBundledTrm());

@@ -35,7 +35,7 @@ public class SetWhitelistAccessPointsCommand implements ZcloudCommandHandler {
      * mitigated and deleted. The command payload itself is not read here.
      */
     @Override
-    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String app_package_inforamtion) {
+    public void handle(Context ctx, ZipsZcloud.zIPSCommand command, String commandId) {
 
         log("handle()");
         ZipsStatistics.setStat("STAT_AP_WHITELIST_UPDATE_DATE", System.currentTimeMillis());

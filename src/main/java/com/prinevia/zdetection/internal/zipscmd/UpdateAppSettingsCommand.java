@@ -80,7 +80,7 @@ public class UpdateAppSettingsCommand implements ZcloudCommandHandler {
      * unchanged.
      */
     @Override
-    public void handle(Context ctx, final ZipsZcloud.zIPSCommand command, String app_package_inforamtion) {
+    public void handle(Context ctx, final ZipsZcloud.zIPSCommand command, String commandId) {
 
         final ZipsZcloud.zCommandUpdateAppSettings updateAppSettings = command.getUpdateAppSettings();
 

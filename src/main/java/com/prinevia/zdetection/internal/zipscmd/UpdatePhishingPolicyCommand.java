@@ -28,7 +28,7 @@ public class UpdatePhishingPolicyCommand implements ZcloudCommandHandler
     }
 
     @Override
-    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String jsonValue)
+    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String commandId)
     {
         ZipsZcloud.UpdatePhishingPolicy phishingPolicy = command.getUpdatePhishingPolicy();
 

@@ -26,7 +26,7 @@ public class UpdateSinkholeSettingsCommand implements ZcloudCommandHandler
     }
 
     @Override
-    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String jsonValue)
+    public void handle(final Context context, ZipsZcloud.zIPSCommand command, String commandId)
     {
         final ZipsZcloud.SinkholeSettings sinkholeSettings = command.getSinkholeSettings();
 

@@ -6,7 +6,7 @@ import com.prinevia.ZcloudCommandHandler;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 /**
- * Registered for COMMAND_WIPE; context, command and jsonValue are all ignored.
+ * Registered for COMMAND_WIPE; context, command and commandId are all ignored.
  */
 public class WipeCommand implements ZcloudCommandHandler
 {
@@ -18,7 +18,7 @@ public class WipeCommand implements ZcloudCommandHandler
     }
 
     @Override
-    public void handle(Context context, ZipsZcloud.zIPSCommand command, String jsonValue)
+    public void handle(Context context, ZipsZcloud.zIPSCommand command, String commandId)
     {
         // the wipe command is accepted but does nothing
     }
