@@ -182,8 +182,8 @@ public class UpdateAppSettingsCommand implements ZcloudCommandHandler {
         }
 
         // Each setting row is addressed by appending its config key to the settings URI.
-        final Uri settingsCenterUri = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
-        DatabaseHolder.getInstance().createHelper(ctx).update(settingsCenterUri, detectionState, null);
+        final Uri engineStateUri = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
+        DatabaseHolder.getInstance().createHelper(ctx).update(engineStateUri, detectionState, null);
 
         // modified=true is written as 0, the reverse of the enabled mapping above. A server-side
         // disable writes 0 to both rows; a local enable writes 1 to both.
@@ -194,7 +194,7 @@ public class UpdateAppSettingsCommand implements ZcloudCommandHandler {
             detectionModifiedFrom.put("value", 1);
         }
 
-        final Uri settingsCenterUri2 = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
-        DatabaseHolder.getInstance().createHelper(ctx).update(settingsCenterUri2, detectionModifiedFrom, null);
+        final Uri modifiedFromUri = ZDetectionProvider.getContentUriSettings(ctx).buildUpon().appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
+        DatabaseHolder.getInstance().createHelper(ctx).update(modifiedFromUri, detectionModifiedFrom, null);
     }
 }
