@@ -683,36 +683,36 @@ public class VpnConfiguration implements Serializable, Cloneable {
      * empty AddedRoutesList returns an empty list before any calculation.
      */
     public ArrayList<VpnRoute> getTunAddedRoutes() {
-        ArrayList<VpnRoute> arrayList = new ArrayList<>();
+        ArrayList<VpnRoute> excludedRoutes = new ArrayList<>();
         if (this.ExcludeTethering.booleanValue()) {
-            arrayList.addAll(VpnRoute.tetherRoutes);
+            excludedRoutes.addAll(VpnRoute.tetherRoutes);
         } else {
-            ArrayList<VpnRoute> arrayList2 = this.AddedRoutesList;
-            if (arrayList2 == null || arrayList2.isEmpty()) {
-                return arrayList;
+            ArrayList<VpnRoute> addedRoutes = this.AddedRoutesList;
+            if (addedRoutes == null || addedRoutes.isEmpty()) {
+                return excludedRoutes;
             }
         }
-        ArrayList<VpnRoute> arrayList3 = new ArrayList<>();
-        ArrayList<VpnRoute> arrayList4 = this.AddedRoutesList;
-        if (arrayList4 == null || arrayList4.isEmpty()) {
-            arrayList3.add(VpnRoute.allNet);
+        ArrayList<VpnRoute> routes = new ArrayList<>();
+        ArrayList<VpnRoute> addedRoutes = this.AddedRoutesList;
+        if (addedRoutes == null || addedRoutes.isEmpty()) {
+            routes.add(VpnRoute.allNet);
         } else {
-            arrayList3.addAll(this.AddedRoutesList);
+            routes.addAll(this.AddedRoutesList);
         }
-        return calcAllowedIPRoutes(arrayList3, arrayList);
+        return calcAllowedIPRoutes(routes, excludedRoutes);
     }
 
     /**
      * Runs each route through VpnRoute.allowedRoutes against the same exclusion list, collecting
      * into a new list that is returned. An empty input gives an empty result.
      */
-    public static ArrayList<VpnRoute> calcAllowedIPRoutes(ArrayList<VpnRoute> arrayList, ArrayList<VpnRoute> arrayList2) {
-        ArrayList<VpnRoute> arrayList3 = new ArrayList<>();
-        Iterator<VpnRoute> it = arrayList.iterator();
+    public static ArrayList<VpnRoute> calcAllowedIPRoutes(ArrayList<VpnRoute> routes, ArrayList<VpnRoute> excludedRoutes) {
+        ArrayList<VpnRoute> allowedRoutes = new ArrayList<>();
+        Iterator<VpnRoute> it = routes.iterator();
         while (it.hasNext()) {
-            VpnRoute.allowedRoutes(arrayList3, it.next(), arrayList2);
+            VpnRoute.allowedRoutes(allowedRoutes, it.next(), excludedRoutes);
         }
-        return arrayList3;
+        return allowedRoutes;
     }
 
     public ArrayList<InetAddress> getDNSResolverIPList() {
@@ -1080,9 +1080,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.AllowedAppList == null) {
             sb.append("null");
         } else {
-            Iterator<String> it = this.AllowedAppList.iterator();
-            while (it.hasNext()) {
-                sb.append(it.next());
+            Iterator<String> allowedApps = this.AllowedAppList.iterator();
+            while (allowedApps.hasNext()) {
+                sb.append(allowedApps.next());
                 sb.append(DELIMIT);
             }
         }
@@ -1090,9 +1090,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.DisallowedAppList == null) {
             sb.append("null");
         } else {
-            Iterator<String> it2 = this.DisallowedAppList.iterator();
-            while (it2.hasNext()) {
-                sb.append(it2.next());
+            Iterator<String> disallowedApps = this.DisallowedAppList.iterator();
+            while (disallowedApps.hasNext()) {
+                sb.append(disallowedApps.next());
                 sb.append(DELIMIT);
             }
         }
@@ -1103,12 +1103,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
             if (this.AddedRoutesList == null) {
                 sb.append("null");
             } else {
-                Iterator<VpnRoute> it3 = this.AddedRoutesList.iterator();
-                while (it3.hasNext()) {
-                    VpnRoute next = it3.next();
-                    sb.append(next.destination.toString());
+                Iterator<VpnRoute> addedRoutes = this.AddedRoutesList.iterator();
+                while (addedRoutes.hasNext()) {
+                    VpnRoute route = addedRoutes.next();
+                    sb.append(route.destination.toString());
                     sb.append('/');
-                    sb.append(next.prefixLength);
+                    sb.append(route.prefixLength);
                 }
             }
         } else {
@@ -1116,12 +1116,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
             if (this.IPRoutes == null) {
                 sb.append("null");
             } else {
-                Iterator<VpnRoute> it4 = this.IPRoutes.iterator();
-                while (it4.hasNext()) {
-                    VpnRoute next2 = it4.next();
-                    sb.append(next2.destination.toString());
+                Iterator<VpnRoute> ipRoutes = this.IPRoutes.iterator();
+                while (ipRoutes.hasNext()) {
+                    VpnRoute route = ipRoutes.next();
+                    sb.append(route.destination.toString());
                     sb.append('/');
-                    sb.append(next2.prefixLength);
+                    sb.append(route.prefixLength);
                     sb.append(',');
                 }
             }
@@ -1130,9 +1130,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.DNSResolverIPList == null) {
             sb.append("null");
         } else {
-            Iterator<InetAddress> it5 = this.DNSResolverIPList.iterator();
-            while (it5.hasNext()) {
-                sb.append(it5.next().toString());
+            Iterator<InetAddress> dnsResolvers = this.DNSResolverIPList.iterator();
+            while (dnsResolvers.hasNext()) {
+                sb.append(dnsResolvers.next().toString());
                 sb.append(",");
             }
         }
@@ -1140,9 +1140,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.SplitDomainsList == null) {
             sb.append("null");
         } else {
-            Iterator<String> it6 = this.SplitDomainsList.iterator();
-            while (it6.hasNext()) {
-                sb.append(it6.next());
+            Iterator<String> splitDomains = this.SplitDomainsList.iterator();
+            while (splitDomains.hasNext()) {
+                sb.append(splitDomains.next());
                 sb.append(DELIMIT);
             }
         }
@@ -1150,9 +1150,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.SearchDomainList == null) {
             sb.append("null");
         } else {
-            Iterator<String> it7 = this.SearchDomainList.iterator();
-            while (it7.hasNext()) {
-                sb.append(it7.next());
+            Iterator<String> searchDomains = this.SearchDomainList.iterator();
+            while (searchDomains.hasNext()) {
+                sb.append(searchDomains.next());
                 sb.append(DELIMIT);
             }
         }
@@ -1160,9 +1160,9 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.AllowedIPProtocols == null) {
             sb.append("null");
         } else {
-            Iterator<Integer> it8 = this.AllowedIPProtocols.iterator();
-            while (it8.hasNext()) {
-                sb.append(it8.next());
+            Iterator<Integer> ipProtocols = this.AllowedIPProtocols.iterator();
+            while (ipProtocols.hasNext()) {
+                sb.append(ipProtocols.next());
                 sb.append(DELIMIT);
             }
         }
@@ -1170,12 +1170,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.SplitUdpPortList == null) {
             sb.append("null");
         } else {
-            Iterator<Range<Integer>> it9 = this.SplitUdpPortList.iterator();
-            while (it9.hasNext()) {
-                Range next3 = it9.next();
-                sb.append(next3.getMinimum());
+            Iterator<Range<Integer>> udpPortRanges = this.SplitUdpPortList.iterator();
+            while (udpPortRanges.hasNext()) {
+                Range portRange = udpPortRanges.next();
+                sb.append(portRange.getMinimum());
                 sb.append('-');
-                sb.append(next3.getMaximum());
+                sb.append(portRange.getMaximum());
                 sb.append(DELIMIT);
             }
         }
@@ -1245,12 +1245,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
         if (this.ExcludedRoutes == null) {
             sb.append("null");
         } else {
-            Iterator<VpnRoute> it10 = this.ExcludedRoutes.iterator();
-            while (it10.hasNext()) {
-                VpnRoute next4 = it10.next();
-                sb.append(next4.destination.toString());
+            Iterator<VpnRoute> excludedRoutes = this.ExcludedRoutes.iterator();
+            while (excludedRoutes.hasNext()) {
+                VpnRoute route = excludedRoutes.next();
+                sb.append(route.destination.toString());
                 sb.append('/');
-                sb.append(next4.prefixLength);
+                sb.append(route.prefixLength);
             }
         }
         sb.append("\nSchemaVersion: ");
@@ -1279,8 +1279,8 @@ public class VpnConfiguration implements Serializable, Cloneable {
         sb.append(this.EnableAntiPhishing);
         sb.append("\n}");
         if (obj == TAG_GLOBAL) {
-            for (Object next5 : getTunnelTags()) {
-                sb.append(getTaggedConfiguration(next5).printToString(next5));
+            for (Object tag : getTunnelTags()) {
+                sb.append(getTaggedConfiguration(tag).printToString(tag));
             }
         }
         return sb.toString();
@@ -1341,7 +1341,7 @@ public class VpnConfiguration implements Serializable, Cloneable {
      * only at TAG_GLOBAL are the sub-configurations compared too. Returns at the first differing
      * field, and only an AuthName difference is logged.
      */
-    private boolean equals(Object obj, Object obj2) {
+    private boolean equals(Object obj, Object tag) {
         if (this == obj) {
             return true;
         }
@@ -1526,22 +1526,22 @@ public class VpnConfiguration implements Serializable, Cloneable {
             // Both sides must hold the same tag keys, then each shared tag's pair of
             // sub-configurations is compared recursively under that tag. Once one pair differs, z
             // stays false and the remaining pairs are not compared.
-            if (obj2 == TAG_GLOBAL) {
+            if (tag == TAG_GLOBAL) {
                 if (!UtilHelper.areEqual(getTunnelTags(), vpnConfiguration.getTunnelTags())) {
                     return false;
                 }
                 HashSet hashSet = new HashSet();
                 hashSet.addAll(getTunnelTags());
                 Collection<? extends Object> tunnelTags = vpnConfiguration.getTunnelTags();
-                boolean z = true;
+                boolean tagsEqual = true;
                 for (Object next : tunnelTags) {
                     if (hashSet.contains(next)) {
-                        if (!z || !getTaggedConfiguration(next).equals(vpnConfiguration.getTaggedConfiguration(next), next)) {
-                            z = false;
+                        if (!tagsEqual || !getTaggedConfiguration(next).equals(vpnConfiguration.getTaggedConfiguration(next), next)) {
+                            tagsEqual = false;
                         }
                     }
                 }
-                if (!z) {
+                if (!tagsEqual) {
                     return false;
                 }
             }
@@ -1679,10 +1679,10 @@ public class VpnConfiguration implements Serializable, Cloneable {
             for (Object t : vpnConfiguration.getTunnelTags()) {
                 if (hashSet.contains(t)) {
                     hashSet.remove(t);
-                    VpnConfiguration taggedConfiguration2 = getTaggedConfiguration(t);
+                    VpnConfiguration ownTaggedConfiguration = getTaggedConfiguration(t);
                     MiLog.v(TAG, "addAll " + t);
-                    if (!(taggedConfiguration2 == null || (taggedConfiguration = vpnConfiguration.getTaggedConfiguration(t)) == null)) {
-                        hashSet.addAll(taggedConfiguration2.compareTo(taggedConfiguration, t));
+                    if (!(ownTaggedConfiguration == null || (taggedConfiguration = vpnConfiguration.getTaggedConfiguration(t)) == null)) {
+                        hashSet.addAll(ownTaggedConfiguration.compareTo(taggedConfiguration, t));
                     }
                 } else {
                     hashSet.add(t);
@@ -1791,14 +1791,14 @@ public class VpnConfiguration implements Serializable, Cloneable {
     public void setInternalDebugOptions(String str) {
         this.InternalDebugOptions = str;
         if (str != null) {
-            for (String str2 : str.split(";")) {
-                if (str2.contains("=")) {
-                    String[] split = str2.split("=");
+            for (String option : str.split(";")) {
+                if (option.contains("=")) {
+                    String[] split = option.split("=");
                     if (split.length > 1) {
                         this.InternalDebugOptionMap.put(split[0], split[1]);
                     }
                 } else {
-                    this.InternalDebugOptionMap.put(DO_DEVDNS, str2);
+                    this.InternalDebugOptionMap.put(DO_DEVDNS, option);
                 }
             }
             return;
