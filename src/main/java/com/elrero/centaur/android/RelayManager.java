@@ -338,7 +338,6 @@ public class RelayManager {
     // A null Handler means a blocking relay. It is only dropped from the map, and its thread ends
     // when runOnce returns false.
     if( h != null ) {
-      final RelayThread rt2 = rt;
       // Removing the listener first stops any further events for this relay.
       if( instv.getFD() != null ) {
         h.getLooper().getQueue()
@@ -349,7 +348,7 @@ public class RelayManager {
       h.post( new Runnable() {
         @Override
         public void run() {
-          rt2.onThreadStop();
+          rt.onThreadStop();
         }
       });
       myList.remove(rt);
