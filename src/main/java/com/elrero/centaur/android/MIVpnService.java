@@ -3721,7 +3721,7 @@ public class MIVpnService extends VpnService
         // traffic follows the routes. Traffic that matches no route and is not an application
         // destination goes to MTD.
         if (AppConfigManager.isMTD() && !vpnConfig.getAllowedAppList().isEmpty()) {
-            if (protocol == 17 && outAddr.getPort() == 53) {
+            if (protocol == UtilHelper.IP_PROTO_UDP && outAddr.getPort() == UtilHelper.DNS_PORT) {
                 if (vpnConfig.getDNSResolverIPList().size() > 0) {
                     for (InetAddress dnsAddr : vpnConfig.getDNSResolverIPList()) {
                         // The match compares address strings by prefix.
@@ -3760,7 +3760,7 @@ public class MIVpnService extends VpnService
             tag = RoutingLogic.routes(protocol, additionalRoutes, outAddr, getVpnConfig(), false);
         }
 
-        if (tag == null && protocol == 17 && outAddr.getPort() == 53) {
+        if (tag == null && protocol == UtilHelper.IP_PROTO_UDP && outAddr.getPort() == UtilHelper.DNS_PORT) {
             Set<Object> server = serverDNSIpList.get(outAddr.getAddress().getHostAddress());
             if (server != null && !server.isEmpty()) {
                 tag = server.iterator().next();
@@ -3795,7 +3795,7 @@ public class MIVpnService extends VpnService
             Integer uid = protocol;
             if ((vpnConfig.getTaggedAllowPerAppTunnel(tag)
                     ||(atcRouteList.containsKey("App")&&atcRouteList.get("App").contains(tag)))
-                    && protocol == 6 /* tcp */) {
+                    && protocol == UtilHelper.IP_PROTO_TCP /* tcp */) {
 
                 uid = NetStats.getConnectionOwnerUid(protocol, inAddr, outAddr);
             }

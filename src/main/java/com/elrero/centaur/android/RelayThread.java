@@ -5,6 +5,7 @@ import android.os.MessageQueue;
 import android.os.Process;
 
 import com.elrero.common.MiLog;
+import com.elrero.common.utils.UtilHelper;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -379,7 +380,7 @@ public class RelayThread implements Runnable
 
         // if the proto is TCP and the traffic from the devices is not a SYN packet
         // check if we have a cached TCP connection
-        if (proto == 6 && (tcpFlags & TCP_SYN) != TCP_SYN)
+        if (proto == UtilHelper.IP_PROTO_TCP && (tcpFlags & TCP_SYN) != TCP_SYN)
         {
             vpnSocket = cacheTcpSocket.get((direction == TrafficDirection.TUN_TO_SENTRY) ? srcSA : dstSA);
         }
@@ -451,7 +452,7 @@ public class RelayThread implements Runnable
         else if ((vpnSocket.getTag() == VpnConfiguration.TAG_ACCESS ||
                 vpnSocket.getTag() == VpnConfiguration.TAG_SENTRY) &&
                 ipProto == P_VER_IPV_4 &&
-                proto != 6 && proto != 17)
+                proto != UtilHelper.IP_PROTO_TCP && proto != UtilHelper.IP_PROTO_UDP)
         {
             if ( MiLog.isVerboseEnabled() && (MiLog.TV_MIN <= MiLog.logTraffic) )
             {
@@ -616,7 +617,7 @@ public class RelayThread implements Runnable
                             }
 
                             // if the proto is TCP
-                            if (proto == 6)
+                            if (proto == UtilHelper.IP_PROTO_TCP)
                             {
                                 if (vpnSocket == null)
                                 {
@@ -657,7 +658,7 @@ public class RelayThread implements Runnable
                                 MiLog.v(tag, "Error: " + ex);
                             }
 
-                            if (proto == 6)
+                            if (proto == UtilHelper.IP_PROTO_TCP)
                             {
                                 cacheTcpSocket.remove((direction == TrafficDirection.TUN_TO_SENTRY) ? srcSA
                                         : dstSA);
@@ -890,7 +891,7 @@ public class RelayThread implements Runnable
 
             // DNS parsing is done only for packages coming from the device
             // If this is UDP (17) and the direction of the traffic is from the device
-            if ((this.direction != TrafficDirection.SENTRY_TO_TUN) && (proto == 17) && (ipTotalLen >= IPV4_HDR_LEN + UDP_HDR_LEN))
+            if ((this.direction != TrafficDirection.SENTRY_TO_TUN) && (proto == UtilHelper.IP_PROTO_UDP) && (ipTotalLen >= IPV4_HDR_LEN + UDP_HDR_LEN))
             {
                 UDPToDNS:
                 {
@@ -989,7 +990,7 @@ public class RelayThread implements Runnable
                 }
             }
             // this is not DNS but can be still TCP (6)
-            if (proto == 6 && ipTotalLen >= IPV4_HDR_LEN + TCP_HDR_LEN)
+            if (proto == UtilHelper.IP_PROTO_TCP && ipTotalLen >= IPV4_HDR_LEN + TCP_HDR_LEN)
             {
                 // forward sequence
                 tcpSequence = buffer.getInt();
@@ -1077,7 +1078,7 @@ public class RelayThread implements Runnable
     // names the TCP flags of the current packet for logging
     private String processFlags(int flags)
     {
-        if ( proto != 6 )
+        if ( proto != UtilHelper.IP_PROTO_TCP )
             return "";
         if ( (tcpFlags & TCP_SYN) == TCP_SYN )
             return "SYN";

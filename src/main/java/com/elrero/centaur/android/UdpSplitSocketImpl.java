@@ -221,7 +221,7 @@ public class UdpSplitSocketImpl implements SocketTunnelInterface {
         short hcs = hBuffer.getShort();
 
         // Only protocol 17 is relayed. Anything else is reset and rejected.
-        if (protocol != 17) {
+        if (protocol != UtilHelper.IP_PROTO_UDP) {
             MiLog.w(tag + "", "Not UDP protocol: " + protocol);
             ((Buffer) hBuffer).reset();
             throw new IOException("Not UDP packet");
