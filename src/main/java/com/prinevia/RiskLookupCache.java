@@ -90,8 +90,6 @@ public class RiskLookupCache {
             try (FileInputStream fileInput = context.openFileInput(packageName + ".lookup");
                  ObjectInputStream objectInput = new ObjectInputStream(fileInput)) {
                 AppRiskRecord o = (AppRiskRecord) objectInput.readObject();
-                objectInput.close();
-                fileInput.close();
                 log("\tFound cached version.");
                 return o;
             } catch (Exception ex) {
@@ -150,8 +148,6 @@ public class RiskLookupCache {
              ObjectOutputStream oos = new ObjectOutputStream(fileout)) {
 
             oos.writeObject(risk);
-            oos.close();
-            fileout.close();
 
             log("\tSaved file version.");
         }

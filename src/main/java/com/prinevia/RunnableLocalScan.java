@@ -25,8 +25,6 @@ class RunnableLocalScan implements Runnable {
      * whole batch does not count it twice.
      */
     private boolean countScanned = true;
-    /** True once the native scan of the current run has returned a result. */
-    private boolean scanned;
 
     RunnableLocalScan(ScanFile app, ScanListener listener) {
         this.app = app;
@@ -45,7 +43,6 @@ class RunnableLocalScan implements Runnable {
 
             // Errors inside scanApp's try block go to listener.onError and do not stop the batch
             // completion below.
-            scanned = false;
             scanApp(app);
 
             long endTime = System.currentTimeMillis();
@@ -53,10 +50,6 @@ class RunnableLocalScan implements Runnable {
 
             List<ScanFile> singleApp = new ArrayList<>();
             singleApp.add(app);
-            // Saved only when the native scan in scanApp returned a result.
-            if (scanned) {
-                app.saveScanTime(ZDetectionInternal.getAppContext(), System.currentTimeMillis());
-            }
             listener.onBatchComplete(singleApp);
         } catch (Exception e) {
             ZDetectionInternal.getDebugLogger().logScanEvent("Local: exception=" + app.getName() + " - " + e);
@@ -141,7 +134,6 @@ class RunnableLocalScan implements Runnable {
                 }
                 // Saved whether or not malware was found.
                 file.saveScanTime(ZDetectionInternal.getAppContext(), System.currentTimeMillis());
-                scanned = true;
             }
         } catch (Exception e) {
             if (listener != null) {

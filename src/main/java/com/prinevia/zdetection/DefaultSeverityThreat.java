@@ -39,8 +39,7 @@ public class DefaultSeverityThreat extends ThreatResponseEntry {
             // detections default to LOW.
             log("\tLOW");
             return ThreatSeverity.LOW;
-        } else if (threatType == threat_type.TCP_SCAN6
-                || threatType == threat_type.EMAIL_SUSPECTED
+        } else if (threatType == threat_type.EMAIL_SUSPECTED
                 || threatType == threat_type.FILE_SUSPECTED
                 || threatType == threat_type.ABNORMAL_PROCESS_ACTIVITY
                 || threatType == threat_type.UNKNOWN_SOURCES_ON

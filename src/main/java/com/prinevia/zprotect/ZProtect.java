@@ -21,7 +21,6 @@ import java.util.Set;
  * last status.
  */
 public class ZProtect {
-    private ZProtectStatus lastStatus;
 
     /**
      * Applies the settings contained within a ZProtectConfig onto the current ZProtect settings

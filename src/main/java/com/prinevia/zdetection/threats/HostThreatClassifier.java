@@ -88,6 +88,8 @@ public class HostThreatClassifier {
 
             final List<Threat> threats = DatabaseHolder.getInstance().createHelper(context).query(ZDetectionProvider.getContentUriThreatsDevice(context), Threat.class).list();
 
+            // Rooted is set when forensic info is present and the threat is not mitigated. This pass
+            // comes first, so every DEVICE_ROOTED threat below is judged with the same value.
             for (final Threat threat : threats) {
                 if (threat.getThreatType() == ThreatType.DEVICE_ROOTED
                         && threat.getDynamicForensicJson().length() > 0
@@ -109,16 +111,6 @@ public class HostThreatClassifier {
                         || threat.getThreatType() == ThreatType.DAEMON_ANOMALY && threat.getThreatSeverity() == ThreatSeverity.CRITICAL) {
 
                     hostThreatClassification.setCompromised(true);
-                }
-
-                //rooted device set to true when forensic info is present and the threat is not mitigated
-                if (threat.getThreatType() == ThreatType.DEVICE_ROOTED
-                        && threat.getDynamicForensicJson().length() > 0
-                        && !threat.isMitigated()) {
-
-                    // The loop above has already raised this flag, so every DEVICE_ROOTED
-                    // threat in this loop is judged with the same value.
-                    hostThreatClassification.setRooted(true);
                 }
 
                 // This is only ever set to true, so one such threat in the table is enough.

@@ -87,7 +87,6 @@ public class PermissionCheckerTest {
     public void aRequestAfterTheScreenFinishedOpensANewScreen() {
         Application app = RuntimeEnvironment.getApplication();
         ZDetectionInternal.applicationMovedToForeground(true);
-        List<List<String>> results = new ArrayList<>();
         ZPermissionResultIF callback = new ZPermissionResultIF() {
             @Override
             public Intent getJustificationIntent() {
@@ -96,7 +95,6 @@ public class PermissionCheckerTest {
 
             @Override
             public void onPermissionResult(List<String> granted, List<String> denied, List<String> dontAsk) {
-                results.add(granted);
             }
         };
 
