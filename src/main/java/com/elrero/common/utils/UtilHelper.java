@@ -193,7 +193,7 @@ public final class UtilHelper {
         packetBuf.order(ByteOrder.BIG_ENDIAN).putShort((short) 0);
 
         // byte 12th, 13th, 14th, 15th
-        if (!isDestination) {
+        if (isDestination) {
             // The source address is at bytes 12 to 15 and the destination at 16 to 19. Skipping
             // four bytes here makes the put below overwrite the destination.
             packetBuf.get(new byte[UtilHelper.IP_ADDR_LEN], 0, UtilHelper.IP_ADDR_LEN);
@@ -201,7 +201,7 @@ public final class UtilHelper {
         // The address must be 4 bytes long (IPv4), or the header layout that follows shifts.
         packetBuf.put(srcDestIpOverride.getAddress());
 
-        if (isDestination) {
+        if (!isDestination) {
             // skip the following four address bytes
             packetBuf.get(new byte[UtilHelper.IP_ADDR_LEN], 0, UtilHelper.IP_ADDR_LEN);
         }
@@ -225,11 +225,10 @@ public final class UtilHelper {
         // The UDP checksum sits at offset 6 of the UDP header. In IPv4 a zero UDP checksum means
         // none was computed, so the rewritten addresses cannot cause it to fail.
         pIP4Offset = packetBuf.position();
-        // The rewind that follows moves the position to 0, not back to dpi.
         packetBuf.order(ByteOrder.BIG_ENDIAN).putShort((short) 0);
 
         // return buffer indicator to the start
-        packetBuf.rewind();
+        packetBuf.position(dpi);
     }
 
     /**
