@@ -266,9 +266,9 @@ public class AppRiskRecord extends LruNode implements Serializable, AppRisk {
         record.packageName = packageName;
         record.appLabel = appLabel;
         record.developer = developer;
-        // The flag is set directly without touching the levels, so they stay UNKNOWN until scores
+        // A whitelisted record is TRUSTED at once; otherwise the levels stay UNKNOWN until scores
         // are applied.
-        record.whitelisted = whitelisted;
+        record.setWhitelisted(whitelisted);
         return record;
     }
 

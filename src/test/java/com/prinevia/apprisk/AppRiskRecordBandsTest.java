@@ -46,6 +46,14 @@ public class AppRiskRecordBandsTest {
     }
 
     @Test
+    public void aPlaceholderForAWhitelistedAppIsTrusted() {
+        AppRiskRecord record = AppRiskRecord.create("com.example.app", "Example", "Example Inc", true);
+
+        assertEquals(AppRiskLevel.TRUSTED, record.getPrivacyRisk());
+        assertEquals(AppRiskLevel.TRUSTED, record.getSecurityRisk());
+    }
+
+    @Test
     public void aTriggerTheLibraryDoesNotKnowYetIsLeftOutOfTheReasons() throws Exception {
         // 82 is the next characteristic number the service may send before the library knows it
         AppRiskRecord record = AppRiskRecord.fromJson(new JSONObject().put("namespace", "com.example.app")
