@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps running for up to ten minutes, waking every ten seconds, and stops early
- * when a newer worker has started.
+ * when a newer worker has started or the worker is stopped.
  */
 public class DetectionWorker extends Worker {
 
@@ -47,7 +47,7 @@ public class DetectionWorker extends Worker {
             long max = TimeUnit.MINUTES.toMillis(10);
             // With 10-second sleeps over 10 minutes, this checks for a newer worker about 60
             // times.
-            while (System.currentTimeMillis() - startTime < max) {
+            while (!isStopped() && System.currentTimeMillis() - startTime < max) {
                 try {
                     long sleepTime = TimeUnit.SECONDS.toMillis(10);
                     Thread.sleep(sleepTime);

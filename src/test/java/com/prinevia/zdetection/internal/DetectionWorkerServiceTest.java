@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.internal;
 
+import static com.prinevia.NativeSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -31,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Background mode: the periodic detection workers are queued in WorkManager, and without
@@ -93,5 +99,22 @@ public class DetectionWorkerServiceTest {
         ZDetection.stopDetecting();
         assertFalse(DetectionService.running);
         assertEquals(DetectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoppedWorkerEndsItsRunAtItsNextWake() throws Exception {
+        DetectionWorker worker = new DetectionWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.singletonList("PERIODIC_1"), new WorkerParameters.RuntimeExtras(), 0,
+                Runnable::run, null, null, null, null));
+        Thread run = new Thread(worker::doWork);
+        run.setDaemon(true);
+        run.start();
+        waitFor("the worker's start", () -> DetectionWorkerManager.getInstance().hasActiveWorker());
+
+        // what WorkManager does when the system stops or cancels the work
+        worker.stop();
+
+        run.join(TimeUnit.SECONDS.toMillis(15));
+        assertFalse("the stopped worker still sleeps", run.isAlive());
     }
 }
