@@ -3,6 +3,8 @@ package com.prinevia.zdetection.service;
 import android.content.Intent;
 import android.net.VpnService;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,7 +45,7 @@ class PermissionCheckTask extends TimerTask {
     if (prepareIntent == null) {
       ZVpnService.info("Got permission to start vpn!");
       Intent serviceIntent = new Intent(listener.context, ZVpnService.class);
-      listener.context.startService(serviceIntent);
+      ContextCompat.startForegroundService(listener.context, serviceIntent);
 
       if (listener.runnable != null) {
         ZVpnService.runOnVpnService(listener.context, listener.runnable);

@@ -9,6 +9,8 @@ import android.net.VpnService;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 
+import androidx.core.content.ContextCompat;
+
 import com.prinevia.zdetection.WifiHelper;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
@@ -89,7 +91,7 @@ public class AttackReporterImpl extends AttackReporter {
                 ZVpnService.isTunnelUnsecureTrafficEnabled = true;
 
                 Intent intent = new Intent(context, ZVpnService.class);
-                context.startService(intent);
+                ContextCompat.startForegroundService(context, intent);
             }
 
             ZVpnService.runOnVpnService(context, new ZVpnService.VpnRunnable() {
@@ -149,7 +151,7 @@ public class AttackReporterImpl extends AttackReporter {
                 ZVpnService.WasStartedBySinkhole = true;
 
                 Intent intent = new Intent(context, ZVpnService.class);
-                context.startService(intent);
+                ContextCompat.startForegroundService(context, intent);
             }
 
             ZVpnService.runOnVpnService(context, new ZVpnService.VpnRunnable() {
