@@ -22,6 +22,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Bound service that lets the packages in authorizedApps read the VPN configuration state and push
  * new configuration as JSON. While started in non-release builds, it also watches the config file.
@@ -333,9 +335,8 @@ public final class VPNConfigService extends Service {
     if (state == STATES.CONFIG_ERROR && message != null) {
       builder.append(",\"");
       builder.append(KEY_ERROR_MESSAGE);
-      builder.append("\":\"");
-      builder.append(message);
-      builder.append("\"");
+      builder.append("\":");
+      builder.append(JSONObject.quote(message));
     }
     builder.append("}");
     return builder.toString();

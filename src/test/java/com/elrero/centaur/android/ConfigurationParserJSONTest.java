@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +28,7 @@ public class ConfigurationParserJSONTest {
     @After
     public void tearDown() {
         ConfigurationParserJSON.setRawJson(null);
+        ConfigurationParserJSON.setConfigService(null);
     }
 
     @Test
@@ -76,6 +78,25 @@ public class ConfigurationParserJSONTest {
                 ConfigurationParserFactory.CfgParserType.JSON);
 
         assertEquals(Constants.ValidationStatusCode.PV_ERR_INVALID, result.getValidationStatusCode());
+    }
+
+    @Test
+    public void anErrorQuotingTheValueReachesTheEmmClientAsJson() throws Exception {
+        VPNConfigService service = Robolectric.buildService(VPNConfigService.class).create().get();
+        ConfigurationParserJSON.setRawJson(new JSONObject()
+                .put("Server", "gw.corp.test")
+                .put("Port", "8\"0")
+                .put("Service", "sentry")
+                .put("ClientCertAlias", "device-cert").toString());
+
+        AppConfigManager.processConfiguration(RuntimeEnvironment.getApplication(),
+                ConfigurationParserFactory.CfgParserType.JSON);
+
+        assertEquals(VPNConfigService.STATES.CONFIG_ERROR, service.getCurrentState());
+        assertTrue(service.getErrorMsg(), service.getErrorMsg().contains("'8\"0'"));
+        // what getConfigState answers the EMM client
+        JSONObject answer = new JSONObject(service.toJson(service.getCurrentState(), service.getErrorMsg()));
+        assertEquals(service.getErrorMsg(), answer.getString("error"));
     }
 
     @Test
