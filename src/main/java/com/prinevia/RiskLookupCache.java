@@ -115,12 +115,9 @@ public class RiskLookupCache {
         // Installed, or has an active threat: keep it in memory and on disk.
         if(ApkUtil.isPackageInstalled(risk.getPackageName()) ||
                 ThreatUtil.getActiveAppThreat(risk.getPackageName(), ThreatType.APK_SUSPECTED) != null) {
-            // An existing file is never overwritten, so the disk copy keeps the first risk saved
-            // for the package while memory holds the latest.
-            if(!getCacheFile().exists()) {
-                log("\tSaved to file cache.");
-                writeFileCache(risk);
-            }
+            // The file is overwritten, so the disk copy stays the latest risk, as memory does.
+            log("\tSaved to file cache.");
+            writeFileCache(risk);
 
             log("\tSaved to installed cache.");
             installedCache.put(key, risk);

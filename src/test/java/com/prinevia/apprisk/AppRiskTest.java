@@ -27,6 +27,7 @@ import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,5 +187,19 @@ public class AppRiskTest {
 
         assertNull(impl.getCached("com.example.game"));
         assertEquals(AppRiskLevel.LOW, appRisks.getOverallRiskLevel());
+    }
+
+    @Test
+    public void theDiskKeepsTheLatestRiskOfAnInstalledApp() throws Exception {
+        install("com.example.game");
+        for (int security : new int[]{80, 10}) {
+            RiskLookupCache.of(app, "com.example.game").save(AppRiskRecord.fromJson(
+                    new JSONObject().put("namespace", "com.example.game").put("security_risk", security)));
+        }
+
+        // what the next process reads back
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("com.example.game.lookup"))) {
+            assertEquals(AppRiskLevel.LOW, ((AppRisk) in.readObject()).getSecurityRisk());
+        }
     }
 }
